@@ -1,0 +1,26 @@
+package net.calsazo.CheikhAbdAlHamidKishkMp3;
+
+final class Podcast31887$15 implements Downloader.DownloadListener {
+    final Podcast31887 owner;
+    final AudioItem item;
+
+    Podcast31887$15(Podcast31887 podcast31887, AudioItem audioItem) {
+        owner = podcast31887;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 update the message. Other codes leave the last stored
+        // message in place.
+        if (i == -3 || i == -1) {
+            owner.downloadStatusMessage = s;
+        }
+    }
+
+    @Override
+    public final void onFinished(DownloadResult downloadresult) {
+        // The item captured at construction is passed along with the result.
+        Podcast31887.access$2700(owner, item, downloadresult);
+    }
+}

@@ -1,0 +1,19 @@
+package net.calsazo.CheikhAbdAlHamidKishkMp3;
+
+import android.widget.Toast;
+
+final class Podcast31887$18 implements Runnable {
+    final Podcast31887 owner;
+
+    Podcast31887$18(Podcast31887 podcast31887) {
+        owner = podcast31887;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 is closed and a long toast is shown instead of track details; duration 1 is
+        // Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

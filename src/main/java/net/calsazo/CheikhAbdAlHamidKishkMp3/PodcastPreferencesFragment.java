@@ -1,0 +1,91 @@
+package net.calsazo.CheikhAbdAlHamidKishkMp3;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+/**
+ * Shows the preferences screen and keeps each list preference's summary in step with its stored
+ * value.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat
+		implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+	private ListPreference playModePreference;
+
+	@Override
+	public final void a()
+	{
+		if (this.a != null)
+		{
+			PreferenceScreen screen = this.a.a(d_3, b());
+			PreferenceManager prefManager = this.a;
+			boolean changed = false;
+			if (screen != prefManager.c)
+			{
+				if (prefManager.c != null)
+					prefManager.c.l();
+				prefManager.c = screen;
+				changed = true;
+			}
+			if (changed && screen != null)
+			{
+				b = true;
+				if (c && !e.hasMessages(1))
+					e.obtainMessage(1).sendToTarget();
+			}
+
+			// onResume uses this without a null check, so the inflated screen must contain
+			// DEFAULT_PLAY_MODE.
+			playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		}
+		else
+		{
+			// The preference manager exists only after super.onCreate has run.
+			throw new RuntimeException("This should be called after super.onCreate.");
+		}
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if (pref != null)
+		{
+			// Paired with the registration in onResume, so summaries are updated only while the
+			// fragment is resumed.
+			pref.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		playModePreference.a((CharSequence) playModePreference.f().toString());
+
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if (pref != null)
+		{
+			pref.registerOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+	{
+		Preference pref = a(key);
+		// The key may name a preference not on this screen; instanceof also rules out a null
+		// lookup result.
+		if(pref instanceof ListPreference)
+		{
+			pref.a(((ListPreference)pref).f());
+		}
+	}
+}
