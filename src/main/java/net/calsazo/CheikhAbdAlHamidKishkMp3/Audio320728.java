@@ -99,7 +99,7 @@ public class Audio320728 extends AndromoActivity
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
-    private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
     int appNameRes = -1;
     private int toolbarColor;
@@ -115,7 +115,7 @@ public class Audio320728 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheUpdater cacheUpdater;
+    private AudioCacheUpdater cacheUpdater;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -143,7 +143,7 @@ public class Audio320728 extends AndromoActivity
      * Non-null while a track-info load is requested or running; saved across recreation.
      */
     AudioItem pendingTrackInfoItem;
-    MetadataLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared by hasStatusChanged, and saved and restored across recreation.
      */
@@ -151,9 +151,9 @@ public class Audio320728 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The service is reached through the binder's serviceRef. The null checks below cover
+            // The service is reached through the binder's serviceReference. The null checks below cover
             // the case where it yields null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -169,7 +169,7 @@ public class Audio320728 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResumeAfterLoad(false);
-                        ItemListeners adapter = (ItemListeners) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -204,7 +204,7 @@ public class Audio320728 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is made current before mergeAndDelete runs on the per-screen
             // file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeAndDelete("Audio320728_cache.dat");
@@ -387,7 +387,7 @@ public class Audio320728 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; the share actions use it for the app-name fallback.
         if (this.appNameRes == -1) {
-            this.appNameRes = PageIdResolver.resolveId(this);
+            this.appNameRes = PageIdResolver.getPageId(this);
         }
         // justPrepared is true when a track-info request was running at save time. When it is
         // true, or the info dialog is open, the playlist load below uses a max age of 0 instead of
@@ -430,13 +430,13 @@ public class Audio320728 extends AndromoActivity
                 // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 this.loadPlaylist(this.showingTrackInfo || justPrepared ? 0L : 24 * 60 * 60 * 1000L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio320728_track_files, R.array.Audio320728_track_titles, R.array.Audio320728_track_descriptions, R.array.Audio320728_track_types);
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.id = PLAYLIST_NAME;
+                Playlist.Builder tracksExpander = expander.withTracks(this, R.array.Audio320728_track_files, R.array.Audio320728_track_titles, R.array.Audio320728_track_descriptions, R.array.Audio320728_track_types);
                 tracksExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.detailActivityClass = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshAdapter();
             }
@@ -679,7 +679,7 @@ public class Audio320728 extends AndromoActivity
                     if (item.type.isLive()) {
                         if (this.hasStatusChanged(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            DownloadTask task = new DownloadTask(new TrackInfoDownloadListener(item));
+                            Downloader task = new Downloader(new TrackInfoDownloadListener(item));
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -691,7 +691,7 @@ public class Audio320728 extends AndromoActivity
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "t1.mp3" open "audio/t1.mp3".
                         if (item.isAsset()) {
-                            AssetMetadataLoader metadataLoader = new AssetMetadataLoader(loadListener);
+                            AssetTrackInfoTask metadataLoader = new AssetTrackInfoTask(loadListener);
                             this.trackInfoTask = metadataLoader;
                             try {
                                 String assetName = item.uri;
@@ -893,10 +893,10 @@ public class Audio320728 extends AndromoActivity
                         message = message + item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    message = this.buildNowPlayingText(this.playlist.getCurrent());
+                    message = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, PageIdResolver.resolveName(this, this.appNameRes));
+                    message = this.getString(R.string.listening_to, PageIdResolver.getPageName(this, this.appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -917,7 +917,7 @@ public class Audio320728 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateItemMenu adds each entry with the action as group id and the track position as
+        // onItemMenu adds each entry with the action as group id and the track position as
         // item id, so the item id here is an index into the playlist.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -935,7 +935,7 @@ public class Audio320728 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         // Live streams and items that are not downloadable are ignored.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                             // Each PendingIntent gets its own NotificationIds.next() request code.
                             // With flags 0, PendingIntents whose intents differ only in extras
                             // count as the same one, so shared codes would reuse an earlier track
@@ -981,7 +981,7 @@ public class Audio320728 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item2.uri, false);
                             } else {
@@ -1038,11 +1038,11 @@ public class Audio320728 extends AndromoActivity
                             this.audioService.setResumeAfterLoad(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.saveProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             cleared = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.saveProgress(this.playlist.getUri(trackIndex), 0);
                             cleared = true;
                         }
                         if (cleared) {
@@ -1098,7 +1098,7 @@ public class Audio320728 extends AndromoActivity
                             if (item5 != null) {
                                 String message = this.buildNowPlayingText(item5);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, PageIdResolver.resolveName(this, this.appNameRes));
+                                    message = this.getString(R.string.listening_to, PageIdResolver.getPageName(this, this.appNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1290,7 +1290,7 @@ public class Audio320728 extends AndromoActivity
         // expansion, SAVED reloads the file with the one-day limit, and any other status leaves
         // the screen as it is.
         if (this.playlistExpandable) {
-            AdHelper.onResume();
+            AdHelper.onRestart();
             LoadStatus status = Audio320728_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1502,12 +1502,12 @@ public class Audio320728 extends AndromoActivity
         // Unlike in onCreate, the expander gets no tracks here. The manager receives the track
         // resource ids and, with SAVE_AFTER_EXPANDING, saves to PLAYLIST_FILENAME.
         final Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.Audio320728.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio320728_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        final Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = PLAYLIST_NAME;
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.detailActivityClass = this.getClass().getName();
         Audio320728_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320728_track_files);
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320728_track_titles);
@@ -1618,9 +1618,9 @@ public class Audio320728 extends AndromoActivity
         // The adapter is created once and afterwards only given the new playlist. The saved scroll
         // position is applied on every call.
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new ItemListeners(this, this, this, this.playlist));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         } else {
-            ItemListeners adapter = (ItemListeners) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1655,12 +1655,12 @@ public class Audio320728 extends AndromoActivity
         // Returns without touching the service when it holds a different playlist (isSameAs
         // false), so another screen's playback is left alone. When the service has no playlist,
         // the new one is installed directly. At both call sites newPlaylist is already
-        // this.playlist, so the contentEquals check compares the service's list with the new one.
+        // this.playlist, so the matches check compares the service's list with the new one.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1669,10 +1669,10 @@ public class Audio320728 extends AndromoActivity
                     // and then by uri. An index of -1 or one out of range leaves the new list's
                     // current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1699,7 +1699,7 @@ public class Audio320728 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(position);
         }
-        ItemListeners adapter = (ItemListeners) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter == null) {
             return;
         }
@@ -1754,7 +1754,7 @@ public class Audio320728 extends AndromoActivity
     }
 
     private static String formatTime(int timeInMilliSecs) {
-        return TimeFormatter.format(timeInMilliSecs);
+        return TimeFormatter.formatTime(timeInMilliSecs);
     }
 
     private static boolean isStorageMounted() {
@@ -2093,7 +2093,7 @@ public class Audio320728 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onItemMenu(ContextMenu menu, int position) {
         // Invalid positions add nothing. Each entry's group id is the action and its item id the
         // position, which is what onContextItemSelected expects. The ringtone entry needs a phone
         // radio, and the track-info entry needs an item.
@@ -2129,14 +2129,14 @@ public class Audio320728 extends AndromoActivity
         String extraInfo = "";
         if (result != null && result != DownloadResult.none()) {
             final String newline = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                this.trackInfoTitle = selectedItem.title + newline + newline + result.getDescription();
+            if (result.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = selectedItem.title + newline + newline + result.getStreamTitle();
             } else {
                 this.trackInfoTitle = selectedItem.title;
             }
             StringBuilder sb = new StringBuilder();
             // Any non-zero online value counts as online.
-            int statusResId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusResId = result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             sb.append(this.getString(statusResId));
             sb.append(newline);
             String listeners = this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -2263,7 +2263,7 @@ public class Audio320728 extends AndromoActivity
         }
     }
 
-    private class TrackInfoLoadListener implements MetadataLoader.MetadataLoaderListener {
+    private class TrackInfoLoadListener implements TrackInfoTask.MetadataLoaderListener {
         private final AudioItem selectedItem;
 
         TrackInfoLoadListener(AudioItem item) {
@@ -2271,15 +2271,21 @@ public class Audio320728 extends AndromoActivity
         }
 
         @Override
-        public void loadFinished(MetadataLoader loader) {
+        public void loadFinished(TrackInfoTask loader) {
             Audio320728.this.trackInfoTask = null;
             Audio320728.this.pendingTrackInfoItem = null;
-            // Fetched metadata goes through showTrackInfoAsync. Other loaders open the info dialog
-            // directly with the stored fields.
+            // Fetched metadata goes through showTrackInfoAsync. The asset loader's tags fill the
+            // fields here, and the progress dialog is removed before the info dialog opens.
             if (loader instanceof MetadataFetcher) {
                 MetadataFetcher fetcher = (MetadataFetcher) loader;
                 Audio320728.this.showTrackInfoAsync(selectedItem, fetcher.getDownloadResult());
             } else {
+                DownloadResult tags = loader.getDownloadResult();
+                Audio320728.this.removeDialog(DIALOG_PROGRESS_INDETERMINATE_STYLE);
+                Audio320728.this.showTrackInfo(selectedItem, DownloadResult.none());
+                Audio320728.this.trackInfoArtist = tags.artist;
+                Audio320728.this.trackInfoAlbum = tags.album;
+                Audio320728.this.trackInfoYear = tags.year;
                 Audio320728.this.showingTrackInfo = true;
                 Audio320728.this.showDialog(DIALOG_TRACK_INFO);
             }
@@ -2667,8 +2673,8 @@ public class Audio320728 extends AndromoActivity
             // Needs both a playlist and a bound cache service. Otherwise the result is false and
             // nothing is redrawn.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean downloadEnabled = StorageUtils.isDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean downloadEnabled = StorageUtils.isNetworkReady();
                 if (this.activity.audioService != null) {
                     boolean thisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -2684,12 +2690,12 @@ public class Audio320728 extends AndromoActivity
                             String relPath;
                             File file;
                             boolean exists;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A kept item whose file is gone loses its keep flag. With caching
                                 // disabled, every file counts as gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.inCache) {
                                     exists = false;
                                     if (cacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         relPath = this.activity.cacheService.getFilePath(cacheItem.filePath);
@@ -2720,7 +2726,7 @@ public class Audio320728 extends AndromoActivity
                                 // left on anything but the service's current track are reset to
                                 // STOPPED.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         this.activity.cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2760,7 +2766,7 @@ public class Audio320728 extends AndromoActivity
                             boolean exists;
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.inCache) {
                                     exists = false;
                                     if (cacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         relPath = this.activity.cacheService.getFilePath(cacheItem.filePath);

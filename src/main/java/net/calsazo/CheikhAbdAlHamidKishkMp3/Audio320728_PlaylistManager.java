@@ -161,7 +161,7 @@ public class Audio320728_PlaylistManager extends IntentService {
 
             // Load playlist from disk
 
-            playlistStore.load(this, filename);
+            playlistStore.open(this, filename);
 
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
@@ -182,14 +182,14 @@ public class Audio320728_PlaylistManager extends IntentService {
 
                 } else {
 
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
 
                     // Set before the broadcast in onHandleIntent, so listeners reading the status
                     // see FRESH.
                     setStatus(LoadStatus.FRESH);
 
                     // AudioService is told before the LOADED broadcast is sent.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             }
 
@@ -303,7 +303,7 @@ public class Audio320728_PlaylistManager extends IntentService {
         try {
             if (false)
                 throw new IOException();
-            playlistStore.save(this, filename);
+            playlistStore.write(this, filename);
 
             setStatus(LoadStatus.SAVED);
 
@@ -364,14 +364,14 @@ public class Audio320728_PlaylistManager extends IntentService {
         if (status != LoadStatus.SAVING) {
 
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
+                if (playlistStore.isReading() || playlistStore.isWriting()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
                 playlistExpander.cancel();
             }
         }
@@ -505,6 +505,7 @@ public class Audio320728_PlaylistManager extends IntentService {
 
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partial.id);
+                    return;
 
                 } else {
 
@@ -529,7 +530,7 @@ public class Audio320728_PlaylistManager extends IntentService {
                             playlistExpander.author      = partial.author;
                             playlistExpander.description = partial.description;
 
-                            playlistExpander.logo        = partial.logo;
+                            playlistExpander.imageUrl    = partial.imageUrl;
 
                             playlist = playlistExpander.addTracks(resources1, resources2, resources3, resources4).build();
 
@@ -550,7 +551,7 @@ public class Audio320728_PlaylistManager extends IntentService {
 
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(partial);
+                    AudioService.playlistExpanded(partial);
 
                     if (playlist != null) {
 

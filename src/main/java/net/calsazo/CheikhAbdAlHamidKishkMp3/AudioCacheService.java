@@ -318,9 +318,10 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // The message travels in the FILE extra here, not in ERROR_MESSAGE as
-                            // broadcastErrorMessage sends it.
-                            errorIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILE", message);
+                            // The message travels in ERROR_MESSAGE and the uri in FROM_URI, where
+                            // the screens read them.
+                            errorIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", uri5);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         }
                         if (isCurrent || AudioCacheService.this.isPending(uri5)) {
@@ -620,7 +621,7 @@ public class AudioCacheService extends Service implements CacheApi {
         localIntent.setAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILE", filename);
+        localIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", filename);
         broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -761,7 +762,7 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void saveProgress(String uri, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(uri, progress);
         }
@@ -791,7 +792,6 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         NotificationCompat.Builder builder = getNotificationBuilder();
         Notification notification = builder.setContentText("").build();
-        showForegroundNotification(notification);
         String filename;
         if (currentMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is gone falls through and is downloaded again.
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             }
             // Returns false when storage is not available. No status is set in that case.
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 currentMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 new File(currentMap.getDirectory()).mkdirs();
                 filename = currentMap.createFilename(uri);
@@ -826,8 +826,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
-                // Tracked only after the service start, so isPending stays false if that call
-                // throws.
+                // Counted and tracked only after the service start, so isPending stays false if
+                // that call throws and the early returns above leave no foreground count.
+                showForegroundNotification(notification);
                 trackDownload(uri);
                 return true;
             }
@@ -855,7 +856,7 @@ public class AudioCacheService extends Service implements CacheApi {
      * cached or storage is unavailable.
      */
     public final boolean deleteCache(final String filename) {
-        if (currentMap == null || filename == null || filename.length() <= 0 || !StorageUtils.isStorageAvailable() || !currentMap.isCached(filename)) {
+        if (currentMap == null || filename == null || filename.length() <= 0 || !StorageUtils.isExternalStorageAvailable() || !currentMap.isCached(filename)) {
             return false;
         }
         String path = currentMap.getPath(filename);

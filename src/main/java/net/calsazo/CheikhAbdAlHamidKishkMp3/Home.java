@@ -1,10 +1,39 @@
 package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
 import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 /**
- * The app's home: lists the pages and opens the one tapped.
+ * The app's home and launcher: lists the pages by their titles and opens the one tapped. It is the
+ * parent the pages name in R.array.activity_000_classes, so their Up comes back here.
  */
 public class Home extends ListActivity
 {
+	private static final String[] PAGES = { "Audio320728", "Podcast31886", "Podcast31887" };
+
+	private static final int[] TITLES = { R.string.Audio320728_activity_title,
+			R.string.Podcast31886_activity_title, R.string.Podcast31887_activity_title };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		String[] titles = new String[TITLES.length];
+		for (int i = 0; i < TITLES.length; i++)
+		{
+			titles[i] = getString(TITLES[i]);
+		}
+		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	@Override
+	protected void onListItemClick(ListView list, View view, int position, long id)
+	{
+		startActivity(new Intent().setClassName(this, getPackageName() + "." + PAGES[position]));
+	}
 }

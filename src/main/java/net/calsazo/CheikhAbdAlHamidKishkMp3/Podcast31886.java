@@ -95,7 +95,7 @@ public class Podcast31886 extends AndromoActivity implements
     private static final long PLAYLIST_MAX_AGE_MS = 86400000L;
 
     private static boolean downloadEnabled;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -165,7 +165,7 @@ public class Podcast31886 extends AndromoActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className,
                                                  IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
@@ -175,7 +175,7 @@ public class Podcast31886 extends AndromoActivity implements
                         // object. Index changes made on either side are seen by both.
                         playlist = oldPlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setUpdatesEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -184,7 +184,7 @@ public class Podcast31886 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setActive(true);
+                    audioService.setUpdatesEnabled(true);
                 }
                 // The cache sync needs audioService to know which item is current, so it is
                 // started again once the bind is done.
@@ -217,13 +217,13 @@ public class Podcast31886 extends AndromoActivity implements
         @Override public void onServiceConnected(ComponentName className,
                                                  IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeAndDelete("Podcast31886_cache.dat");
             if (audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUpdatesEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -246,7 +246,7 @@ public class Podcast31886 extends AndromoActivity implements
     };
 
     // Toggles the current time text on and off
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override public void run() {
             if (currentTimeText != null) {
                 if (blinkVisible) {
@@ -270,7 +270,7 @@ public class Podcast31886 extends AndromoActivity implements
                     // -1 means the service has no position. The time text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -295,7 +295,7 @@ public class Podcast31886 extends AndromoActivity implements
         @Override protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean networkReady = StorageUtils.isNetworkReady();
                 // With a bound service, the pass also starts queued downloads and marks play
                 // states. Without one, it only checks that cached files exist.
@@ -307,7 +307,7 @@ public class Podcast31886 extends AndromoActivity implements
                     } else {
                         // AudioItem.none() is a placeholder that matches no playlist item, so
                         // while the service plays another list no row here is marked as current.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int count = playlist.size();
                     // isCancelled() is checked on every item so that onStop's cancel(true) ends a
@@ -318,35 +318,35 @@ public class Podcast31886 extends AndromoActivity implements
                             continue;
                         }
                         String uri = item.uri;
-                        boolean itemMatch = item.matches(currentItem);
+                        boolean itemMatch = item.isSameAs(currentItem);
                         if (cacheService.isDownloaded(uri)) {
                             CacheItem ci = cacheService.getItem(uri);
                             // A retained entry whose file is gone, or whose storage is not ready,
                             // loses its flag.
-                            if (ci.retained) {
-                                if (!(storageReady && cachedFileExists(ci.path))) {
+                            if (ci.inCache) {
+                                if (!(storageReady && cachedFileExists(ci.filePath))) {
                                     cacheService.setFlag(uri, false);
                                     dirty = true;
                                 }
-                            } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                if (storageReady && cachedFileExists(ci.path)) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReady && cachedFileExists(ci.filePath)) {
                                     cacheService.setFlag(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
-                            CacheItem.State cs = ci.state;
+                            CacheItem.CacheState cs = ci.state;
                             // Queued items start downloading only while the network is ready. Live
                             // sources are never downloaded.
-                            if (networkReady && cs == CacheItem.State.QUEUED) {
-                                if (item.canDownload() && !item.source.isLive()) {
+                            if (networkReady && cs == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
-                            } else if ((cs == CacheItem.State.PLAYING
-                                    || cs == CacheItem.State.STREAMING)
+                            } else if ((cs == CacheItem.CacheState.PLAYING
+                                    || cs == CacheItem.CacheState.STREAMING)
                                     && (!usingPlaylist || !itemMatch)) {
-                                cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -356,13 +356,13 @@ public class Podcast31886 extends AndromoActivity implements
                         if (usingPlaylist && itemMatch) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 dirty = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -377,16 +377,16 @@ public class Podcast31886 extends AndromoActivity implements
                         String uri = item.uri;
                         if (cacheService.isDownloaded(uri)) {
                             CacheItem ci = cacheService.getItem(uri);
-                            if (ci.retained) {
-                                if (!(storageReady && cachedFileExists(ci.path))) {
+                            if (ci.inCache) {
+                                if (!(storageReady && cachedFileExists(ci.filePath))) {
                                     cacheService.setFlag(uri, false);
                                     dirty = true;
                                 }
-                            } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                if (storageReady && cachedFileExists(ci.path)) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReady && cachedFileExists(ci.filePath)) {
                                     cacheService.setFlag(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
@@ -455,7 +455,7 @@ public class Podcast31886 extends AndromoActivity implements
         final Intent loadIntent = Podcast31886_PlaylistManager.createLoadIntent(context,
                 PLAYLIST_FILENAME);
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(context, NotificationIds.next(), loadIntent, 0));
         return intent;
     }
 
@@ -618,12 +618,12 @@ public class Podcast31886 extends AndromoActivity implements
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -644,7 +644,7 @@ public class Podcast31886 extends AndromoActivity implements
                         String result;
                         // A live stream result carries the shoutcast status
                         if (downloaded != null &&
-                            downloaded != DownloadResult.empty())
+                            downloaded != DownloadResult.none())
                         {
                             String sep = System.getProperty("line.separator");
                             if (downloaded.getStreamTitle().length() > 0) {
@@ -795,7 +795,7 @@ public class Podcast31886 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
@@ -856,7 +856,7 @@ public class Podcast31886 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setActive(true);
+            audioService.setUpdatesEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TRACK_INDEX", trackIndex);
@@ -896,7 +896,7 @@ public class Podcast31886 extends AndromoActivity implements
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -949,11 +949,11 @@ public class Podcast31886 extends AndromoActivity implements
                 null, getApplicationContext(), Podcast31886_PlaylistManager.class);
         // Build a playlist object containing default values
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Podcast31886/podcast_playlist_1";
+        builder.id = "Podcast31886/podcast_playlist_1";
         builder.type = Playlist.PlaylistType.MANUAL;
-        builder.shuffle = getShuffleMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.itemClass = "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31886_Episode";
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.detailActivityClass = "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31886_Episode";
         Podcast31886_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast31886_track_files);
@@ -1120,7 +1120,7 @@ public class Podcast31886 extends AndromoActivity implements
     private void showRefreshAction() {
         boolean needSpinnerStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             needSpinnerStart = false;
         }
         startProgressWhenReady = needSpinnerStart;
@@ -1128,7 +1128,7 @@ public class Podcast31886 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1159,7 +1159,7 @@ public class Podcast31886 extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast31886_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.show(this, new AdClickAction(this, intent));
+        AdHelper.runAfterAd(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1181,19 +1181,19 @@ public class Podcast31886 extends AndromoActivity implements
             // This branch covers remote, downloadable items with no cached file. Local items and
             // already cached files take the else branch, which offers Play and Delete instead of
             // Stream and Download.
-            if (item != null && item.canDownload() &&
-                    !item.isLocal() && !cacheService.hasFile(item.uri)) {
+            if (item != null && item.isRemote() &&
+                    !item.isLocalFile() && !cacheService.hasFile(item.uri)) {
                 if (downloadEnabled) {
-                    CacheItem.State state = cacheService.getStatus(item.uri);
+                    CacheItem.CacheState state = cacheService.getStatus(item.uri);
                     // No download is offered while the item is queued, downloading, downloaded or
                     // playing. Download-and-play is also left out while the item is streaming.
-                    boolean canDownload = state != CacheItem.State.QUEUED
-                            && state != CacheItem.State.DOWNLOADING
-                            && state != CacheItem.State.DOWNLOADED
-                            && state != CacheItem.State.PLAYING;
+                    boolean canDownload = state != CacheItem.CacheState.QUEUED
+                            && state != CacheItem.CacheState.DOWNLOADING
+                            && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
                         if (cacheService.getStatus(item.uri)
-                            != CacheItem.State.STREAMING)
+                            != CacheItem.CacheState.STREAMING)
                         {
                             menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY,
                                     index, 0,
@@ -1204,16 +1204,16 @@ public class Podcast31886 extends AndromoActivity implements
                                 R.string.audio_context_menu_download);
                     }
                 }
-                if (cacheService.getStatus(item.uri) == CacheItem.State.DOWNLOADING) {
+                if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD,
                             index, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.State streamState = cacheService.getStatus(item.uri);
-                if (streamState != CacheItem.State.STREAMING
-                        && streamState != CacheItem.State.DOWNLOADING
-                        && streamState != CacheItem.State.DOWNLOADED
-                        && streamState != CacheItem.State.PLAYING) {
+                CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
+                if (streamState != CacheItem.CacheState.STREAMING
+                        && streamState != CacheItem.CacheState.DOWNLOADING
+                        && streamState != CacheItem.CacheState.DOWNLOADED
+                        && streamState != CacheItem.CacheState.PLAYING) {
                     menu.add(CONTEXT_MENU_STREAM, index, 0,
                             R.string.audio_context_menu_stream);
                 }
@@ -1306,7 +1306,7 @@ public class Podcast31886 extends AndromoActivity implements
     }
 
     @Override protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -1388,7 +1388,7 @@ public class Podcast31886 extends AndromoActivity implements
                     // Otherwise only the list's own index moves and the rows are redrawn.
                     if (isPlaylistPlaying()) {
                         className = audioService.getClass();
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, context, className);
                         startService(intent);
                     } else if (playlist != null) {
@@ -1533,12 +1533,12 @@ public class Podcast31886 extends AndromoActivity implements
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.canDownload() &&
-                            !item2.source.isLive())
+                        if (item2 != null && item2.isRemote() &&
+                            !item2.type.isLive())
                         {
                             // Each download-and-play gets a new request code, so its pending play
                             // intent is not merged with an earlier one.
-                            final int code = RequestCodes.next();
+                            final int code = NotificationIds.next();
                             final PendingIntent pendingIntent =
                                 Podcast31886.createPendingPlay(this,
                                     this.playlist, index, item2.title, code);
@@ -1575,8 +1575,8 @@ public class Podcast31886 extends AndromoActivity implements
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.canDownload() &&
-                            !item2.source.isLive())
+                        if (item2 != null && item2.isRemote() &&
+                            !item2.type.isLive())
                         {
                             if (cacheService == null) {
                                 intent = new Intent(
@@ -1612,7 +1612,7 @@ public class Podcast31886 extends AndromoActivity implements
                             && playlist.isPlayable(index))
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setUpdatesEnabled(true);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                     }
@@ -1623,7 +1623,7 @@ public class Podcast31886 extends AndromoActivity implements
                             && playlist.isPlayable(index))
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setUpdatesEnabled(true);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                     }
@@ -1638,14 +1638,14 @@ public class Podcast31886 extends AndromoActivity implements
                             playlist.isPlayable(index))
                         {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setActive(true);
+                            audioService.setUpdatesEnabled(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.saveProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.saveProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1740,7 +1740,7 @@ public class Podcast31886 extends AndromoActivity implements
         // If not, check if we need to expand
         boolean playlistBusy = Podcast31886_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistBusy) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast31886_track_types,
                     R.array.Podcast31886_track_files);
             // Load the playlist file, or expand if it is
@@ -1759,16 +1759,16 @@ public class Podcast31886 extends AndromoActivity implements
             } else {
                 // Build a simple playlist from the static arrays
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast31886/podcast_playlist_1";
+                builder.id = "Podcast31886/podcast_playlist_1";
                 builder = builder.withTracks(this,
                         R.array.Podcast31886_track_files,
                         R.array.Podcast31886_track_titles,
                         R.array.Podcast31886_track_descriptions,
                         R.array.Podcast31886_track_types);
                 builder.type = Playlist.PlaylistType.MANUAL;
-                builder.shuffle = getShuffleMode();
-                builder.repeat = Playlist.RepeatMode.OFF;
-                builder.itemClass = "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31886_Episode";
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivityClass = "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31886_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -1776,7 +1776,7 @@ public class Podcast31886 extends AndromoActivity implements
             // playlistExpandable is worked out again only on a fresh start. After recreation the
             // saved value is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast31886_track_types,
                         R.array.Podcast31886_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1788,7 +1788,7 @@ public class Podcast31886 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* start loading the ad in the background */
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is kept to compare against later display changes.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1806,22 +1806,22 @@ public class Podcast31886 extends AndromoActivity implements
                 // reach its fields and scroll position.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1884,7 +1884,7 @@ public class Podcast31886 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         /* start loading the ad in the background */
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -1958,7 +1958,7 @@ public class Podcast31886 extends AndromoActivity implements
                 handled = true;
                 String listeningString = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service's "no track" text is not shared. The current item's URI is
                     // appended when there is one.
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2191,7 +2191,7 @@ public class Podcast31886 extends AndromoActivity implements
             // Start the task (will display the results when done)
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // This is a live stream; retrieve track info and listener count
                     if (isNewSource(item.uri)) {
                         // trackInfoItem is kept while the task runs, so onSaveInstanceState saves
@@ -2206,7 +2206,7 @@ public class Podcast31886 extends AndromoActivity implements
                         trackInfoTask = downloader;
                         downloader.execute(item.uri);
                     } else {
-                        onTrackInfoLoaded(item, DownloadResult.empty());
+                        onTrackInfoLoaded(item, DownloadResult.none());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2246,7 +2246,7 @@ public class Podcast31886 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        MetadataFetcher remoteTask = new MetadataFetcher(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
@@ -2325,7 +2325,7 @@ public class Podcast31886 extends AndromoActivity implements
         // On return, a playlist left in the EXPANDED state is expanded again, and one left SAVED
         // is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onRestart();
             // Check if reexpanding is needed
             LoadStatus savedStatus = Podcast31886_PlaylistManager.readStatus(this);
             if (savedStatus == LoadStatus.EXPANDED) {
@@ -2737,7 +2737,7 @@ public class Podcast31886 extends AndromoActivity implements
                     int pos = intent.getIntExtra(
                             "net.calsazo.CheikhAbdAlHamidKishkMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update

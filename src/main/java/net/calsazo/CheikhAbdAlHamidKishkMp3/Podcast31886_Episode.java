@@ -42,7 +42,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	/**
 	 * One checker shared by all instances of this activity.
 	 */
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
@@ -162,7 +162,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Bound to the service; get the service instance from the binder.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
@@ -191,12 +191,12 @@ public class Podcast31886_Episode extends AndromoActivity {
 					// Set playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.matches(newList)) {
+				} else if (playlist.isSameAs(newList)) {
 				// Otherwise adopt current playlist if matching.
 					playlist = newList;
-				} else if (newList.playbackState != AudioService.State.Preparing
-						&& newList.playbackState != AudioService.State.Playing
-						&& newList.playbackState != AudioService.State.Paused) {
+				} else if (newList.playbackState != AudioService.PlaybackState.Preparing
+						&& newList.playbackState != AudioService.PlaybackState.Playing
+						&& newList.playbackState != AudioService.PlaybackState.Paused) {
 				// Otherwise force service to use current playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -208,10 +208,10 @@ public class Podcast31886_Episode extends AndromoActivity {
 				// Update blinking in case the current item is paused.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.State.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null
-							&& currentItem.isSameItem(audioService.getCurrentItem())) {
+							&& currentItem.isSameAs(audioService.getCurrentItem())) {
 
 						stopBlinking();
 					}
@@ -230,7 +230,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 					String className = Podcast31886_Episode.this.getClass().getName();
 					// The service's playlist is adopted only if it came from this activity class
 					// (exact name) or a class whose name contains the recorded fragment.
-					if (className.equals(newList.className)
+					if (className.equals(newList.activityClassName)
 							|| className.contains(newList.classNameFragment)) {
 						playlist = newList;
 						showTrack(playlist.getCurrentIndex());
@@ -267,7 +267,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 						|| playlist == null
 						|| currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !currentItem.isSameItem(playlist.getCurrentItem())) {
+						|| !currentItem.isSameAs(playlist.getCurrentItem())) {
 
 					// Reset UI and stop.
 					resetSeekBar();
@@ -277,30 +277,30 @@ public class Podcast31886_Episode extends AndromoActivity {
 				}
 
 				// Update UI.
-				AudioService.State playbackState = AudioService.State.valueOf(state);
-				updatePlayPauseButtons(playbackState == AudioService.State.Playing);
-				CacheItem.Status cacheState = null;
-				if (playbackState == AudioService.State.Playing) {
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
+				CacheItem.CacheState cacheState = null;
+				if (playbackState == AudioService.PlaybackState.Playing) {
 					updateSeekBar();
 					startBlinking();
 					// While playing, a stored cache status such as DOWNLOADED is preferred;
 					// PLAYING is only the fallback for NONE.
-					cacheState = resolveCacheState(getCurrentUri(), CacheItem.Status.PLAYING);
-				} else if (playbackState == AudioService.State.Paused) {
+					cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
+				} else if (playbackState == AudioService.PlaybackState.Paused) {
 					stopBlinking();
-					cacheState = CacheItem.Status.PAUSED;
-				} else if (playbackState == AudioService.State.Stopped) {
+					cacheState = CacheItem.CacheState.PAUSED;
+				} else if (playbackState == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
 					startBlinking();
-					cacheState = resolveCacheState(getCurrentUri(), CacheItem.Status.STOPPED);
-				} else if (playbackState == AudioService.State.Preparing) {
+					cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
+				} else if (playbackState == AudioService.PlaybackState.Preparing) {
 					startBlinking();
 
 					// Show buffering while a file that is not cached is prepared.
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null
-								&& item.isDownloadable()
+								&& item.isRemote()
 								&& (cacheService == null || !cacheService.hasFile(item.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
@@ -312,7 +312,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 				}
 
 				// Update label in case track changed.
-				if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+				if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 					updateGotoTrackItem();
 				}
 			} else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.POSITION_CHANGED".equals(action)) {
@@ -345,7 +345,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 			} else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					// Shown only while bound to the audio service.
-					showCacheStatus(CacheItem.Status.ERROR);
+					showCacheStatus(CacheItem.CacheState.ERROR);
 				}
 			}
 		}
@@ -382,8 +382,8 @@ public class Podcast31886_Episode extends AndromoActivity {
 						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, fmt));
 						// Progress and total go through the same conversion so the bar's max and
 						// progress use one unit.
-						int progress = TimeFormatter.formatBytes(progressBytes);
-						int total = TimeFormatter.formatBytes(totalBytes);
+						int progress = TimeFormatter.toProgressValue(progressBytes);
+						int total = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -407,7 +407,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					// Update status.
-					showCacheStatus(CacheItem.Status.CANCELLED);
+					showCacheStatus(CacheItem.CacheState.CANCELLED);
 
 					// Hide progress bar and update menu items.
 					hideDownloadProgress();
@@ -422,7 +422,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, errorMessage));
 					} else {
-						showCacheStatus(CacheItem.Status.ERROR);
+						showCacheStatus(CacheItem.CacheState.ERROR);
 					}
 
 					// Hide progress bar and update menu items.
@@ -468,7 +468,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 					// Update status.
 					updateMenuItems();
-					showCacheStatus(CacheItem.Status.DOWNLOADED);
+					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
 					// Update cache file.
 					if (cacheService != null && playlist != null) {
@@ -480,9 +480,9 @@ public class Podcast31886_Episode extends AndromoActivity {
 						}
 						if (progress != -1) {
 							cacheService.setProgressStatus(
-									fromUri, progress, CacheItem.Status.DOWNLOADED);
+									fromUri, progress, CacheItem.CacheState.DOWNLOADED);
 						} else {
-							cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+							cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -503,9 +503,9 @@ public class Podcast31886_Episode extends AndromoActivity {
 										if (audioService != null) {
 											// Restore audio status, etc.
 											if (audioService.isPlaying()) {
-												showCacheStatus(CacheItem.Status.PLAYING);
+												showCacheStatus(CacheItem.CacheState.PLAYING);
 											} else if (audioService.isPaused()) {
-												showCacheStatus(CacheItem.Status.PAUSED);
+												showCacheStatus(CacheItem.CacheState.PAUSED);
 											} else {
 												if (cacheService != null) {
 													showCacheStatus(cacheService.getStatus(getCurrentUri()));
@@ -536,7 +536,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					// Update status.
-					showCacheStatus(CacheItem.Status.CANCELLED);
+					showCacheStatus(CacheItem.CacheState.CANCELLED);
 					updateMenuItems();
 				}
 			}
@@ -550,7 +550,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, errorMessage));
 					} else {
-						showCacheStatus(CacheItem.Status.ERROR);
+						showCacheStatus(CacheItem.CacheState.ERROR);
 					}
 
 					// Update menu items, etc.
@@ -565,9 +565,9 @@ public class Podcast31886_Episode extends AndromoActivity {
 					// Update status.
 					String statusName = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.STATUS");
 					if (statusName != null) {
-						// The STATUS extra must name a CacheItem.Status constant; valueOf throws
+						// The STATUS extra must name a CacheItem.CacheState constant; valueOf throws
 						// otherwise.
-						CacheItem.Status status = CacheItem.Status.valueOf(statusName);
+						CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
 						showCacheStatus(status);
 
 						// Update menu items, etc.
@@ -600,7 +600,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 						// Restore previous position.
 						boolean isRestored = audioService != null
-								&& playlist.matches(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						if (!isRestored) {
 							restoreSeekPosition(item.uri);
@@ -644,7 +644,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 				// Point to the playlist being played?
 				boolean isPlaylistPlaying = playlist != null
-						&& playlist.matches(audioService.getPlaylist());
+						&& playlist.isSameAs(audioService.getPlaylist());
 
 				// Currently pointing to the URI being played?
 				boolean isCurrentPlaying = isPlaylistPlaying
@@ -675,17 +675,17 @@ public class Podcast31886_Episode extends AndromoActivity {
 	};
 
 	/** Compute a cache status, but do not modify it. */
-	private CacheItem.Status resolveCacheState(String forUri, CacheItem.Status defaultStatus) {
+	private CacheItem.CacheState resolveCacheState(String forUri, CacheItem.CacheState defaultStatus) {
 		// Reads the cache status without changing it. With no cache service, or with status NONE,
 		// defaultStatus is returned.
-		CacheItem.Status cacheState;
+		CacheItem.CacheState cacheState;
 
 		// Use cached file status.
 		cacheState = cacheService != null ?
-				cacheService.getStatus(forUri) : CacheItem.Status.NONE;
+				cacheService.getStatus(forUri) : CacheItem.CacheState.NONE;
 
 		// If status not set, use default.
-		if (cacheState == CacheItem.Status.NONE) {
+		if (cacheState == CacheItem.CacheState.NONE) {
 			cacheState = defaultStatus;
 		}
 
@@ -699,9 +699,9 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 		// If no accent, but we have a primary, apply that.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 
 				// Use computed primary color later.
 				textColor = color;
@@ -762,13 +762,13 @@ public class Podcast31886_Episode extends AndromoActivity {
 	}
 
 	/** Show a cache status in the status text field. */
-	private void showCacheStatus(CacheItem.Status status) {
+	private void showCacheStatus(CacheItem.CacheState status) {
 		if (statusText == null) {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY show no status text.
-			if (status != CacheItem.Status.STOPPED && status != CacheItem.Status.READY) {
+			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
 				statusText.setText(status.getLabel(this));
 			} else {
 				statusText.setText("");
@@ -842,7 +842,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 			// A missing item, one that cannot be downloaded, or one already in the cache gets just
 			// Play, Pause and Stop.
 			if (item == null
-					|| !item.isDownloadable()
+					|| !item.isRemote()
 					|| cacheService.hasFile(getCurrentUri())) {
 
 				// Add a minimal options menu.
@@ -891,14 +891,14 @@ public class Podcast31886_Episode extends AndromoActivity {
 				}
 
 				// Is the current URI not locked by another action?
-				CacheItem.Status status = getCacheStatus(getCurrentUri());
+				CacheItem.CacheState status = getCacheStatus(getCurrentUri());
 				// Stream is offered only while the URI is not streaming, downloading, downloaded,
 				// playing or paused.
-				if (status != CacheItem.Status.STREAMING
-						&& status != CacheItem.Status.DOWNLOADING
-						&& status != CacheItem.Status.DOWNLOADED
-						&& status != CacheItem.Status.PLAYING
-						&& status != CacheItem.Status.PAUSED) {
+				if (status != CacheItem.CacheState.STREAMING
+						&& status != CacheItem.CacheState.DOWNLOADING
+						&& status != CacheItem.CacheState.DOWNLOADED
+						&& status != CacheItem.CacheState.PLAYING
+						&& status != CacheItem.CacheState.PAUSED) {
 
 					// Add Stream menu item.
 					addMenuItemIfAbsent(menu, 14,
@@ -951,7 +951,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 					int notificationId = NotificationIds.next();
 					// Each download gets a fresh notification id, so its completion or failure
 					// notice does not replace another's.
-					PendingIntent pendingIntent = Podcast31886.createDownloadIntent(
+					PendingIntent pendingIntent = Podcast31886.createPendingPlay(
 							this, playlist, trackIndex, audioItem.title, notificationId);
 
 					// Caching service available? Call directly.
@@ -1193,32 +1193,32 @@ public class Podcast31886_Episode extends AndromoActivity {
 		// Has audio service been allocated?
 		if (audioService != null) {
 			// Update status icon and button.
-			AudioService.State playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Update displays to current state.
-			CacheItem.Status cacheState = null;
-			if (playbackState == AudioService.State.Playing) {
+			CacheItem.CacheState cacheState = null;
+			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
-				cacheState = resolveCacheState(getCurrentUri(), CacheItem.Status.PLAYING);
-			} else if (playbackState == AudioService.State.Paused) {
+				cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
+			} else if (playbackState == AudioService.PlaybackState.Paused) {
 				stopBlinking();
-				cacheState = CacheItem.Status.PAUSED;
+				cacheState = CacheItem.CacheState.PAUSED;
 			}
-			else if (playbackState == AudioService.State.Stopped) {
+			else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				startBlinking();
-				cacheState = resolveCacheState(getCurrentUri(), CacheItem.Status.STOPPED);
+				cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
 			}
-			else if (playbackState == AudioService.State.Preparing) {
+			else if (playbackState == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 
 				// Show buffering while a file that is not cached is prepared.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null
-							&& item.isDownloadable()
+							&& item.isRemote()
 							&& (cacheService == null || !cacheService.hasFile(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1296,7 +1296,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 					String text = item1.title;
 					String artist = item1.artist;
 					String album = item1.album;
-					String dateText = item1.dateText;
+					String dateText = item1.publishedDate;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1425,7 +1425,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 		if (gotoTrackItem != null) {
 			// Point to the playlist being played?
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean enabled = true;
 				// Goto Current Track is shown only when the service plays this playlist, the
@@ -1450,7 +1450,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 			boolean isDownloadable = false;
 			String cacheName = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable()) {
+			if (item != null && item.isRemote()) {
 				isDownloadable = !cacheService.hasFile(cacheName);
 			}
 
@@ -1525,8 +1525,8 @@ public class Podcast31886_Episode extends AndromoActivity {
 				String dateText = "";
 				// Dates that parse are shown relative to now (for example "5 min. ago"). Text that
 				// does not parse is shown as it is.
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date date = DateParser.parse(item.dateText);
+				if (item.publishedDate != null && item.publishedDate.length() > 0) {
+					Date date = DateParser.parse(item.publishedDate);
 					Date now = new Date();
 					if (date != null) {
 						dateText =
@@ -1537,7 +1537,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 										DateUtils.FORMAT_ABBREV_RELATIVE |
 												DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = item.dateText;
+						dateText = item.publishedDate;
 					}
 				}
 				String artist = "";
@@ -1610,7 +1610,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 				refreshCacheStatus(item.uri);
 
 				// Hide progress bar on toggle to a new file if not currently downloading.
-				if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
@@ -1676,12 +1676,12 @@ public class Podcast31886_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistPlaying = playlist != null
-					&& playlist.matches(audioService.getPlaylist());
+					&& playlist.isSameAs(audioService.getPlaylist());
 			final boolean isCurrentPlaying = isPlaylistPlaying
 					&& audioService.trackIndex == trackIndex;
 			// Live duration and position are used only when the service can seek and is on this
 			// exact track. Otherwise the cached position for the shown item is used, or 0.
-			if (audioService.isSeekable() && isCurrentPlaying) {
+			if (audioService.isPrepared() && isCurrentPlaying) {
 				seekBar.setMax(audioService.getDuration());
 
 				// Show seek position.
@@ -1741,7 +1741,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 						if (audioService != null) {
 							// Point to the playlist being played?
 							boolean isPlaylistPlaying = playlist != null
-									&& playlist.matches(audioService.getPlaylist());
+									&& playlist.isSameAs(audioService.getPlaylist());
 							boolean isCurrentPlaying = isPlaylistPlaying
 									&& audioService.trackIndex == trackIndex;
 							if (isCurrentPlaying) {
@@ -1888,6 +1888,8 @@ public class Podcast31886_Episode extends AndromoActivity {
 			filter.addAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.DELETED");
 			filter.addAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.CANCELLED");
 			filter.addAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.ERROR");
+			filter.addAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.LOADED");
+			filter.addAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1990,7 +1992,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 			String cacheName = getCurrentUri();
 			boolean isDownloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable()) {
+			if (item != null && item.isRemote()) {
 				isDownloadable = !cacheService.hasFile(cacheName);
 			}
 
@@ -2078,7 +2080,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 		// Point to the playlist being played?
 		return (audioService != null)
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/** Show either the play or the pause button. */
@@ -2114,8 +2116,8 @@ public class Podcast31886_Episode extends AndromoActivity {
 	private boolean isDownloading(String fromUri) {
 		boolean isDownloading = false;
 		if (cacheService != null) {
-			CacheItem.Status status = cacheService.getStatus(fromUri);
-			isDownloading = (status == CacheItem.Status.DOWNLOADING);
+			CacheItem.CacheState status = cacheService.getStatus(fromUri);
+			isDownloading = (status == CacheItem.CacheState.DOWNLOADING);
 		}
 		return isDownloading;
 	}
@@ -2131,9 +2133,9 @@ public class Podcast31886_Episode extends AndromoActivity {
 	private boolean isQueuedOrDownloading(String fromUri) {
 		boolean isQueuedOrDownloading = false;
 		if (cacheService != null) {
-			CacheItem.Status status = cacheService.getStatus(fromUri);
-			isQueuedOrDownloading = (status == CacheItem.Status.QUEUED
-					|| status == CacheItem.Status.DOWNLOADING);
+			CacheItem.CacheState status = cacheService.getStatus(fromUri);
+			isQueuedOrDownloading = (status == CacheItem.CacheState.QUEUED
+					|| status == CacheItem.CacheState.DOWNLOADING);
 		}
 		return isQueuedOrDownloading;
 	}
@@ -2142,7 +2144,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	private boolean isCurrentPlaying() {
 		boolean isPlaylistPlaying = audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 		// True only when the service holds an equal playlist and sits on the shown index.
 		return isPlaylistPlaying && audioService.trackIndex == trackIndex;
 	}
@@ -2175,23 +2177,23 @@ public class Podcast31886_Episode extends AndromoActivity {
 	 */
 	private boolean canDownload(String fromUri) {
 		if (cacheService != null) {
-			CacheItem.Status cacheState = cacheService.getStatus(fromUri);
+			CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
 			// False whenever the cache service is unbound. PAUSED, STREAMING and other states
 			// still allow a download.
-			return cacheState != CacheItem.Status.QUEUED
-					&& cacheState != CacheItem.Status.DOWNLOADING
-					&& cacheState != CacheItem.Status.DOWNLOADED
-					&& cacheState != CacheItem.Status.PLAYING;
+			return cacheState != CacheItem.CacheState.QUEUED
+					&& cacheState != CacheItem.CacheState.DOWNLOADING
+					&& cacheState != CacheItem.CacheState.DOWNLOADED
+					&& cacheState != CacheItem.CacheState.PLAYING;
 		}
 		return false;
 	}
 
 	/** Get cache status for a file. */
-	private CacheItem.Status getCacheStatus(String uri) {
+	private CacheItem.CacheState getCacheStatus(String uri) {
 		if (cacheService != null) {
 			return cacheService.getStatus(uri);
 		} else {
-			return CacheItem.Status.NONE;
+			return CacheItem.CacheState.NONE;
 		}
 	}
 
@@ -2228,7 +2230,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 		// the PAUSE intent is sent.
 		if (isCurrentPlaying()) {
 			if (cacheService != null) {
-				cacheService.setStatus(getCurrentUri(), CacheItem.Status.PAUSED);
+				cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
 			startService(new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class));
@@ -2247,12 +2249,12 @@ public class Podcast31886_Episode extends AndromoActivity {
 				// intent is sent. The TRACK_INDEX extra is then read against this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setStreamingEnabled(true);
+				audioService.setUpdatesEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isDownloaded() || item.isCached()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// Play local file.
 					Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -2265,13 +2267,13 @@ public class Podcast31886_Episode extends AndromoActivity {
 					intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.SEEK_TO", seekTo);
 
 					// Preset the cache file position in case service is stopped.
-					CacheItem.Status cachedStatus = CacheItem.Status.PLAYING;
+					CacheItem.CacheState cachedStatus = CacheItem.CacheState.PLAYING;
 					cacheService.saveProgress(item.uri, seekTo);
 					showCacheStatus(cachedStatus);
 
 					startAudioService(intent);
 				}
-				else if (item.isExternal() || !item.isDownloadable()) {
+				else if (item.isStreamOnly() || !item.isRemote()) {
 					// Nothing to do for external or non-downloadable items.
 				}
 				else if (cacheService != null) {
@@ -2288,9 +2290,9 @@ public class Podcast31886_Episode extends AndromoActivity {
 						cacheService.saveProgress(item.uri, seekTo);
 						// When the service is currently streaming this same file, the status stays
 						// STREAMING even though a cached copy exists. Otherwise it is PLAYING.
-						CacheItem.Status cachedStatus =
+						CacheItem.CacheState cachedStatus =
 								audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+										&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 						showCacheStatus(cachedStatus);
 
 						startAudioService(intent);
@@ -2307,10 +2309,10 @@ public class Podcast31886_Episode extends AndromoActivity {
 						cacheService.saveProgress(item.uri, seekTo);
 						// When the service is already playing this file from local storage, the
 						// status is PLAYING rather than STREAMING.
-						CacheItem.Status cachedStatus =
+						CacheItem.CacheState cachedStatus =
 								audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingLocal()
-										? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING;
+										&& audioService.isPlayingFromCache()
+										? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 						showCacheStatus(cachedStatus);
 
 						startAudioService(intent);
@@ -2343,20 +2345,20 @@ public class Podcast31886_Episode extends AndromoActivity {
 		}
 	}
 
-	/** Start the blinker and show the current time field. */
+	/** Stop the blinker and show the current time field steadily (playing or stopped). */
 	private void startBlinking() {
-		// Blinking starts only after setCurrentTime has cached the time field, and that field is
-		// made visible first.
+		// The blinker stops only after setCurrentTime has cached the time field, and that field is
+		// then left visible.
 		if (statusBlinker != null && currentTimeText != null) {
-			statusBlinker.start();
+			statusBlinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
-	/** Stop the blinker. */
+	/** Start the blinker: the current time field blinks while paused. */
 	private void stopBlinking() {
 		if (statusBlinker != null) {
-			statusBlinker.stop();
+			statusBlinker.start();
 		}
 	}
 

@@ -112,7 +112,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
             playlistFile.open(this, filename);
             // If opening was cancelled or failed, null is returned and the status is left
             // unchanged.
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 // A negative delta means the file timestamp is in the future; with a limit set,
                 // that counts as stale too.
                 delta = currentTime - playlistFile.timestamp;
@@ -270,9 +270,9 @@ public class Podcast31886_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop work still in progress; the playlist file is left alone while saving
         if (status != LoadStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isReading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -364,6 +364,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             res = getResources();
@@ -382,7 +383,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
                                     playlistExpander.author = current.author;
                                     playlistExpander.imageUrl = current.imageUrl;
 
-                                    playlist = playlistExpander.expand(
+                                    playlist = playlistExpander.addTracks(
                                             filesArray,
                                             titlesArray,
                                             descriptionsArray,
@@ -453,7 +454,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -14,13 +14,13 @@ final class Podcast31887$15 implements Downloader.DownloadListener {
         // Only status codes -3 and -1 update the message. Other codes leave the last stored
         // message in place.
         if (i == -3 || i == -1) {
-            owner.downloadStatusMessage = s;
+            owner.lastBadHtml = s;
         }
     }
 
     @Override
     public final void onFinished(DownloadResult downloadresult) {
         // The item captured at construction is passed along with the result.
-        Podcast31887.access$2700(owner, item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 }

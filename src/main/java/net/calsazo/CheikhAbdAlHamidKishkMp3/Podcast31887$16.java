@@ -13,24 +13,23 @@ final class Podcast31887$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Podcast31887.access$4800(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog: artist, album and year become empty strings,
-        // while the title and path come from the item.
+        // while the title comes from the item.
         if (trackinfo != null) {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackPath = item.path;
-        Podcast31887.access$4500(owner);
-        owner.trackInfoShown = true;
-        Podcast31887.access$5000(owner);
+        owner.trackInfoDescription = "";
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -11,19 +11,18 @@ final class Podcast31887$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same flow as the track-info listener, but without any metadata: only the title and path
-        // come from the item.
+        // Same flow as the track-info listener, but without any metadata: only the title
+        // comes from the item.
         owner.removeDialog(3);
-        Podcast31887.access$4800(owner);
-        Podcast31887.access$5000(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackPath = item.path;
-        Podcast31887.access$4500(owner);
-        owner.trackInfoShown = true;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoDescription = "";
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -93,7 +93,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     
     private boolean startProgressWhenReady;
@@ -141,7 +141,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             
             if (playlist != null && audioService != null) {
@@ -202,7 +202,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             
             // The shared cache file is made current before this page's own file is merged into it
@@ -220,7 +220,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheApi(cacheService);
             }
             
             startCacheSync();
@@ -236,13 +236,13 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             
             if (adapter != null) {
-                adapter.setCache((CacheApi) null);
+                adapter.setCacheApi((CacheApi) null);
             }
         }
     };
     
     // Blinks the current time label.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -355,7 +355,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     // A row counts as current only when the service holds this same playlist and
                     // its cursor is on this row. Pause and stop act on the service, so they must
                     // not appear for another list.
-                    isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
                     
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -373,21 +373,21 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
                     
                     // This branch reads the state copied onto the playlist, not the live service
                     // state. mergePlaylist keeps the two in step.
-                    AudioService.State playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     
                     // Play is hidden only for the current row while it is already playing.
-                    boolean showPlay = (!isCurrentItem || playbackState != AudioService.State.Playing);
+                    boolean showPlay = (!isCurrentItem || playbackState != AudioService.PlaybackState.Playing);
                     
                     if (showPlay) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     
                     if (isCurrentItem) {
-                        boolean showPause = (playbackState == AudioService.State.Playing || playbackState == AudioService.State.Preparing);
+                        boolean showPause = (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing);
                         
                         if (showPause) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -395,7 +395,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         
                         // Stop is offered for any state except Stopped, including Preparing and
                         // paused.
-                        boolean showStop = (playbackState != AudioService.State.Stopped);
+                        boolean showStop = (playbackState != AudioService.PlaybackState.Stopped);
                         
                         if (showStop) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
@@ -625,7 +625,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         Playlist.Builder builder = new Playlist.Builder(this);
         
         builder.id = "Podcast31887/podcast_playlist_2";
-        builder.sortOrder = Playlist.SortOrder.MANUAL;
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClass = "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31887_Episode";
@@ -668,7 +668,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot become a ringtone of
                     // any type.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         password = getRingtoneTypeName(type);
                         
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, password), Toast.LENGTH_LONG).show();
@@ -679,7 +679,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         
                         Toast.makeText(this, password, Toast.LENGTH_LONG).show();
                     } else {
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
 
                         // The copy and registration happen in SetRingtoneService, which reports
                         // back through a RINGTONE_SET or ERROR broadcast.
@@ -734,13 +734,13 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         
         // Callers' listeners tell the buttons apart by their which argument.
-        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        builder.setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
     
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first so a state saved while the dialog is up does not restart the lookup.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -786,7 +786,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             
             // A status of 0 means offline; any other value means online. The listener, peak, max
             // and bitrate lines follow on separate lines.
-            status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+            status = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
             status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
             status += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
             status += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
@@ -815,7 +815,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         // Before the menu exists there is no item to animate, so the request is remembered and
         // onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             
             needStart = false;
         }
@@ -825,7 +825,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         
         startProgressWhenReady = false;
@@ -926,7 +926,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     // gone.
                     int newIndex = currentPlaylist.getCurrentIndex();
                     
-                    boolean sameIndex = (newIndex != -1 && AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()));
+                    boolean sameIndex = (newIndex != -1 && AudioItem.isSameItem(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()));
                     
                     if (!sameIndex) {
                         AudioItem item = audioService.getCurrentItem();
@@ -951,9 +951,9 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 
                 // The service's player state is copied onto the new list so menus and rows read
                 // the right state before the next broadcast.
-                AudioService.State playbackState = audioService.getPlayerState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 
-                newPlaylist.playerState = playbackState;
+                newPlaylist.playbackState = playbackState;
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -1051,7 +1051,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", position);
                     
                     if (this.playlist != null) {
-                        String state = this.playlist.playerState.name();
+                        String state = this.playlist.playbackState.name();
                         
                         editor.putString("playerState", state);
                         
@@ -1096,7 +1096,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
                 
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheApi(cacheService);
                 }
             }
         }
@@ -1398,7 +1398,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         
         if (!isCurrentPlaylist) {
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 
@@ -1589,7 +1589,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                             
                             // An empty description falls back to the page title.
                             if (description.length() == 0) {
-                                String title = PageTitles.getTitle(this, pageId);
+                                String title = PageIdResolver.getPageName(this, pageId);
                                 
                                 description = getString(R.string.listening_to, title);
                             }
@@ -1615,7 +1615,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLive()) {
                         // Each download gets its own notification id, so its play PendingIntent is
                         // not merged with another.
                         int notificationId = NotificationIds.next();
@@ -1649,7 +1649,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLive()) {
                         // The same split: a direct call when bound, otherwise an intent started
                         // after the switch.
                         if (cacheService == null) {
@@ -1686,7 +1686,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only when the long-pressed row is the service's current track
                 // on this list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUpdatesEnabled(true);
                     
@@ -1696,7 +1696,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 break;
             
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUpdatesEnabled(true);
                     
@@ -1711,7 +1711,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     
                     // Rewinding the current track seeks the player to 0. Any other row only has
                     // its stored resume position reset.
-                    boolean isCurrentItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean isCurrentItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId));
                     
                     if (isCurrentItem) {
                         audioService.playerType = 2;
@@ -1719,12 +1719,12 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         audioService.seekTo(0);
                         
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.saveProgress(playlist.getUri(itemId), 0);
                         }
                         
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.saveProgress(playlist.getUri(itemId), 0);
                         
                         changed = true;
                     }
@@ -1845,7 +1845,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         
         if (this.pageId == -1) {
-            this.pageId = PageTitles.getPageId(this);
+            this.pageId = PageIdResolver.getPageId(this);
         }
         
         boolean restoredShowingTrackInfo = false;
@@ -1919,9 +1919,9 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 
                 builder.id = "Podcast31887/podcast_playlist_2";
                 
-                builder = builder.fromResources(this, R.array.Podcast31887_track_files, R.array.Podcast31887_track_titles, R.array.Podcast31887_track_descriptions, R.array.Podcast31887_track_types);
+                builder = builder.withTracks(this, R.array.Podcast31887_track_files, R.array.Podcast31887_track_titles, R.array.Podcast31887_track_descriptions, R.array.Podcast31887_track_types);
                 
-                builder.sortOrder = Playlist.SortOrder.MANUAL;
+                builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailActivityClass = "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31887_Episode";
@@ -1945,7 +1945,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
         
         WindowManager windowService = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         
@@ -1962,7 +1962,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
         
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
     
     @Override
@@ -1979,7 +1979,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 
                 int titleRenderId = R.string.track_info_dialog_title;
                 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(titleRenderId).a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(titleRenderId).setView(trackInfoView);
                 
                 // Both closing paths reset the flag so the dialog is not reopened after
                 // recreation.
@@ -1999,9 +1999,9 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     }
                 };
                 
-                builder.a(cancelListener);
+                builder.setOnCancelListener(cancelListener);
                 
-                dialog = builder.c();
+                dialog = builder.create();
                 
                 break;
             
@@ -2234,7 +2234,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 final AudioItem infoItem = trackInfoItem;
                 
                 if (infoItem != null) {
-                    if (infoItem.type.isLiveStream()) {
+                    if (infoItem.type.isLive()) {
                         // Live streams are fetched only when isNewHtml allows it. Otherwise the
                         // dialog goes straight to the no-metadata view.
                         if (isNewHtml(infoItem.uri)) {
@@ -2306,9 +2306,9 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     } else {
                         trackInfoItem = infoItem;
                         
-                        InfoTask.Callback infoCallback = new InfoTask.Callback() {
+                        TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onMnTaskComplete(final DownloadResult result) {
+                            public void onTrackInfo(final DownloadResult result) {
                                 showTrackInfo(infoItem, result);
                             }
                         };
@@ -2316,13 +2316,13 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         final boolean isAssetFile = infoItem.isAsset();
                         
                         if (isAssetFile) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(infoCallback);
                             
                             trackInfoTask = assetInfoTask;
                             
                             try {
                                 String trackFilename = infoItem.uri;
-                                String trackPath = playlist.audioFolder;
+                                String trackPath = playlist.folder;
                                 
                                 // An audio folder prefixes the asset name. Example: "audio" and
                                 // "a.mp3" give "audio/a.mp3".
@@ -2352,7 +2352,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
+                            MetadataFetcher streamInfoTask = new MetadataFetcher(infoCallback);
                             
                             trackInfoTask = streamInfoTask;
                             
@@ -2521,7 +2521,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 // Share text comes from the first source that gives any text: the service's
                 // now-playing text plus uri, then the current item's description, then the page
                 // title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     
                     boolean hasTrackInfo = (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)));
@@ -2550,7 +2550,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 boolean needGenericMessage = (message.length() == 0);
                 
                 if (needGenericMessage) {
-                    String title = PageTitles.getTitle(this, pageId);
+                    String title = PageIdResolver.getPageName(this, pageId);
                     
                     message = getString(R.string.listening_to, title);
                 }
@@ -2645,7 +2645,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         
         if (adapter != null) {
-            adapter.setCache((CacheApi) null);
+            adapter.setCacheApi((CacheApi) null);
         }
         
         releaseCacheService();
@@ -2838,7 +2838,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 if (position != -1) {
                     seekBar.setProgress(position);
                     
-                    String time = TimeFormatter.format(position);
+                    String time = TimeFormatter.formatTime(position);
                     
                     setCurrentTime(time);
                 } else {
@@ -2872,8 +2872,8 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             
             if (asyncPlaylist != null && Podcast31887.this.cacheService != null) {
-                boolean mounted = StorageUtils.isMounted();
-                boolean prepared = StorageUtils.isReady();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
+                boolean prepared = StorageUtils.isNetworkReady();
                 
                 // With a bound service, the pass also corrects playing or streaming marks. Without
                 // one, only the file checks below are done.
@@ -2935,7 +2935,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                             
                             if (prepared && cacheState == CacheItem.CacheState.QUEUED) {
                                 // If the track is queued for caching, start the download again (if that's supported).
-                                boolean canCache = (item.isRemote() && (!item.type.isLiveStream()));
+                                boolean canCache = (item.isRemote() && (!item.type.isLive()));
                                 
                                 if (canCache) {
                                     cacheService.startDownload(item.uri, false);
@@ -3241,7 +3241,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 
                 seekBar.setProgress(seekPosition);
                 
-                String time = TimeFormatter.format(seekPosition);
+                String time = TimeFormatter.formatTime(seekPosition);
                 
                 setCurrentTime(time);
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -75,9 +75,9 @@ public class Podcast31887_Episode extends AndromoActivity {
                             // The service list is replaced only when it is not Preparing, Playing
                             // or Paused. This keeps a running or paused episode from another
                             // playlist from being cut off by opening this screen.
-                            if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                                    (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                                    (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                            if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                                    (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                                    (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                                 // service playlist is idle, so we just overwrite it
                                 audioService.setPlaylist(playlist);
                                 // Player type 2 is the value this screen passes as PLAYER_TYPE
@@ -112,12 +112,12 @@ public class Podcast31887_Episode extends AndromoActivity {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // With no local playlist, the service's list is adopted only if it belongs to
                     // player type 2. Its activityClassName must also equal this class name, or
-                    // this class name must contain its activityKey. Otherwise this screen stays
+                    // this class name must contain its classNameFragment. Otherwise this screen stays
                     // empty.
                     if ((servicePlaylist != null) && (servicePlaylist.size() > 0))
                         if (audioService.getPlayerType() == 2) {
                             String dType = getClass().getName();
-                            if (dType.equals(servicePlaylist.activityClassName) || dType.contains(servicePlaylist.activityKey)) {
+                            if (dType.equals(servicePlaylist.activityClassName) || dType.contains(servicePlaylist.classNameFragment)) {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -185,7 +185,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                     }
                     // track progress in cache
                     if (cacheService != null) {
-                        cacheService.setPosition(extraFile, position);
+                        cacheService.saveProgress(extraFile, position);
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -262,9 +262,9 @@ public class Podcast31887_Episode extends AndromoActivity {
 
                                 // check if position has been set
                                 if (position != -1) {
-                                    cacheService.updateItemAtPosition(fromUri, position, autoPlayState);
+                                    cacheService.setProgressStatus(fromUri, position, autoPlayState);
                                 } else {
-                                    cacheService.updateItem(fromUri, autoPlayState);
+                                    cacheService.setStatus(fromUri, autoPlayState);
                                 }
                             }
                         }
@@ -294,12 +294,12 @@ public class Podcast31887_Episode extends AndromoActivity {
                                             setCacheStatus(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (cacheService != null) {
-                                                setCacheStatus(cacheService.getState(getCurrentUri()));
+                                                setCacheStatus(cacheService.getStatus(getCurrentUri()));
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            setCacheStatus(cacheService.getState(getCurrentUri()));
+                                            setCacheStatus(cacheService.getStatus(getCurrentUri()));
                                         }
                                     }
                                     // refresh buttons
@@ -409,7 +409,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                             }
                         } else {
                             // show progress without total length
-                            showStatus(TimeFormatter.formatSize(context, offset, context.getString(R.string.downloading_x_bytesize)));
+                            showStatus(TimeFormatter.formatProgress(context, offset, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // refresh buttons
@@ -555,7 +555,7 @@ public class Podcast31887_Episode extends AndromoActivity {
         // check if cache has a better match
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            state = cacheService.getState(keyPath);
+            state = cacheService.getStatus(keyPath);
         }
 
         if (state != CacheItem.CacheState.NONE) {
@@ -569,7 +569,7 @@ public class Podcast31887_Episode extends AndromoActivity {
         // 0xffffffff means no explicit tint was given. The tint is then derived from the toolbar
         // theme, and the current tintColor is kept when the theme attribute is missing (0).
         if (tintColorValue == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int active = ThemeUtils.getThemeColor(this, toolbarTheme);
                 tintColor = ThemeUtils.getTintColor(active);
@@ -685,19 +685,19 @@ public class Podcast31887_Episode extends AndromoActivity {
      */
     private void playTrack(PlayMode playerType) {
         // check if current track exists
-        if ( (playlist != null) && playlist.hasItem(currentTrack) ) {
+        if ( (playlist != null) && playlist.isValidIndex(currentTrack) ) {
             // The playlist is pushed to the service before the PLAY intent. This is required
             // because TRACK_INDEX is an index into this playlist.
             if ( audioService != null ) {
                 // update playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setUpdatesEnabled(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
             if ( item != null ) {
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 2);
@@ -709,7 +709,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.SEEK_TO", seekToValue);
 
                     // remember the start position
-                    cacheService.setPosition(item.url, seekToValue);
+                    cacheService.saveProgress(item.uri, seekToValue);
 
                     // show playing status
                     setCacheStatus(CacheItem.CacheState.PLAYING);
@@ -719,7 +719,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                 } else {
                     if (!item.isStreamOnly() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isCached(item.url)) {
+                            if (cacheService.hasFile(item.uri)) {
                                 // audio contents are downloaded to local file
                                 Intent intent = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                                 intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TRACK_INDEX", currentTrack);
@@ -729,10 +729,10 @@ public class Podcast31887_Episode extends AndromoActivity {
                                 intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.SEEK_TO", seekToValue);
 
                                 // remember the start position
-                                cacheService.setPosition(item.url, seekToValue);
+                                cacheService.saveProgress(item.uri, seekToValue);
                                 // STREAMING is shown only when the service is already streaming
                                 // this same file. Otherwise a cached file shows PLAYING.
-                                setCacheStatus(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                setCacheStatus(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                                 // do it
                                 startAndBind(intent);
@@ -746,23 +746,23 @@ public class Podcast31887_Episode extends AndromoActivity {
                                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.SEEK_TO", seekToValue);
 
                                     // remember the start position
-                                    cacheService.setPosition(item.url, seekToValue);
+                                    cacheService.saveProgress(item.uri, seekToValue);
 
                                     // show streaming status
-                                    setCacheStatus(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                    setCacheStatus(((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                                     // do it
                                     startAndBind(intent);
                                 } else {
                                     // check if file can be downloaded
-                                    if (isDownloadable(item.url)) {
+                                    if (isDownloadable(item.uri)) {
                                         // download sound file first
-                                        String fromUri = item.url;
+                                        String fromUri = item.uri;
                                         if ((fromUri != null) && (fromUri.length() > 0)) {
                                             // check if external storage is available
                                             if (StorageUtils.isExternalStorageAvailable()) {
                                                 // remember the start position
-                                                cacheService.setPosition(item.url, getSeekPosition());
+                                                cacheService.saveProgress(item.uri, getSeekPosition());
 
                                                 // start download
                                                 if (!cacheService.startDownload(fromUri, true)) {
@@ -804,7 +804,7 @@ public class Podcast31887_Episode extends AndromoActivity {
         if ( (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack)) ) {
             // notify cache about pause
             if ( cacheService != null ) {
-                cacheService.updateItem( getCurrentUri(), CacheItem.CacheState.PAUSED );
+                cacheService.setStatus( getCurrentUri(), CacheItem.CacheState.PAUSED );
             }
 
             final Intent intent = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class );
@@ -829,12 +829,12 @@ public class Podcast31887_Episode extends AndromoActivity {
             return false;
         }
 
-        return cacheService.getState(filePath) == CacheItem.CacheState.DOWNLOADING;
+        return cacheService.getStatus(filePath) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private CacheItem.CacheState getCachedState(String filePath) {
         if ( cacheService != null ) {
-            return cacheService.getState(filePath);
+            return cacheService.getStatus(filePath);
         }
 
         return CacheItem.CacheState.NONE;
@@ -848,7 +848,7 @@ public class Podcast31887_Episode extends AndromoActivity {
         if ( playlist != null ) {
             AudioItem item = playlist.getItem( currentTrack );
             if ( item != null ) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -875,7 +875,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState state = cacheService.getState(filePath);
+        CacheItem.CacheState state = cacheService.getStatus(filePath);
         return (state != CacheItem.CacheState.QUEUED) &&
                 (state != CacheItem.CacheState.DOWNLOADING) &&
                 (state != CacheItem.CacheState.DOWNLOADED) &&
@@ -890,7 +890,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState state = cacheService.getState(filePath);
+        CacheItem.CacheState state = cacheService.getStatus(filePath);
         return (state == CacheItem.CacheState.QUEUED) ||
                 (state == CacheItem.CacheState.DOWNLOADING);
     }
@@ -963,7 +963,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentTrack);
                 if ((item != null) && item.isRemote()) {
-                    if ((cacheService == null) || !cacheService.isCached(item.url)) {
+                    if ((cacheService == null) || !cacheService.hasFile(item.uri)) {
                         showStatus(getString(R.string.buffering));
                     }
                 }
@@ -998,7 +998,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
                     if ((item != null) && item.isRemote()) {
-                        if ((cacheService == null) || !cacheService.isCached(item.url)) {
+                        if ((cacheService == null) || !cacheService.hasFile(item.uri)) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -1068,7 +1068,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
                 // not our track, use current cache position instead
                 if ( (cacheService != null) && (currentItem != null) ) {
-                    int position = cacheService.getPosition( currentItem.url );
+                    int position = cacheService.getProgress( currentItem.uri );
                     if ( position > 0 ) {
                         // set progress
                         seekBar.setProgress( position );
@@ -1111,7 +1111,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
                             if (cacheService != null) {
                                 // track progress changes in cache
-                                cacheService.setPosition(getCurrentUri(), progress);
+                                cacheService.saveProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1176,7 +1176,7 @@ public class Podcast31887_Episode extends AndromoActivity {
     private void startBlinker() {
         if (blinker != null) {
             if (!(timeCurrentView == null)) {
-                blinker.cancel();
+                blinker.stop();
 
                 // show current time text
                 timeCurrentView.setVisibility(View.VISIBLE);
@@ -1185,12 +1185,12 @@ public class Podcast31887_Episode extends AndromoActivity {
     }
 
     /**
-     * Hands the visibility toggle to the blinker through schedule(). It is used for the paused
+     * Hands the visibility toggle to the blinker through start(). It is used for the paused
      * state.
      */
     private void stopBlinker() {
         if ( blinker != null ) {
-            blinker.schedule();
+            blinker.start();
         }
     }
 
@@ -1296,14 +1296,14 @@ public class Podcast31887_Episode extends AndromoActivity {
                     if ( audioItem != null ) {
                         // Each download-and-play request gets a fresh notification id, so its
                         // pending play intent stays separate from earlier ones.
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = NotificationIds.next();
 
                         // create auto play intent
-                        PendingIntent resultIntent = Podcast31887.createPlayIntent(this, playlist, currentTrack, audioItem.title, notificationId);
+                        PendingIntent resultIntent = Podcast31887.createPlayPendingIntent(this, playlist, currentTrack, audioItem.title, notificationId);
 
                         // start download and play
                         if ( cacheService != null ) {
-                            cacheService.startDownloadAndPlay( getCurrentUri(), false, true, resultIntent );
+                            cacheService.downloadFile( getCurrentUri(), false, true, resultIntent );
                         } else {
                             intent = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                             intent.putExtra( "net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", getCurrentUri() );
@@ -1380,7 +1380,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setPosition(currentItem.url, 0);
+                                cacheService.saveProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1400,7 +1400,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             case 19:
                 // check if delete is available
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCache(getCurrentUri());
                 } else {
                     intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", getCurrentUri());
@@ -1494,7 +1494,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.setupAds(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+        AdHelper.loadAd(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
 
         // use music stream for volume key controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1506,7 +1506,7 @@ public class Podcast31887_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.setupAds(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+        AdHelper.loadAd(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
     }
 
     @Override
@@ -1556,7 +1556,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem( currentTrack );
             // Remote uncached tracks get the download, cancel, stream, pause and stop options.
             // Local or cached tracks only get play, pause and stop.
-            if ((item != null) && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
+            if ((item != null) && item.isRemote() && !cacheService.hasFile(getCurrentUri())) {
                 if (downloadEnabled && isDownloadable(getCurrentUri())) {
                     // show the download and play option
                     addMenuItem( menu, 11, R.string.audio_context_menu_download_and_play );
@@ -1574,7 +1574,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
                 String keyValue = getCurrentUri();
                 if (cacheService != null) {
-                    CacheItem.CacheState state = cacheService.getState(keyValue);
+                    CacheItem.CacheState state = cacheService.getStatus(keyValue);
                     // Stream is offered only when the cache state is not STREAMING, DOWNLOADING,
                     // DOWNLOADED, PLAYING or PAUSED.
                     if ((state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) &&
@@ -1628,7 +1628,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                 // show seek reset option
                 addMenuItem( menu, 18, R.string.audio_context_menu_rewind );
             }
-            if (cacheService.isCached(getCurrentUri())) {
+            if (cacheService.hasFile(getCurrentUri())) {
                 // show delete if cache contains local file
                 addMenuItem( menu, 19, R.string.audio_context_menu_delete );
             }
@@ -1662,7 +1662,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
             // check if file is available
             AudioItem item = playlist.getItem( currentTrack );
-            boolean showDownload = ( item != null ) && item.isRemote() && !cacheService.isCached(keyValue);
+            boolean showDownload = ( item != null ) && item.isRemote() && !cacheService.hasFile(keyValue);
 
             if ( downloadItem != null ) {
                 // update download item visibility
@@ -1676,7 +1676,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
             if ( deleteItem != null ) {
                 // update delete item visibility
-                deleteItem.setVisible(showDownload && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(showDownload && cacheService.hasFile(getCurrentUri()));
             }
         } else {
             if ( downloadItem != null ) {
@@ -1724,7 +1724,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             case R.id.delete:
                 // check if delete is available
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCache(getCurrentUri());
                 } else {
                     intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", getCurrentUri());
@@ -1768,7 +1768,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setPosition(currentItem.url, 0);
+                                cacheService.saveProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1866,7 +1866,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
                         contentCaption += " ";
 
-                        contentCaption += playItem.url;
+                        contentCaption += playItem.uri;
                     }
 
                     shareMessage = contentCaption;
@@ -1960,8 +1960,8 @@ public class Podcast31887_Episode extends AndromoActivity {
         } else if (cacheBound) {
             if ( cacheService != null ) {
                 // reload current data files
-                cacheService.loadCacheData( "audio_cache.dat" );
-                cacheService.loadFilterData( "Podcast31887_cache.dat" );
+                cacheService.setCurrent( "audio_cache.dat" );
+                cacheService.mergeAndDelete( "Podcast31887_cache.dat" );
             }
         }
 
@@ -2002,6 +2002,8 @@ public class Podcast31887_Episode extends AndromoActivity {
             filter.addAction( "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.DELETED" );
             filter.addAction( "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.CANCELLED" );
             filter.addAction( "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.ERROR" );
+            filter.addAction( "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.LOADED" );
+            filter.addAction( "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.DOWNLOADING" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2080,8 +2082,8 @@ public class Podcast31887_Episode extends AndromoActivity {
 
             if (cacheService != null) {
                 // initialize cache
-                cacheService.loadCacheData( "audio_cache.dat" );
-                cacheService.loadFilterData( "Podcast31887_cache.dat" );
+                cacheService.setCurrent( "audio_cache.dat" );
+                cacheService.mergeAndDelete( "Podcast31887_cache.dat" );
 
                 // get current track
                 if (playlist != null) {
@@ -2089,13 +2091,13 @@ public class Podcast31887_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
                         // update status view
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // restore progress unless this track is playing
                         boolean skipProgress = (audioService != null) && isCurrentTrackPlaying();
 
                         if (!skipProgress) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -2114,7 +2116,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String filePath) {
         if (cacheService != null) {
-            setCacheStatus( cacheService.getState( filePath ) );
+            setCacheStatus( cacheService.getStatus( filePath ) );
         }
     }
 
@@ -2130,7 +2132,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
     private void restoreProgress(String filePath) {
         if (cacheService != null) {
-            int position = cacheService.getPosition(filePath);
+            int position = cacheService.getProgress(filePath);
             if ((position > 0) && (getSeekBar() != null)) {
                 // set progress
                 seekBar.setProgress(position);
@@ -2181,7 +2183,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
             // check if file is available
             AudioItem item = playlist.getItem(currentTrack);
-            boolean showDownload = ((item != null) && item.isRemote() && !cacheService.isCached(fullPath));
+            boolean showDownload = ((item != null) && item.isRemote() && !cacheService.hasFile(fullPath));
 
             // make download button visible
             if (downloadItem != null) {
@@ -2208,7 +2210,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             // show delete if cache has file ready for deletion
             if ( deleteItem != null ) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean wantVisible = showDownload && cacheService.isCached(getCurrentUri());
+                boolean wantVisible = showDownload && cacheService.hasFile(getCurrentUri());
 
                 if ( isVisible != wantVisible ) {
                     deleteItem.setVisible( wantVisible );
@@ -2332,15 +2334,15 @@ public class Podcast31887_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this item is DOWNLOADING. Progress
                 // broadcasts then keep updating it.
-                if (getCachedState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCachedState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Only a stored position above 0 is applied. Otherwise the bar keeps its current
                 // value.
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // duration is given in seconds, the seek bar works in milliseconds
                 if (item.duration > 0) {

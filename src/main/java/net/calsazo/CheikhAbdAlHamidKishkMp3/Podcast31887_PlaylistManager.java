@@ -115,7 +115,7 @@ public class Podcast31887_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.read(this);
+						p = loader.readPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.playlistLoaded(p);
 					}
@@ -390,6 +390,7 @@ public class Podcast31887_PlaylistManager extends IntentService
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					}
 					else if (parent != null)
 					{

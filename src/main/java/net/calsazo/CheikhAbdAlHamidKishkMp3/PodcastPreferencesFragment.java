@@ -21,7 +21,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	{
 		if (this.a != null)
 		{
-			PreferenceScreen screen = this.a.a(d_3, b());
+			PreferenceScreen screen = this.a.a(d_3, R.xml.podcast_preferences, b());
 			PreferenceManager prefManager = this.a;
 			boolean changed = false;
 			if (screen != prefManager.c)

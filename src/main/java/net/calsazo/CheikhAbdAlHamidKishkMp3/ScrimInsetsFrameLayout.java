@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
 	private void readAttributes(Context context, AttributeSet attribute, int style)
 	{
-		TypedArray array = context.obtainStyledAttributes(attribute, Res.styleable.ScrimInsetsFrameLayout, style,
+		TypedArray array = context.obtainStyledAttributes(attribute, R.styleable.ScrimInsetsFrameLayout, style,
 				0);
 		if (array == null)
 		{

@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	private void readAttributes(Context context, AttributeSet attribute, int style)
 	{
 		// Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute.
-		TypedArray array = context.obtainStyledAttributes(attribute, Res.styleable.ScrimInsetsFrameLayout, style,
+		TypedArray array = context.obtainStyledAttributes(attribute, R.styleable.ScrimInsetsFrameLayout, style,
 				0);
 		if (array == null)
 		{

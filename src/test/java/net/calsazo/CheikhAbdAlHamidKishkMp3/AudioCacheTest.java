@@ -1,0 +1,308 @@
+package net.calsazo.CheikhAbdAlHamidKishkMp3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * AudioCacheService as the screens drive it: downloads from the stand-in feed server
+ * (stubs/feedserver/serve.py), delete, cancel, errors and the cache file across a restart. The
+ * test plays the system's part: it starts each service the app asks for and runs the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
+	private static final String CACHE_FILE = "audio_cache.dat";
+	private static Process feedServer;
+	private static String base;
+
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private Application app;
+	private ServiceController<AudioCacheService> controller;
+	private AudioCacheService cache;
+	private int startId;
+
+	@BeforeClass
+	public static void startFeedServer() throws Exception
+	{
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		feedServer = new ProcessBuilder("python3", "stubs/feedserver/serve.py", String.valueOf(port)).start();
+		new BufferedReader(new InputStreamReader(feedServer.getInputStream())).readLine();
+		base = "http://127.0.0.1:" + port + "/";
+	}
+
+	@AfterClass
+	public static void stopFeedServer()
+	{
+		feedServer.destroy();
+	}
+
+	@Before
+	public void setUp()
+	{
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheService.registerMap(CACHE_FILE, null);
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"})
+		{
+			filter.addAction(P + "AudioCache.broadcast." + action);
+		}
+		filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				broadcasts.add(intent);
+			}
+		}, filter);
+		startCache();
+	}
+
+	@Test
+	public void downloadStoresTheFileAndEndsTheNotification() throws Exception
+	{
+		String uri = base + "audio/podcast31886_1.mp3";
+		Intent download = new Intent(P + "AudioCache.action.DOWNLOAD");
+		download.putExtra(P + "extra.FROM_URI", uri);
+		controller.withIntent(download).startCommand(0, ++startId);
+		assertNotNull(downloadNotification());
+
+		runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
+		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statusesOf(uri));
+		File file = new File(cache.getFilePath(uri));
+		assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/feedserver/audio/podcast31886_1.mp3").toPath()),
+				Files.readAllBytes(file.toPath()));
+		assertTrue(cache.hasFile(uri));
+		assertNull(downloadNotification());
+	}
+
+	@Test
+	public void deleteRemovesTheFileAndACachedFileIsNotFetchedAgain() throws Exception
+	{
+		String uri = base + "audio/podcast31886_2.mp3";
+		File file = download(uri);
+
+		assertTrue(cache.downloadFile(uri, false, false, null));
+		runUntil(() -> received("ALREADY_IN_CACHE") != null);
+		assertNull(downloadNotification());
+
+		Intent delete = new Intent(P + "AudioCache.action.DELETE");
+		delete.putExtra(P + "extra.FROM_URI", uri);
+		controller.withIntent(delete).startCommand(0, ++startId);
+		runUntil(() -> received("DELETED") != null);
+		assertFalse(file.exists());
+		assertFalse(cache.hasFile(uri));
+		assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
+	}
+
+	@Test
+	public void theMapOutlivesARestartAndTakesInAPagesOwnFile() throws Exception
+	{
+		String uri = base + "audio/podcast31887_1.mp3";
+		download(uri);
+		String pageUri = base + "audio/podcast31886_3.mp3";
+		AudioCacheMap pageMap = new AudioCacheMap(8, null);
+		pageMap.setProgress(pageUri, 42000, CacheItem.CacheState.STOPPED);
+		File pageFile = app.getFileStreamPath("Podcast31886_cache.dat");
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pageFile)))
+		{
+			pageMap.write(out);
+		}
+		runUntil(() -> received("SAVED") != null);
+
+		controller.destroy();
+		AudioCacheService.registerMap(CACHE_FILE, null);
+		startCache();
+		cache.mergeAndDelete("Podcast31886_cache.dat");
+		runUntil(() -> cache.isDownloaded(uri) && cache.isDownloaded(pageUri) && !pageFile.exists());
+		assertTrue(cache.hasFile(uri));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
+		assertEquals(42000, cache.getProgress(pageUri));
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception
+	{
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/slow.mp3", exchange ->
+		{
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 1 << 20);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				for (int i = 0; i < 256; i++)
+				{
+					out.write(new byte[4096]);
+					out.flush();
+					Thread.sleep(20);
+				}
+			}
+			catch (IOException | InterruptedException e)
+			{
+				exchange.close();
+			}
+		});
+		slow.start();
+		try
+		{
+			String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
+			assertTrue(cache.downloadFile(uri, false, false, null));
+			runUntil(() -> received("PROGRESS") != null);
+			cache.cancelDownload(uri);
+			runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+			String path = cache.getFilePath(uri);
+			assertFalse(new File(path).exists());
+			assertFalse(new File(path + ".part").exists());
+			assertNull(downloadNotification());
+		}
+		finally
+		{
+			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void aPageServedForAudioEndsInErrorWithItsMessage() throws Exception
+	{
+		String uri = base + "error.html";
+		assertTrue(cache.downloadFile(uri, false, false, null));
+		runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.ERROR);
+		Intent error = received("ERROR");
+		assertEquals(uri, error.getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(app.getString(R.string.error_unacceptable_mime_type, "text/html"),
+				error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertFalse(new File(cache.getFilePath(uri)).exists());
+		assertNull(downloadNotification());
+	}
+
+	private void startCache()
+	{
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		cache = controller.get();
+		services.put(AudioCacheService.class, controller);
+		cache.setCurrent(CACHE_FILE);
+	}
+
+	private File download(String uri) throws Exception
+	{
+		assertTrue(cache.downloadFile(uri, false, false, null));
+		runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
+		File file = new File(cache.getFilePath(uri));
+		assertTrue(file.exists());
+		return file;
+	}
+
+	/**
+	 * Plays the system: starts the services the app asked for and runs the main looper, until
+	 * done holds.
+	 */
+	private void runUntil(BooleanSupplier done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedService()) != null)
+			{
+				Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+				ServiceController<? extends Service> service = services.get(type);
+				if (service == null)
+				{
+					service = Robolectric.buildService(type, next).create();
+					services.put(type, service);
+				}
+				service.withIntent(next).startCommand(0, ++startId);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	private android.app.Notification downloadNotification()
+	{
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(R.id.audio_download_notification);
+	}
+
+	private List<String> statusesOf(String uri)
+	{
+		List<String> statuses = new ArrayList<>();
+		for (Intent intent : broadcasts)
+		{
+			if (intent.getAction().endsWith("STATUS_CHANGE") && uri.equals(intent.getStringExtra(P + "extra.FILE")))
+			{
+				statuses.add(intent.getStringExtra(P + "extra.STATUS"));
+			}
+		}
+		return statuses;
+	}
+
+	/**
+	 * The latest broadcast of that name, or null.
+	 */
+	private Intent received(String name)
+	{
+		Intent found = null;
+		for (Intent intent : broadcasts)
+		{
+			if (intent.getAction().endsWith("." + name))
+			{
+				found = intent;
+			}
+		}
+		return found;
+	}
+}

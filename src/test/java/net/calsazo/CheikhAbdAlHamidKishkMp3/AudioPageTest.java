@@ -1,0 +1,260 @@
+package net.calsazo.CheikhAbdAlHamidKishkMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The audio page opened from the home, bound to a real AudioService. The host registers the media:
+ * every track plays one minute. Intents the page starts are handed to the service by {@link #run()}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPageTest
+{
+	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
+
+	private Application app;
+	private AudioService service;
+	private Audio320728 page;
+
+	@Before
+	public void setUp()
+	{
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(null));
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.getListView().performItemClick(null, 0, 0);
+		page = Robolectric.buildActivity(Audio320728.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		idle(0);
+	}
+
+	private static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Hands the intents the page started to the service, as the system would. */
+	private void run()
+	{
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0))
+		{
+			if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+			{
+				service.onStartCommand(intent, 0, 1);
+			}
+		}
+	}
+
+	private void click(int id)
+	{
+		page.findViewById(id).performClick();
+		run();
+	}
+
+	private static String text(View parent, int id)
+	{
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses a row and picks the entry of this action in the menu the page fills. */
+	private void select(int position, int action)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
+		page.recyclerView.getAdapter().getView(position, null, page.recyclerView).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == action)
+			{
+				page.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		fail("no menu entry " + action);
+	}
+
+	@Test
+	public void listShowsTheTracksAndATapPlaysOneWithTitleTimeAndMovingSeekBar()
+	{
+		assertEquals(4, page.recyclerView.getAdapter().getCount());
+		View row = page.recyclerView.getChildAt(1);
+		assertEquals("Track 2", text(row, R.id.title_text));
+
+		row.performClick();
+		run();
+		assertTrue(service.isPlaying());
+		assertEquals(1, service.trackIndex);
+		assertEquals("Track 2", text(page.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("1:00", text(page.getWindow().getDecorView(), R.id.time_total));
+		idle(2500);
+		assertTrue(((SeekBar) page.findViewById(R.id.seekbar)).getProgress() >= 2000);
+		assertEquals("0:02", text(page.getWindow().getDecorView(), R.id.time_current));
+	}
+
+	@Test
+	public void transportButtonsActOnTheService()
+	{
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals(0, service.trackIndex);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		click(R.id.next);
+		assertEquals(1, service.trackIndex);
+		click(R.id.prev);
+		assertEquals(0, service.trackIndex);
+		click(R.id.stop);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsSetTheServiceModes()
+	{
+		click(R.id.play);
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(page.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeks()
+	{
+		click(R.id.play);
+		SeekBar bar = page.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		idle(0);
+		assertTrue(service.getPosition() >= 30000);
+		assertEquals("0:30", text(page.getWindow().getDecorView(), R.id.time_current));
+	}
+
+	@Test
+	public void optionsMenuSharesSetsModesGoesToCurrentTrackAndStops()
+	{
+		click(R.id.play);
+		assertTrue(shadowOf(page).clickMenuItem(R.id.share));
+		Intent share = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Track 1", share.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(page).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		shadowOf(page).clickMenuItem(R.id.goto_current_track);
+		assertEquals(page.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		shadowOf(page).clickMenuItem(R.id.stop);
+		run();
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void trackInfoOfABundledTrackShowsItsTags()
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		select(0, 6);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		idle(0);
+
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertFalse(progress.isShowing());
+		assertTrue(info.isShowing());
+		assertEquals("Track 1", text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Some Artist", text(info.getWindow().getDecorView(), R.id.artist_text));
+		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		assertEquals("First bundled track", text(info.getWindow().getDecorView(), R.id.description_text));
+		DataSource.reset();
+	}
+
+	@Test
+	public void setAsSoundGoesThroughThePermissionStepsToSetRingtoneService()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ERRORED);
+		select(1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(1, shadowOf(page).getLastRequestedPermission().requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		page.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+		assertEquals("track_2.mp3", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+		assertEquals("Audio320728/playlist_0", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+
+		// Both grants held: notification and alarm sounds go straight to the service.
+		select(1, 2);
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+				shadowOf(app).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+		select(1, 3);
+		assertEquals(RingtoneManager.TYPE_ALARM,
+				shadowOf(app).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+	}
+
+	@Test
+	public void shareEntrySendsTheTrackText()
+	{
+		AudioItem remote = (AudioItem) page.recyclerView.getAdapter().getItem(3);
+		select(3, 4);
+		Intent share = shadowOf(page).getNextStartedActivity();
+		assertEquals("text/plain", share.getType());
+		assertEquals("Listening to Remote track " + remote.uri, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}

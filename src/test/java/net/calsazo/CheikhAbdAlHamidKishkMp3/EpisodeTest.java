@@ -1,0 +1,249 @@
+package net.calsazo.CheikhAbdAlHamidKishkMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The episode screens opened as their list pages open them (list in the manager, TRACK_INDEX
+ * extra), bound to real AudioService and AudioCacheService. The test plays the system: it starts
+ * each service the screens ask for, registers the media (every episode plays one minute) and
+ * serves the episodes slowly (half, a second's pause, the rest) so a download can be watched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeTest
+{
+	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
+
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private HttpServer server;
+	private Application app;
+	private AudioService audio;
+	private AudioCacheService cache;
+	private Activity page;
+	private int startId;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange ->
+		{
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 16384);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(new byte[8192]);
+				out.flush();
+				Thread.sleep(1000);
+				out.write(new byte[8192]);
+			}
+			catch (InterruptedException e)
+			{
+				exchange.close();
+			}
+		});
+		server.start();
+		audio = bind(AudioService.class, "audio.action.START");
+		cache = bind(AudioCacheService.class, "AudioCache.action.START");
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+	}
+
+	@Test
+	public void episodeStreamsPausesSeeksAndActsOnItsMenus() throws Exception
+	{
+		Podcast31886_PlaylistManager.setCurrentPlaylist(playlist(Podcast31886_Episode.class));
+		open(Podcast31886_Episode.class, 1);
+		assertEquals("Episode 2", text(R.id.title_text));
+		assertEquals("2 of 3", text(R.id.track_text));
+		assertFalse(text(R.id.date_text).isEmpty());
+		assertEquals("About episode 2", text(R.id.description_text));
+
+		click(R.id.play);
+		assertTrue(audio.isPlaying() && audio.isStreaming());
+		assertEquals(1, audio.trackIndex);
+		assertEquals(app.getString(R.string.status_streaming), text(R.id.status_text));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+		SeekBar bar = page.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		assertTrue(audio.getPosition() >= 30000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertTrue(bar.getProgress() >= 32000);
+		click(R.id.pause);
+		assertTrue(audio.isPaused());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+
+		select(15);
+		assertTrue(audio.isPlaying());
+		select(16);
+		assertTrue(audio.isPaused());
+		select(18);
+		assertEquals(0, audio.getPosition());
+		select(17);
+		assertTrue(audio.isStopped());
+		select(14);
+		assertTrue(audio.isPlaying());
+		shadowOf(page).clickMenuItem(R.id.stop);
+		run(() -> audio.isStopped());
+
+		((Podcast31886_Episode) page).onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+		assertEquals("Episode 1", text(R.id.title_text));
+		shadowOf(page).clickMenuItem(R.id.goto_current_track);
+		assertEquals("Episode 2", text(R.id.title_text));
+		shadowOf(page).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(),
+				shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadFirstShowsProgressThenPlaysTheCachedFileWhichCanBeDeletedOrCancelled() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Playlist list = playlist(Podcast31887_Episode.class);
+		Podcast31887_PlaylistManager.setCurrentPlaylist(list);
+		open(Podcast31887_Episode.class, 0);
+		String uri = list.getUri(0);
+
+		click(R.id.play);
+		run(() -> page.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
+		assertTrue(text(R.id.status_text).startsWith("Downloading 8"));
+		assertFalse(audio.isPlaying());
+		run(() -> cache.hasFile(uri));
+		assertEquals(app.getString(R.string.status_downloaded), text(R.id.status_text));
+		assertEquals(View.GONE, page.findViewById(R.id.download_progress).getVisibility());
+		click(R.id.play);
+		assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
+
+		select(19);
+		run(() -> !cache.hasFile(uri) && ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		select(17);
+		assertTrue(audio.isStopped());
+		click(R.id.play);
+		select(13);
+		run(() -> app.getString(R.string.status_cancelled).equals(text(R.id.status_text)));
+		assertFalse(cache.hasFile(uri));
+	}
+
+	private <T extends Service> T bind(Class<T> type, String action)
+	{
+		ServiceController<T> controller = Robolectric.buildService(type).create();
+		services.put(type, controller);
+		Intent intent = new Intent(P + action, null, app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+				controller.get().onBind(intent));
+		return controller.get();
+	}
+
+	private Playlist playlist(Class<?> screen)
+	{
+		Playlist list = new Playlist(screen.getSimpleName() + "/playlist_0");
+		list.activityClassName = screen.getName();
+		for (int i = 1; i <= 3; i++)
+		{
+			AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/" + i + ".mp3",
+					"Episode " + i, "About episode " + i, AudioItem.TrackType.URL);
+			item.publishedDate = "Mon, 0" + i + " Dec 2025 10:00:00 GMT";
+			item.duration = 60;
+			list.items.add(item);
+		}
+		return list;
+	}
+
+	private void open(Class<? extends Activity> screen, int index) throws Exception
+	{
+		page = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", index)).setup().get();
+		run(() -> true);
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) throws Exception
+	{
+		page.findViewById(id).performClick();
+		run(() -> true);
+	}
+
+	/** Long-presses the controls and picks this entry of the menu the screen fills. */
+	private void select(int id) throws Exception
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
+		page.findViewById(R.id.buttons).createContextMenu(menu);
+		if (menu.findItem(id) == null)
+		{
+			fail("no menu entry " + id);
+		}
+		page.onContextItemSelected(menu.findItem(id));
+		run(() -> true);
+	}
+
+	/**
+	 * Plays the system: starts the services the app asked for and runs the main looper, at least
+	 * once and until done holds.
+	 */
+	private void run(BooleanSupplier done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		do
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+			{
+				Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+				if (!services.containsKey(type))
+				{
+					services.put(type, Robolectric.buildService(type, next).create());
+				}
+				services.get(type).withIntent(next).startCommand(0, ++startId);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		while (!done.getAsBoolean());
+	}
+}

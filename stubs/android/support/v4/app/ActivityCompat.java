@@ -1,0 +1,20 @@
+package android.support.v4.app;
+
+import android.app.Activity;
+
+/**
+ * Stands in for the support library's ActivityCompat: the permission calls go to the framework
+ * Activity.
+ */
+public class ActivityCompat
+{
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
+	{
+		activity.requestPermissions(permissions, requestCode);
+	}
+
+	public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
+	{
+		return activity.shouldShowRequestPermissionRationale(permission);
+	}
+}

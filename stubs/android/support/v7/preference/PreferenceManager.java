@@ -1,0 +1,41 @@
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Stands in for the support library's PreferenceManager over the framework
+ * android.preference.PreferenceManager: a(Context, int, PreferenceScreen) inflates a preference
+ * XML, c is the screen the fragment shows.
+ */
+public class PreferenceManager
+{
+	public PreferenceScreen c;
+
+	private final android.preference.PreferenceManager manager;
+
+	PreferenceManager(android.preference.PreferenceManager manager)
+	{
+		this.manager = manager;
+	}
+
+	public static SharedPreferences getDefaultSharedPreferences(Context context)
+	{
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/**
+	 * Inflates the preference XML into root, or into a new screen when root is null. Stored values
+	 * are read, and defaults stored, as the preferences are inflated.
+	 */
+	public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root)
+	{
+		android.preference.PreferenceScreen inflated = manager.inflateFromResource(context, xmlResId,
+				root == null ? null : root.screen());
+		if (root != null && inflated == root.preference)
+		{
+			return root;
+		}
+		return new PreferenceScreen(inflated);
+	}
+}

@@ -1,0 +1,37 @@
+#!/usr/bin/env python3
+"""Stand-in for the podcasts' real feed hosts: a static HTTP server on 127.0.0.1.
+
+It serves this folder: the RSS feeds podcast31886.xml and podcast31887.xml, their episode files
+under audio/ (also remote_1.mp3, the remote track of Audio320728), and error.html (text/html where
+audio is expected, for error paths).
+
+Usage: python3 stubs/feedserver/serve.py [port]   (default 8765, the port the app's arrays name)
+"""
+import functools
+import http.server
+import os
+import sys
+
+
+class Handler(http.server.SimpleHTTPRequestHandler):
+    extensions_map = dict(http.server.SimpleHTTPRequestHandler.extensions_map,
+                          **{".xml": "application/rss+xml", ".mp3": "audio/mpeg", ".html": "text/html"})
+
+    def log_message(self, format, *args):
+        # Quiet: callers may start this server without reading its output.
+        pass
+
+
+def main():
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
+    handler = functools.partial(Handler, directory=os.path.dirname(os.path.abspath(__file__)))
+    server = http.server.ThreadingHTTPServer(("127.0.0.1", port), handler)
+    print("feed server on http://127.0.0.1:%d/" % port, flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+
+
+if __name__ == "__main__":
+    main()
