@@ -487,7 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (Build.VERSION.SDK_INT >= 26)
 		{
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		}

@@ -1,7 +1,7 @@
 package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +26,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,8 +65,12 @@ public class AudioPageTest
 				service.onBind(null));
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		home.getListView().performItemClick(null, 0, 0);
+		// The home's start is queued in both of Robolectric's lists: the page is built from it.
+		shadowOf(home).getNextStartedActivityForResult();
 		page = Robolectric.buildActivity(Audio320728.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		idle(0);
+		// Robolectric also queues the bind intent as a started service.
+		shadowOf(app).clearStartedServices();
 	}
 
 	private static void idle(long millis)
@@ -199,13 +204,15 @@ public class AudioPageTest
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		select(0, 6);
-		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(page).getDialogById(3).isShowing());
+		background.forEach(Runnable::run);
 		idle(0);
 
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertFalse(progress.isShowing());
+		Dialog info = shadowOf(page).getDialogById(2);
+		assertNull(shadowOf(page).getDialogById(3));
 		assertTrue(info.isShowing());
 		assertEquals("Track 1", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("Some Artist", text(info.getWindow().getDecorView(), R.id.artist_text));
@@ -223,6 +230,7 @@ public class AudioPageTest
 				AppOpsManager.MODE_ERRORED);
 		select(1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
 		Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -129,9 +130,16 @@ public class BaseTest
 	}
 
 	@Test
-	public void upLeadsToTheHomePage()
+	public void pageShowsItsTitleAndUpLeadsToTheHomePage()
 	{
-		Page page = Robolectric.buildActivity(Page.class).setup().get();
+		new AppHost();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.getListView().performItemClick(null, 0, 0);
+		Audio320728 page = Robolectric.buildActivity(Audio320728.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		assertEquals(page.getString(R.string.Audio320728_activity_title), page.getTitle().toString());
+		assertTrue((page.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
 		assertTrue(page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 
 		Intent started = shadowOf(page).getNextStartedActivity();
@@ -183,65 +191,5 @@ public class BaseTest
 		row.performClick();
 		assertEquals(Arrays.asList(1), taps);
 		assertNull(adapter.getItem(2));
-	}
-
-	/**
-	 * A page whose parent is the home page.
-	 */
-	public static class Page extends AndromoActivity
-	{
-		private static final ParentChecker PARENT_CHECKER = new ParentChecker();
-
-		@Override
-		protected void setContentView()
-		{
-		}
-
-		@Override
-		protected void onToolbarSwatchReady(int toolbarColor, int textColor)
-		{
-		}
-
-		@Override
-		protected String getActivityTitleForAnalytics()
-		{
-			return "";
-		}
-
-		@Override
-		protected String getActivityTypeForAnalytics()
-		{
-			return "";
-		}
-
-		@Override
-		protected boolean isParentReachable()
-		{
-			return PARENT_CHECKER.isReachable(this, "material");
-		}
-
-		@Override
-		protected boolean isDetailActivity()
-		{
-			return false;
-		}
-
-		@Override
-		protected boolean isToolbarEnabled()
-		{
-			return true;
-		}
-
-		@Override
-		protected boolean getHandleCustomWindowColor()
-		{
-			return false;
-		}
-
-		@Override
-		public String[] getParentClassNamesArray()
-		{
-			return getResources().getStringArray(R.array.activity_000_classes);
-		}
 	}
 }

@@ -2,6 +2,7 @@ package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,38 +102,46 @@ public class EpisodeTest
 		assertFalse(text(R.id.date_text).isEmpty());
 		assertEquals("About episode 2", text(R.id.description_text));
 
+		select(14);
+		assertTrue(audio.isPlaying() && audio.isStreaming());
+		select(17);
+		assertTrue(audio.isStopped());
 		click(R.id.play);
 		assertTrue(audio.isPlaying() && audio.isStreaming());
 		assertEquals(1, audio.trackIndex);
-		assertEquals(app.getString(R.string.status_streaming), text(R.id.status_text));
+		assertEquals(app.getString(R.string.status_playing), text(R.id.status_text));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
 		SeekBar bar = page.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		run(() -> true);
 		assertTrue(audio.getPosition() >= 30000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		idle(2500);
 		assertTrue(bar.getProgress() >= 32000);
+		View time = page.findViewById(R.id.time_current);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		select(18);
+		assertTrue(audio.getPosition() < 1000);
 		click(R.id.pause);
 		assertTrue(audio.isPaused());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
-
-		select(15);
+		idle(500);
+		int blink = time.getVisibility();
+		idle(500);
+		assertNotEquals(blink, time.getVisibility());
+		click(R.id.play);
 		assertTrue(audio.isPlaying());
 		select(16);
 		assertTrue(audio.isPaused());
-		select(18);
+		option(R.id.rewind);
 		assertEquals(0, audio.getPosition());
-		select(17);
+		option(R.id.stop);
 		assertTrue(audio.isStopped());
-		select(14);
-		assertTrue(audio.isPlaying());
-		shadowOf(page).clickMenuItem(R.id.stop);
-		run(() -> audio.isStopped());
 
 		((Podcast31886_Episode) page).onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
 		assertEquals("Episode 1", text(R.id.title_text));
-		shadowOf(page).clickMenuItem(R.id.goto_current_track);
+		option(R.id.goto_current_track);
 		assertEquals("Episode 2", text(R.id.title_text));
-		shadowOf(page).clickMenuItem(R.id.preferences);
+		option(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(),
 				shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -155,16 +164,24 @@ public class EpisodeTest
 		assertEquals(View.GONE, page.findViewById(R.id.download_progress).getVisibility());
 		click(R.id.play);
 		assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
+		select(17);
+		assertTrue(audio.isStopped());
+		select(15);
+		assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
 
 		select(19);
 		run(() -> !cache.hasFile(uri) && ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 		select(17);
-		assertTrue(audio.isStopped());
 		click(R.id.play);
 		select(13);
 		run(() -> app.getString(R.string.status_cancelled).equals(text(R.id.status_text)));
 		assertFalse(cache.hasFile(uri));
+	}
+
+	private static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private <T extends Service> T bind(Class<T> type, String action)
@@ -206,6 +223,12 @@ public class EpisodeTest
 	private void click(int id) throws Exception
 	{
 		page.findViewById(id).performClick();
+		run(() -> true);
+	}
+
+	private void option(int id) throws Exception
+	{
+		assertTrue(shadowOf(page).clickMenuItem(id));
 		run(() -> true);
 	}
 

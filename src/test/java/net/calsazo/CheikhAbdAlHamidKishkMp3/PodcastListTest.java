@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +103,8 @@ public class PodcastListTest
 	{
 		startServer();
 		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheService.registerMap("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
@@ -110,8 +113,15 @@ public class PodcastListTest
 		cache = cacheController.get();
 		services.put(AudioService.class, audioController);
 		services.put(AudioCacheService.class, cacheController);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		bindTo("audio.action.START", audioController);
+		bindTo("AudioCache.action.START", cacheController);
+	}
+
+	/** The binds with this action reach this service. */
+	private void bindTo(String action, ServiceController<? extends Service> service)
+	{
+		Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3." + action, null, app, service.get().getClass());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
 	}
 
 	@After
@@ -123,7 +133,10 @@ public class PodcastListTest
 		}
 	}
 
-	/** Opens the page from the home (row 1 = Podcast31886, row 2 = Podcast31887) and waits for its list. */
+	/**
+	 * Opens the page from the home (row 1 = Podcast31886, row 2 = Podcast31887) and, for rows > 0,
+	 * waits for that many rows.
+	 */
 	private <T extends Activity> T open(Class<T> type, int homeRow, int rows) throws Exception
 	{
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -131,8 +144,16 @@ public class PodcastListTest
 		ActivityController<T> page = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
 		pages.add(page);
 		T activity = page.get();
-		run(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == rows);
+		if (rows > 0)
+		{
+			run(() -> count(activity) == rows);
+		}
 		return activity;
+	}
+
+	private static int count(Activity page)
+	{
+		return list(page).getAdapter() != null ? list(page).getAdapter().getCount() : 0;
 	}
 
 	private static RecyclerView list(Activity page)
@@ -271,7 +292,7 @@ public class PodcastListTest
 		assertTrue(refreshItem(page).isActionViewExpanded());
 		run(() -> !refreshItem(page).isActionViewExpanded());
 		assertTrue(actions.toString(), actions.contains("net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31887.PlaylistManager.action.EXPAND"));
-		assertEquals(3, list(page).getAdapter().getCount());
+		assertEquals(3, count(page));
 	}
 
 	@Test
@@ -279,22 +300,21 @@ public class PodcastListTest
 	{
 		stopServer();
 		Podcast31886 page = open(Podcast31886.class, 1, 0);
-		run(() -> Podcast31886_PlaylistManager.readStatus(page) == LoadStatus.ERROR_EXPANDING);
-		assertFalse(refreshItem(page).isActionViewExpanded());
+		run(() -> Podcast31886_PlaylistManager.readStatus(page) == LoadStatus.ERROR_EXPANDING
+				&& !refreshItem(page).isActionViewExpanded());
 		shadowOf(page).clickMenuItem(R.id.goto_current_track);
 		assertEquals(page.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		startServer();
 		assertTrue(shadowOf(page).clickMenuItem(R.id.refresh));
-		run(() -> list(page).getAdapter().getCount() == 3 && !refreshItem(page).isActionViewExpanded());
+		run(() -> count(page) == 3 && !refreshItem(page).isActionViewExpanded());
 	}
 
 	@Test
 	public void longPressStreamsPausesRewindsAndStopsTheCurrentEpisode() throws Exception
 	{
 		Podcast31886 page = open(Podcast31886.class, 1, 3);
-		run(() -> cache.getItem(uri(page, 0)) != null);
-		assertEquals(List.of(STREAM), menu(page, 0));
+		run(() -> List.of(STREAM).equals(menu(page, 0)));
 
 		select(page, 0, STREAM);
 		run(() -> audio.isPlaying());
@@ -307,7 +327,7 @@ public class PodcastListTest
 		select(page, 0, PAUSE);
 		run(() -> audio.isPaused());
 		select(page, 0, REWIND);
-		assertEquals(0, audio.getPosition());
+		run(() -> audio.getPosition() == 0);
 		assertEquals(0, cache.getProgress(uri(page, 0)));
 		select(page, 0, STOP);
 		run(() -> audio.isStopped());

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +31,7 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		AppHost host = new AppHost();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(
@@ -49,11 +49,7 @@ public class StartApp
 			Activity page = Robolectric.buildActivity(
 					Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
 					.setup().get();
-			for (int i = 0; i < 20; i++)
-			{
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			host.run(() -> false, 3000);
 			show(page, "target/start-tap.png");
 		}
 	}
