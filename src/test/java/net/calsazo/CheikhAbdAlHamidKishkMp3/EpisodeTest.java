@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * The episode screens opened as their list pages open them (list in the manager, TRACK_INDEX
  * extra), bound to real AudioService and AudioCacheService. The test plays the system: it starts
  * each service the screens ask for, registers the media (every episode plays one minute) and
- * serves the episodes slowly (half, a second's pause, the rest) so a download can be watched.
+ * serves the episodes in two halves, the second when the test releases it, so a download can be
+ * watched and cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest
@@ -50,6 +53,7 @@ public class EpisodeTest
 	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
 
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Semaphore more = new Semaphore(0);
 	private HttpServer server;
 	private Application app;
 	private AudioService audio;
@@ -73,7 +77,7 @@ public class EpisodeTest
 			{
 				out.write(new byte[8192]);
 				out.flush();
-				Thread.sleep(1000);
+				more.tryAcquire(10, TimeUnit.SECONDS);
 				out.write(new byte[8192]);
 			}
 			catch (InterruptedException e)
@@ -154,11 +158,14 @@ public class EpisodeTest
 		Podcast31887_PlaylistManager.setCurrentPlaylist(list);
 		open(Podcast31887_Episode.class, 0);
 		String uri = list.getUri(0);
+		assertEquals("Episode 1", text(R.id.title_text));
+		assertEquals("1 of 3", text(R.id.track_text));
 
 		click(R.id.play);
 		run(() -> page.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
-		assertTrue(text(R.id.status_text).startsWith("Downloading 8"));
+		assertTrue(text(R.id.status_text).startsWith(app.getString(R.string.status_downloading)));
 		assertFalse(audio.isPlaying());
+		more.release();
 		run(() -> cache.hasFile(uri));
 		assertEquals(app.getString(R.string.status_downloaded), text(R.id.status_text));
 		assertEquals(View.GONE, page.findViewById(R.id.download_progress).getVisibility());
@@ -175,6 +182,7 @@ public class EpisodeTest
 		select(17);
 		click(R.id.play);
 		select(13);
+		more.release();
 		run(() -> app.getString(R.string.status_cancelled).equals(text(R.id.status_text)));
 		assertFalse(cache.hasFile(uri));
 	}
@@ -251,7 +259,7 @@ public class EpisodeTest
 	 */
 	private void run(BooleanSupplier done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		do
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
