@@ -77,8 +77,6 @@ public class AudioItem implements Parcelable
 	/** Length in seconds, 0 when unknown. */
 	public int duration;
 	public TrackType type = TrackType.URL;
-	/** Local file path of the track, when it has one. */
-	public String path;
 
 	public AudioItem()
 	{
@@ -103,7 +101,6 @@ public class AudioItem implements Parcelable
 		publishedDate = in.readString();
 		duration = in.readInt();
 		type = TrackType.values()[in.readInt()];
-		path = in.readString();
 	}
 
 	/**
@@ -193,7 +190,6 @@ public class AudioItem implements Parcelable
 		dest.writeString(publishedDate);
 		dest.writeInt(duration);
 		dest.writeInt(type.ordinal());
-		dest.writeString(path);
 	}
 
 	public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>()

@@ -925,7 +925,6 @@ public class Playlist
 					item.year = o.optString("year", null);
 					item.publishedDate = o.optString("publishedDate", null);
 					item.duration = o.optInt("duration");
-					item.path = o.optString("path", null);
 					p.items.add(item);
 				}
 				p.setCurrentIndex(body.optInt("currentIndex", -1));
@@ -979,7 +978,6 @@ public class Playlist
 					o.put("publishedDate", item.publishedDate);
 					o.put("duration", item.duration);
 					o.put("type", item.type.name());
-					o.put("path", item.path);
 					array.put(o);
 				}
 				p.put("items", array);
