@@ -10,41 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * AudioCacheService as the screens drive it: downloads from the stand-in feed server
@@ -56,15 +42,12 @@ public class AudioCacheTest
 {
 	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
 	private static final String CACHE_FILE = "audio_cache.dat";
-	private static Process feedServer;
 	private static String base;
 
-	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Intent> broadcasts = new ArrayList<>();
+	private AppHost host;
 	private Application app;
-	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
-	private int startId;
 
 	@BeforeClass
 	public static void startFeedServer() throws Exception
@@ -74,38 +57,25 @@ public class AudioCacheTest
 		{
 			port = socket.getLocalPort();
 		}
-		feedServer = new ProcessBuilder("python3", "stubs/feedserver/serve.py", String.valueOf(port)).start();
-		new BufferedReader(new InputStreamReader(feedServer.getInputStream())).readLine();
+		AppHost.startFeedServer(port);
 		base = "http://127.0.0.1:" + port + "/";
 	}
 
 	@AfterClass
-	public static void stopFeedServer()
+	public static void stopFeedServer() throws Exception
 	{
-		feedServer.destroy();
+		AppHost.stopFeedServer();
 	}
 
 	@Before
 	public void setUp()
 	{
-		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheService.registerMap(CACHE_FILE, null);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"})
-		{
-			filter.addAction(P + "AudioCache.broadcast." + action);
-		}
-		filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		String cacheBroadcast = P + "AudioCache.broadcast.";
+		AppHost.listen(broadcasts, cacheBroadcast + "STATUS_CHANGE", cacheBroadcast + "ALREADY_IN_CACHE",
+				cacheBroadcast + "DELETED", cacheBroadcast + "ERROR", cacheBroadcast + "SAVED",
+				P + "FileDownloader.broadcast.PROGRESS");
+		host = new AppHost(AudioCacheService.class);
+		app = host.app;
 		startCache();
 	}
 
@@ -115,7 +85,7 @@ public class AudioCacheTest
 		String uri = base + "audio/podcast31886_1.mp3";
 		Intent download = new Intent(P + "AudioCache.action.DOWNLOAD");
 		download.putExtra(P + "extra.FROM_URI", uri);
-		controller.withIntent(download).startCommand(0, ++startId);
+		host.start(AudioCacheService.class, download);
 		assertNotNull(downloadNotification());
 
 		runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
@@ -140,7 +110,7 @@ public class AudioCacheTest
 
 		Intent delete = new Intent(P + "AudioCache.action.DELETE");
 		delete.putExtra(P + "extra.FROM_URI", uri);
-		controller.withIntent(delete).startCommand(0, ++startId);
+		host.start(AudioCacheService.class, delete);
 		runUntil(() -> received("DELETED") != null);
 		assertFalse(file.exists());
 		assertFalse(cache.hasFile(uri));
@@ -162,8 +132,9 @@ public class AudioCacheTest
 		}
 		runUntil(() -> received("SAVED") != null);
 
-		controller.destroy();
+		host.services.get(AudioCacheService.class).destroy();
 		AudioCacheService.registerMap(CACHE_FILE, null);
+		host.bind(AudioCacheService.class);
 		startCache();
 		cache.mergeAndDelete("Podcast31886_cache.dat");
 		runUntil(() -> cache.isDownloaded(uri) && cache.isDownloaded(pageUri) && !pageFile.exists());
@@ -229,9 +200,7 @@ public class AudioCacheTest
 
 	private void startCache()
 	{
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		cache = controller.get();
-		services.put(AudioCacheService.class, controller);
+		cache = host.service(AudioCacheService.class);
 		cache.setCurrent(CACHE_FILE);
 	}
 
@@ -244,31 +213,10 @@ public class AudioCacheTest
 		return file;
 	}
 
-	/**
-	 * Plays the system: starts the services the app asked for and runs the main looper, until
-	 * done holds.
-	 */
+	/** Plays the system until done holds. */
 	private void runUntil(BooleanSupplier done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedService()) != null)
-			{
-				Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-				ServiceController<? extends Service> service = services.get(type);
-				if (service == null)
-				{
-					service = Robolectric.buildService(type, next).create();
-					services.put(type, service);
-				}
-				service.withIntent(next).startCommand(0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		host.run(done);
 	}
 
 	private android.app.Notification downloadNotification()
@@ -295,14 +243,6 @@ public class AudioCacheTest
 	 */
 	private Intent received(String name)
 	{
-		Intent found = null;
-		for (Intent intent : broadcasts)
-		{
-			if (intent.getAction().endsWith("." + name))
-			{
-				found = intent;
-			}
-		}
-		return found;
+		return AppHost.last(broadcasts, name);
 	}
 }

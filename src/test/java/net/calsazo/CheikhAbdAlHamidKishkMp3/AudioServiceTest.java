@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,22 +43,9 @@ public class AudioServiceTest
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(BAD_URL), new IOException("unreachable"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
-		{
-			filter.addAction(P + "broadcast." + action);
-		}
-		filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
-		filter.addAction(P + "SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		AppHost.listen(broadcasts, P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
+				P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR", P + "SetRingtoneService.RINGTONE_SET",
+				P + "SetRingtoneService.ERROR");
 	}
 
 	/** The audio page's bundled list: three assets under its folder. */
@@ -116,15 +99,7 @@ public class AudioServiceTest
 
 	private Intent last(String action)
 	{
-		Intent found = null;
-		for (Intent intent : broadcasts)
-		{
-			if (intent.getAction().equals(P + action))
-			{
-				found = intent;
-			}
-		}
-		return found;
+		return AppHost.last(broadcasts, action);
 	}
 
 	@Test

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,8 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -34,10 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,24 +41,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest
 {
-	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
-
-	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Semaphore more = new Semaphore(0);
 	private HttpServer server;
+	private AppHost host;
 	private Application app;
 	private AudioService audio;
 	private AudioCacheService cache;
 	private Activity page;
-	private int startId;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		AudioCacheService.registerMap("audio_cache.dat", null);
+		host = new AppHost();
+		app = host.app;
+		audio = host.service(AudioService.class);
+		cache = host.service(AudioCacheService.class);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange ->
 		{
@@ -86,8 +74,6 @@ public class EpisodeTest
 			}
 		});
 		server.start();
-		audio = bind(AudioService.class, "audio.action.START");
-		cache = bind(AudioCacheService.class, "AudioCache.action.START");
 	}
 
 	@After
@@ -192,16 +178,6 @@ public class EpisodeTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	private <T extends Service> T bind(Class<T> type, String action)
-	{
-		ServiceController<T> controller = Robolectric.buildService(type).create();
-		services.put(type, controller);
-		Intent intent = new Intent(P + action, null, app, type);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-				controller.get().onBind(intent));
-		return controller.get();
-	}
-
 	private Playlist playlist(Class<?> screen)
 	{
 		Playlist list = new Playlist(screen.getSimpleName() + "/playlist_0");
@@ -253,28 +229,9 @@ public class EpisodeTest
 		run(() -> true);
 	}
 
-	/**
-	 * Plays the system: starts the services the app asked for and runs the main looper, at least
-	 * once and until done holds.
-	 */
+	/** Plays the system, at least once and until done holds. */
 	private void run(BooleanSupplier done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		do
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-			{
-				Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-				if (!services.containsKey(type))
-				{
-					services.put(type, Robolectric.buildService(type, next).create());
-				}
-				services.get(type).withIntent(next).startCommand(0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		while (!done.getAsBoolean());
+		host.run(done);
 	}
 }

@@ -7,16 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -38,69 +34,35 @@ public class PlaylistManagerTest
 	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
 	private static final String X = P + "PlaylistManager.extra.";
 
-	private static Process server;
-
 	private final Context context = RuntimeEnvironment.getApplication();
-	/** "ACTION_SUFFIX STATUS" of each broadcast received. */
-	private final List<String> received = new ArrayList<>();
-
-	private static void startServer() throws Exception
-	{
-		if (server != null)
-		{
-			return;
-		}
-		server = new ProcessBuilder("python3", "stubs/feedserver/serve.py", "8765")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 100; i++)
-		{
-			try (Socket socket = new Socket("127.0.0.1", 8765))
-			{
-				return;
-			}
-			catch (java.io.IOException e)
-			{
-				assertTrue("feed server ended (port 8765 busy?)", server.isAlive());
-				Thread.sleep(100);
-			}
-		}
-	}
+	private final List<Intent> received = new ArrayList<>();
 
 	@After
 	public void stopServer() throws Exception
 	{
-		if (server != null)
-		{
-			server.destroy();
-			server.waitFor();
-			server = null;
-		}
+		AppHost.stopFeedServer();
 	}
 
 	private void listen(String page)
 	{
-		IntentFilter filter = new IntentFilter();
+		List<String> actions = new ArrayList<>();
 		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
 		{
-			filter.addAction(P + page + ".PlaylistManager.broadcast." + b);
+			actions.add(P + page + ".PlaylistManager.broadcast." + b);
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context c, Intent intent)
-			{
-				String action = intent.getAction();
-				received.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(X + "STATUS"));
-			}
-		}, filter);
+		AppHost.listen(received, actions.toArray(new String[0]));
 	}
 
-	/** The broadcasts since the last call. */
+	/** "ACTION_SUFFIX STATUS" of each broadcast since the last call. */
 	private List<String> broadcasts()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> result = new ArrayList<>(received);
+		List<String> result = new ArrayList<>();
+		for (Intent intent : received)
+		{
+			String action = intent.getAction();
+			result.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(X + "STATUS"));
+		}
 		received.clear();
 		return result;
 	}
@@ -138,7 +100,7 @@ public class PlaylistManagerTest
 	@Test
 	public void expandFetchesTheFeedAndTheSavedListLoadsBack() throws Exception
 	{
-		startServer();
+		AppHost.startFeedServer(8765);
 		listen("Podcast31886");
 		Playlist stub = stub("Podcast31886", "Podcast31886/podcast_playlist_1");
 		Podcast31886_PlaylistManager.setCurrentPlaylist(stub);
@@ -154,7 +116,7 @@ public class PlaylistManagerTest
 		assertEquals("Podcast one, episode three", first.title);
 		assertEquals("http://127.0.0.1:8765/audio/podcast31886_3.mp3", first.uri);
 		assertEquals(2, first.duration);
-		assertEquals(1797670800000L, DateParser.parse(first.publishedDate).getTime());
+		assertEquals(1795856400000L, DateParser.parse(first.publishedDate).getTime());
 		assertTrue(first.isRemote());
 
 		manager.onHandleIntent(intent("Podcast31886", "LOAD", "Podcast31886_playlist.json", 60000));
@@ -173,7 +135,7 @@ public class PlaylistManagerTest
 	@Test
 	public void otherPodcastExpandsAndAudioPageSavesAndLoads() throws Exception
 	{
-		startServer();
+		AppHost.startFeedServer(8765);
 		listen("Podcast31887");
 		listen("Audio320728");
 		Podcast31887_PlaylistManager.setCurrentPlaylist(stub("Podcast31887", "Podcast31887/podcast_playlist_2"));

@@ -8,10 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,12 +17,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,11 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,74 +44,28 @@ public class PodcastListTest
 {
 	private static final int STREAM = 14, PLAY = 15, PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19, CANCEL = 13;
 
-	private static Process server;
-
-	private Application app;
+	private AppHost host;
+	/** Actions of the intents handed to the services. */
+	private List<String> actions;
 	private AudioService audio;
 	private AudioCacheService cache;
-	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<ActivityController<?>> pages = new ArrayList<>();
-	/** Actions of the intents handed to the services. */
-	private final List<String> actions = new ArrayList<>();
-	private int startId;
-
-	private static void startServer() throws Exception
-	{
-		if (server != null)
-		{
-			return;
-		}
-		server = new ProcessBuilder("python3", "stubs/feedserver/serve.py", "8765")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 100; i++)
-		{
-			try (Socket socket = new Socket("127.0.0.1", 8765))
-			{
-				return;
-			}
-			catch (java.io.IOException e)
-			{
-				assertTrue("feed server ended (port 8765 busy?)", server.isAlive());
-				Thread.sleep(100);
-			}
-		}
-	}
 
 	@AfterClass
 	public static void stopServer() throws Exception
 	{
-		if (server != null)
-		{
-			server.destroy();
-			server.waitFor();
-			server = null;
-		}
+		AppHost.stopFeedServer();
 	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		startServer();
-		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheService.registerMap("audio_cache.dat", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AppHost.startFeedServer(8765);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
-		ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
-		audio = audioController.get();
-		cache = cacheController.get();
-		services.put(AudioService.class, audioController);
-		services.put(AudioCacheService.class, cacheController);
-		bindTo("audio.action.START", audioController);
-		bindTo("AudioCache.action.START", cacheController);
-	}
-
-	/** The binds with this action reach this service. */
-	private void bindTo(String action, ServiceController<? extends Service> service)
-	{
-		Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3." + action, null, app, service.get().getClass());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+		host = new AppHost();
+		audio = host.service(AudioService.class);
+		cache = host.service(AudioCacheService.class);
+		actions = host.actions;
 	}
 
 	@After
@@ -177,36 +121,10 @@ public class PodcastListTest
 		return ((AudioItem) list(page).getAdapter().getItem(position)).uri;
 	}
 
-	/**
-	 * Plays the system: starts the services the pages asked for and runs the main looper, until done
-	 * holds.
-	 */
+	/** Plays the system until done holds. */
 	private void run(BooleanSupplier done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		while (true)
-		{
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedService()) != null)
-			{
-				actions.add(String.valueOf(next.getAction()));
-				Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-				ServiceController<? extends Service> service = services.get(type);
-				if (service == null)
-				{
-					service = Robolectric.buildService(type, next).create();
-					services.put(type, service);
-				}
-				service.withIntent(next).startCommand(0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-			{
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
+		host.run(done);
 	}
 
 	/** The actions (group ids) of the long-press menu of a row, as the page fills it. */
@@ -305,7 +223,7 @@ public class PodcastListTest
 		shadowOf(page).clickMenuItem(R.id.goto_current_track);
 		assertEquals(page.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		startServer();
+		AppHost.startFeedServer(8765);
 		assertTrue(shadowOf(page).clickMenuItem(R.id.refresh));
 		run(() -> count(page) == 3 && !refreshItem(page).isActionViewExpanded());
 	}
@@ -340,7 +258,7 @@ public class PodcastListTest
 		String downloading = uri(page, 1);
 		cache.setStatus(downloading, CacheItem.CacheState.DOWNLOADING);
 		select(page, 1, CANCEL);
-		Intent cancel = shadowOf(app).getNextStartedService();
+		Intent cancel = shadowOf(host.app).getNextStartedService();
 		assertEquals("net.calsazo.CheikhAbdAlHamidKishkMp3.FileDownloader.action.CANCEL", cancel.getAction());
 		assertEquals(downloading, cancel.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI"));
 
