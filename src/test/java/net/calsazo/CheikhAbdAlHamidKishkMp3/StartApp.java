@@ -21,8 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): launches the app the way Android does, through the package's
  * launch intent, draws its window to target/start.png and prints the texts it shows. With
- * -Dtap=N it then taps entry N of the home and does the same for the page that opens
- * (target/start-tap.png).
+ * -Dtap=N[,M...] it then taps entry N of the home, row M of the page that opens, and so on, and
+ * does the same for each screen that opens (target/start-tap1.png, start-tap2.png ...).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,26 +32,72 @@ public class StartApp
 	public void start() throws Exception
 	{
 		AppHost host = new AppHost();
+		// The podcasts' feeds come from the stand-in feed server, on the port the track arrays name.
+		AppHost.startFeedServer(8765);
+		try
+		{
+			run(host);
+		}
+		finally
+		{
+			AppHost.stopFeedServer();
+		}
+	}
+
+	private static void run(AppHost host) throws Exception
+	{
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity home = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-				.setup().get();
-		show(home, "target/start.png");
+		Activity current = open(launch);
+		show(current, "target/start.png");
 
 		String tap = System.getProperty("tap");
 		if (tap != null)
 		{
-			ListView list = (ListView) home.findViewById(android.R.id.list);
-			int position = Integer.parseInt(tap);
-			list.performItemClick(list.getChildAt(position), position, position);
-			Intent started = shadowOf(home).getNextStartedActivity();
-			Activity page = Robolectric.buildActivity(
-					Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
-					.setup().get();
-			host.run(() -> false, 3000);
-			show(page, "target/start-tap.png");
+			String[] positions = tap.split(",");
+			for (int i = 0; i < positions.length; i++)
+			{
+				int position = Integer.parseInt(positions[i]);
+				ListView list = findList(current.getWindow().getDecorView());
+				View row = list.getChildAt(position);
+				// Rows that take their own taps (the pages' lists) get a click; the home's rows an item click.
+				if (!row.performClick())
+				{
+					list.performItemClick(row, position, position);
+				}
+				host.run(() -> false, 1000);
+				current = open(shadowOf(current).getNextStartedActivity());
+				host.run(() -> false, 3000);
+				show(current, "target/start-tap" + (i + 1) + ".png");
+			}
 		}
+	}
+
+	private static Activity open(Intent intent) throws Exception
+	{
+		return Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	private static ListView findList(View view)
+	{
+		if (view instanceof ListView)
+		{
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null)
+				{
+					return list;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void show(Activity activity, String file) throws Exception
