@@ -13,18 +13,10 @@ import os
 import sys
 
 
-class Handler(http.server.SimpleHTTPRequestHandler):
-    extensions_map = dict(http.server.SimpleHTTPRequestHandler.extensions_map,
-                          **{".xml": "application/rss+xml", ".mp3": "audio/mpeg", ".html": "text/html"})
-
-    def log_message(self, format, *args):
-        # Quiet: callers may start this server without reading its output.
-        pass
-
-
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
-    handler = functools.partial(Handler, directory=os.path.dirname(os.path.abspath(__file__)))
+    folder = os.path.dirname(os.path.abspath(__file__))
+    handler = functools.partial(http.server.SimpleHTTPRequestHandler, directory=folder)
     server = http.server.ThreadingHTTPServer(("127.0.0.1", port), handler)
     print("feed server on http://127.0.0.1:%d/" % port, flush=True)
     try:

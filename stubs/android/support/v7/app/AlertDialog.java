@@ -42,13 +42,6 @@ public class AlertDialog
 			return this;
 		}
 
-		@Override
-		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener)
-		{
-			super.setOnCancelListener(listener);
-			return this;
-		}
-
 		public Builder a(DialogInterface.OnClickListener listener)
 		{
 			setPositiveButton(android.R.string.ok, listener);

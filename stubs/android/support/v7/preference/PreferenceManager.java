@@ -30,12 +30,7 @@ public class PreferenceManager
 	 */
 	public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root)
 	{
-		android.preference.PreferenceScreen inflated = manager.inflateFromResource(context, xmlResId,
-				root == null ? null : root.screen());
-		if (root != null && inflated == root.preference)
-		{
-			return root;
-		}
-		return new PreferenceScreen(inflated);
+		return new PreferenceScreen(manager.inflateFromResource(context, xmlResId,
+				root == null ? null : root.screen()));
 	}
 }

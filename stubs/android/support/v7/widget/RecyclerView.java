@@ -13,19 +13,9 @@ public class RecyclerView extends ListView
 {
 	public static final int NO_POSITION = -1;
 
-	public RecyclerView(Context context)
-	{
-		super(context);
-	}
-
 	public RecyclerView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr)
-	{
-		super(context, attrs, defStyleAttr);
 	}
 
 	/**

@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -46,9 +43,9 @@ public class AudioCacheLoader extends IntentService
 			}
 			else
 			{
-				try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
+				try
 				{
-					AudioCacheService.registerMap(filename, AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity()));
+					AudioCacheService.registerMap(filename, AudioCacheMap.read(file, AudioCacheService.getDefaultCapacity()));
 					result = "LOADED";
 				}
 				catch (IOException e)

@@ -2,9 +2,13 @@ package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -239,53 +243,61 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * Writes the records, least recently used first, to out.
+	 * Writes the records, least recently used first, to a side file, then moves it over file, so
+	 * that a failed write leaves the old file. False when the move fails.
 	 */
-	public synchronized void write(DataOutputStream out) throws IOException
+	public synchronized boolean write(File file) throws IOException
 	{
-		out.writeInt(FORMAT_VERSION);
-		out.writeInt(entries.size());
-		for (Map.Entry<String, Entry> item : entries.entrySet())
+		File temporary = new File(file.getPath() + ".tmp");
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary))))
 		{
-			Entry entry = item.getValue();
-			out.writeUTF(item.getKey());
-			out.writeUTF(entry.status.name());
-			out.writeBoolean(entry.cached);
-			out.writeUTF(entry.filename);
-			out.writeInt(entry.progress);
+			out.writeInt(FORMAT_VERSION);
+			out.writeInt(entries.size());
+			for (Map.Entry<String, Entry> item : entries.entrySet())
+			{
+				Entry entry = item.getValue();
+				out.writeUTF(item.getKey());
+				out.writeUTF(entry.status.name());
+				out.writeBoolean(entry.cached);
+				out.writeUTF(entry.filename);
+				out.writeInt(entry.progress);
+			}
 		}
-		out.flush();
+		return temporary.renameTo(file);
 	}
 
 	/**
-	 * Reads records written by write into a new map of the given capacity.
+	 * Reads the records that write put in file into a new map of the given capacity.
 	 */
-	public static AudioCacheMap read(DataInputStream in, int capacity) throws IOException
+	public static AudioCacheMap read(File file, int capacity) throws IOException
 	{
-		if (in.readInt() != FORMAT_VERSION)
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
 		{
-			throw new IOException("Unknown audio cache file format");
-		}
-		AudioCacheMap map = new AudioCacheMap(capacity, null);
-		int count = in.readInt();
-		for (int i = 0; i < count; i++)
-		{
-			String key = in.readUTF();
-			Entry entry = new Entry();
-			try
+			if (in.readInt() != FORMAT_VERSION)
 			{
-				entry.status = CacheItem.CacheState.valueOf(in.readUTF());
+				throw new IOException("Unknown audio cache file format");
 			}
-			catch (IllegalArgumentException e)
+			AudioCacheMap map = new AudioCacheMap(capacity, null);
+			int count = in.readInt();
+			for (int i = 0; i < count; i++)
 			{
-				throw new IOException("Unknown cache state", e);
+				String key = in.readUTF();
+				Entry entry = new Entry();
+				try
+				{
+					entry.status = CacheItem.CacheState.valueOf(in.readUTF());
+				}
+				catch (IllegalArgumentException e)
+				{
+					throw new IOException("Unknown cache state", e);
+				}
+				entry.cached = in.readBoolean();
+				entry.filename = in.readUTF();
+				entry.progress = in.readInt();
+				map.entries.put(key, entry);
 			}
-			entry.cached = in.readBoolean();
-			entry.filename = in.readUTF();
-			entry.progress = in.readInt();
-			map.entries.put(key, entry);
+			return map;
 		}
-		return map;
 	}
 
 	private Entry find(String uri)

@@ -5,10 +5,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -24,18 +20,12 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
+	/** Goes foreground, as startForegroundService asks; the notification ends with the service. */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
 		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		stopForeground(true);
-		super.onDestroy();
 	}
 
 	@Override
@@ -50,7 +40,7 @@ public class AudioCacheSaver extends IntentService
 		boolean saved = false;
 		try
 		{
-			saved = map != null && save(getFileStreamPath(filename), map);
+			saved = map != null && map.write(getFileStreamPath(filename));
 		}
 		catch (IOException e)
 		{
@@ -72,18 +62,5 @@ public class AudioCacheSaver extends IntentService
 				.setSmallIcon(android.R.drawable.ic_menu_save)
 				.setShowWhen(false)
 				.build();
-	}
-
-	/**
-	 * Writes map to a side file, then moves it over file, so a failed write leaves the old file.
-	 */
-	static boolean save(File file, AudioCacheMap map) throws IOException
-	{
-		File temporary = new File(file.getPath() + ".tmp");
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary))))
-		{
-			map.write(out);
-		}
-		return temporary.renameTo(file);
 	}
 }

@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -24,18 +21,12 @@ public class AudioCacheUpdater extends IntentService
 		super("AudioCacheUpdater");
 	}
 
+	/** Goes foreground, as startForegroundService asks; the notification ends with the service. */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
 		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		stopForeground(true);
-		super.onDestroy();
 	}
 
 	@Override
@@ -58,10 +49,7 @@ public class AudioCacheUpdater extends IntentService
 				AudioCacheMap map = AudioCacheService.getMap(filename);
 				if (map == null && file.exists())
 				{
-					try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
-					{
-						map = AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity());
-					}
+					map = AudioCacheMap.read(file, AudioCacheService.getDefaultCapacity());
 				}
 				else if (map == null)
 				{
@@ -70,7 +58,7 @@ public class AudioCacheUpdater extends IntentService
 				map.setFilename(key, new File(path).getName());
 				map.setCached(key, true);
 				map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-				saved = AudioCacheSaver.save(file, map);
+				saved = map.write(file);
 			}
 			catch (IOException e)
 			{

@@ -78,10 +78,6 @@ public class AudioItem implements Parcelable
 	public int duration;
 	public TrackType type = TrackType.URL;
 
-	public AudioItem()
-	{
-	}
-
 	public AudioItem(String uri, String title, String description, TrackType type)
 	{
 		this.uri = uri;

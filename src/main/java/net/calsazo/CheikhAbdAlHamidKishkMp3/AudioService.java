@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	static final String PACKAGE = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
-	static final String ACTION_START = PACKAGE + "audio.action.START";
 	static final String ACTION_PLAY = PACKAGE + "audio.action.PLAY";
 	static final String ACTION_PAUSE = PACKAGE + "audio.action.PAUSE";
 	static final String ACTION_STOP = PACKAGE + "audio.action.STOP";
@@ -67,10 +66,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private MediaPlayer player;
 	private boolean prepared;
-	private boolean streaming;
+	/** The current track plays from a bundled, cached or local file; else it streams. */
 	private boolean fromCache;
 	private int pendingSeek;
-	private boolean updatesEnabled;
 	private boolean resumeAfterLoad;
 	private String awaitedPlaylistId;
 	private int awaitedIndex;
@@ -129,10 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/**
-	 * A PLAY waiting for this list plays it; otherwise a newer copy of the list the service holds
-	 * replaces it while nothing plays.
-	 */
+	/** A PLAY waiting for this list plays it; the screens hand the service every other list. */
 	void onPlaylistArrived(Playlist list)
 	{
 		if (resumeAfterLoad && list.id != null && list.id.equals(awaitedPlaylistId))
@@ -153,10 +148,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 			play(index, awaitedSeek);
-		}
-		else if (playlist != null && playlist != list && playlist.isSameAs(list) && playbackState == PlaybackState.Stopped)
-		{
-			setPlaylist(list);
 		}
 	}
 
@@ -317,13 +308,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Points the player at the item's bundled asset, cached copy, local file or URL. */
 	private void setSource(AudioItem item) throws IOException
 	{
-		streaming = false;
 		fromCache = false;
-		String uri = item.uri != null ? item.uri : "";
 		if (item.isAsset())
 		{
 			String folder = playlist.folder;
-			AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
+			AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 			try
 			{
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -335,23 +324,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			fromCache = true;
 			return;
 		}
+		String path = getLocalPath(item);
+		player.setDataSource(path != null ? path : item.uri);
+		fromCache = path != null;
+	}
+
+	/**
+	 * The file on this device that holds a track that is no asset: its copy in the current cache or
+	 * its local file; null when it is to be fetched from its uri.
+	 */
+	static String getLocalPath(AudioItem item)
+	{
 		AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
-		String cachedPath = cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
-		if (cachedPath != null && new File(cachedPath).isFile())
+		if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).isFile())
 		{
-			player.setDataSource(cachedPath);
-			fromCache = true;
+			return cache.getPath(item.uri);
 		}
-		else if (item.isLocalFile())
+		if (item.isLocalFile())
 		{
-			player.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
-			fromCache = true;
+			return item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
 		}
-		else
-		{
-			player.setDataSource(uri);
-			streaming = true;
-		}
+		return null;
 	}
 
 	@Override
@@ -412,9 +405,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		String name = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
 		reportError(getString(R.string.error_message, name));
-		setState(PlaybackState.Stopped);
+		// Skipping goes straight to the next track's Preparing: a Stopped between would leave the
+		// foreground, which a service in the background may not take again.
 		if (playlist == null || errorCount >= playlist.size() || !advance())
 		{
+			setState(PlaybackState.Stopped);
 			broadcastNowPlayingText();
 		}
 	}
@@ -571,12 +566,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Records that the screen which handed over its list wants its state and position; the service
-	 * broadcasts them to every screen in any case.
+	 * Called by the screen which handed over its list to get its state and position; the service
+	 * broadcasts them to every screen in any case, so there is nothing to record.
 	 */
 	public void setUpdatesEnabled(boolean enabled)
 	{
-		updatesEnabled = enabled;
 	}
 
 	/** false cancels a PLAY that waits for a playlist to load. */
@@ -628,7 +622,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public boolean isStreaming()
 	{
-		return hasTrack() && streaming;
+		return hasTrack() && !fromCache;
 	}
 
 	public boolean isPlaying()

@@ -11,16 +11,15 @@ import java.util.Locale;
  */
 public final class DateParser
 {
-	/** Tried in order; each must use the whole (trimmed) text. */
+	/**
+	 * Tried in order; each must use the whole (trimmed) text. In parsing, Z also takes zone
+	 * names such as GMT, so no z twin is needed.
+	 */
 	private static final String[] PATTERNS = {
 		"EEE, d MMM yyyy HH:mm:ss Z",
-		"EEE, d MMM yyyy HH:mm:ss z",
 		"EEE, d MMM yyyy HH:mm Z",
-		"EEE, d MMM yyyy HH:mm z",
 		"d MMM yyyy HH:mm:ss Z",
-		"d MMM yyyy HH:mm:ss z",
 		"d MMM yyyy HH:mm Z",
-		"d MMM yyyy HH:mm z",
 		"EEE, d MMM yyyy",
 		"d MMM yyyy",
 		"yyyy-MM-dd",

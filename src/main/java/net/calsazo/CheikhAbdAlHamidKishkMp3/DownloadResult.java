@@ -19,7 +19,6 @@ public class DownloadResult
 	/** The stream's current song title; never null. */
 	public String streamTitle = "";
 	/** File tags (empty when absent). */
-	public String title = "";
 	public String artist = "";
 	public String album = "";
 	public String year = "";

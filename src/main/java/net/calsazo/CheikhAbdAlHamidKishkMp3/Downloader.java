@@ -77,7 +77,6 @@ public class Downloader extends TrackInfoTask<String>
 	 */
 	public Downloader execute(String uri)
 	{
-		address = uri;
 		if (phaseCallback != null)
 		{
 			phaseCallback.onMnStart(uri);

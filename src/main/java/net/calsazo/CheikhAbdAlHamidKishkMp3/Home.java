@@ -15,18 +15,15 @@ public class Home extends ListActivity
 {
 	private static final String[] PAGES = { "Audio320728", "Podcast31886", "Podcast31887" };
 
-	private static final int[] TITLES = { R.string.Audio320728_activity_title,
-			R.string.Podcast31886_activity_title, R.string.Podcast31887_activity_title };
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 
-		String[] titles = new String[TITLES.length];
-		for (int i = 0; i < TITLES.length; i++)
+		String[] titles = new String[PAGES.length];
+		for (int i = 0; i < PAGES.length; i++)
 		{
-			titles[i] = getString(TITLES[i]);
+			titles[i] = PageIdResolver.getPageName(this, PageIdResolver.getPageId(this, PAGES[i]));
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 	}

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * An ordered list of {@link AudioItem}s with a cursor (the current index), repeat and shuffle
@@ -220,8 +221,8 @@ public class Playlist
 	 */
 	public boolean isSameAs(Playlist other)
 	{
-		return other != null && equal(id, other.id) && type == other.type
-				&& equal(activityClassName, other.activityClassName);
+		return other != null && Objects.equals(id, other.id) && type == other.type
+				&& Objects.equals(activityClassName, other.activityClassName);
 	}
 
 	/**
@@ -346,23 +347,6 @@ public class Playlist
 		return true;
 	}
 
-	private static boolean equal(Object a, Object b)
-	{
-		return a == null ? b == null : a.equals(b);
-	}
-
-	/**
-	 * Adds one item per array entry (arrays of the same length, one entry per track).
-	 */
-	static void addItems(List<AudioItem> list, String[] files, String[] titles, String[] descriptions, String[] types)
-	{
-		for (int i = 0; i < files.length; i++)
-		{
-			list.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
-					AudioItem.TrackType.fromLabel(entry(types, i), files[i])));
-		}
-	}
-
 	private static String entry(String[] array, int i)
 	{
 		return array != null && i < array.length ? array[i] : null;
@@ -404,8 +388,15 @@ public class Playlist
 		public Builder withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
 		{
 			Resources res = context.getResources();
-			addItems(items, res.getStringArray(filesRes), res.getStringArray(titlesRes),
-					res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
+			String[] files = res.getStringArray(filesRes);
+			String[] titles = res.getStringArray(titlesRes);
+			String[] descriptions = res.getStringArray(descriptionsRes);
+			String[] types = res.getStringArray(typesRes);
+			for (int i = 0; i < files.length; i++)
+			{
+				items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
+						AudioItem.TrackType.fromLabel(entry(types, i), files[i])));
+			}
 			return this;
 		}
 
@@ -475,8 +466,7 @@ public class Playlist
 					AudioItem.TrackType type = AudioItem.TrackType.fromLabel(entry(types, i), files[i]);
 					if (!type.isFeed())
 					{
-						addItems(items, new String[] {files[i]}, new String[] {entry(titles, i)},
-								new String[] {entry(descriptions, i)}, new String[] {type.label});
+						items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
 						continue;
 					}
 					try
@@ -835,17 +825,7 @@ public class Playlist
 			}
 			state = LoaderState.READING;
 			StringBuilder text = new StringBuilder();
-			Reader reader;
-			try
-			{
-				reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-			}
-			catch (IOException e)
-			{
-				state = LoaderState.FAILED;
-				throw e;
-			}
-			try
+			try (Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8"))
 			{
 				char[] buffer = new char[8192];
 				for (int n; (n = reader.read(buffer)) != -1 && state != LoaderState.CANCELLED; )
@@ -853,9 +833,9 @@ public class Playlist
 					text.append(buffer, 0, n);
 				}
 			}
-			finally
+			catch (IOException e)
 			{
-				reader.close();
+				failWith(e);
 			}
 			if (state == LoaderState.CANCELLED)
 			{
@@ -990,14 +970,9 @@ public class Playlist
 
 				File file = new File(context.getFilesDir(), filename);
 				File temp = new File(file.getPath() + ".tmp");
-				Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8");
-				try
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8"))
 				{
 					writer.write(root.toString());
-				}
-				finally
-				{
-					writer.close();
 				}
 				if (!temp.renameTo(file))
 				{
@@ -1005,14 +980,9 @@ public class Playlist
 				}
 				state = LoaderState.DONE;
 			}
-			catch (JSONException e)
+			catch (JSONException | IOException e)
 			{
 				failWith(e);
-			}
-			catch (IOException e)
-			{
-				state = LoaderState.FAILED;
-				throw e;
 			}
 		}
 

@@ -305,7 +305,7 @@ public class Podcast31886 extends AndromoActivity implements
                     if (usingPlaylist) {
                         currentItem = audioService.getCurrentItem();
                     } else {
-                        // AudioItem.none() is a placeholder that matches no playlist item, so
+                        // AudioItem.empty() is a placeholder that matches no playlist item, so
                         // while the service plays another list no row here is marked as current.
                         currentItem = AudioItem.empty();
                     }
@@ -418,7 +418,7 @@ public class Podcast31886 extends AndromoActivity implements
     /**
      * With flags 0, PendingIntent.getService hands back any existing PendingIntent whose intent
      * and request code are equal, and that one keeps its old extras. Callers therefore pass a
-     * fresh code from RequestCodes.next(), so each pending play carries its own track index and
+     * fresh code from NotificationIds.next(), so each pending play carries its own track index and
      * title.
      */
     static PendingIntent createPendingPlay(final Context context,

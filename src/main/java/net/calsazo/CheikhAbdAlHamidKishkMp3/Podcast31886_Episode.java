@@ -2345,7 +2345,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 		}
 	}
 
-	/** Stop the blinker and show the current time field steadily (playing or stopped). */
+	/** Stop the blinker and show the current time field steadily (any state but paused). */
 	private void startBlinking() {
 		// The blinker stops only after setCurrentTime has cached the time field, and that field is
 		// then left visible.

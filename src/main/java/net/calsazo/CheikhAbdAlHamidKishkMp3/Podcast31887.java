@@ -2230,7 +2230,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 break;
             case 3:
                 // Dialog 3 starts the lookup when it is shown. Live streams are fetched by
-                // Downloader, assets by AssetInfoTask, and other uris by StreamInfoTask.
+                // Downloader, assets by AssetTrackInfoTask, and other uris by MetadataFetcher.
                 final AudioItem infoItem = trackInfoItem;
                 
                 if (infoItem != null) {

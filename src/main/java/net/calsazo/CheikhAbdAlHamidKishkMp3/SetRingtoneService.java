@@ -126,16 +126,8 @@ public class SetRingtoneService extends IntentService
 		{
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		}
-		AudioCacheMap cache = AudioCacheService.getMap(AudioService.CACHE_FILENAME);
-		if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).isFile())
-		{
-			return new FileInputStream(cache.getPath(item.uri));
-		}
-		if (item.isLocalFile())
-		{
-			return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-		}
-		return new URL(item.uri).openStream();
+		String path = AudioService.getLocalPath(item);
+		return path != null ? new FileInputStream(path) : new URL(item.uri).openStream();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException

@@ -72,11 +72,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, DownloadResult
 	static DownloadResult readTags(MediaMetadataRetriever retriever)
 	{
 		DownloadResult result = new DownloadResult();
-		result.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
 		result.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		result.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		result.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (result.title.length() + result.artist.length() + result.album.length() + result.year.length() == 0)
+		if (result.artist.length() + result.album.length() + result.year.length() == 0)
 		{
 			return DownloadResult.none();
 		}

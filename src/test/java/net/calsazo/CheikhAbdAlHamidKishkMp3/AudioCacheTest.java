@@ -13,9 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -126,10 +124,7 @@ public class AudioCacheTest
 		AudioCacheMap pageMap = new AudioCacheMap(8, null);
 		pageMap.setProgress(pageUri, 42000, CacheItem.CacheState.STOPPED);
 		File pageFile = app.getFileStreamPath("Podcast31886_cache.dat");
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pageFile)))
-		{
-			pageMap.write(out);
-		}
+		assertTrue(pageMap.write(pageFile));
 		runUntil(() -> received("SAVED") != null);
 
 		host.services.get(AudioCacheService.class).destroy();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * AudioService as the pages drive it (bind, hand over the list, send actions) and
- * SetRingtoneService on a bundled track. The host registers the media: every asset plays 3 s.
+ * SetRingtoneService on a bundled track. setUp registers the media: every source plays 3 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
