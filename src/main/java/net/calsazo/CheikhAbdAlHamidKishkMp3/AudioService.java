@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int playerType;
 	/** Index of the current track in the service's playlist, -1 for none. */
 	public int trackIndex = -1;
-	/** Errors since a screen last gave a command; playback skips bad tracks while it stays below the list size. */
+	/** Unplayable tracks in a row (a track that plays, or a screen, resets it); bad tracks are skipped while it stays below the list size. */
 	public int errorCount;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -355,6 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		prepared = true;
+		errorCount = 0;
 		if (pendingSeek > 0)
 		{
 			mp.seekTo(pendingSeek);
