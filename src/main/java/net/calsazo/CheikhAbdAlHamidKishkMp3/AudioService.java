@@ -405,13 +405,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = currentItem;
 		releasePlayer();
 		String name = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
-		reportError(getString(R.string.error_message, name));
+		String message = getString(R.string.error_message, name);
 		// Skipping goes straight to the next track's Preparing: a Stopped between would leave the
-		// foreground, which a service in the background may not take again.
-		if (playlist == null || errorCount >= playlist.size() || !advance())
+		// foreground, which a service in the background may not take again. When playback ends,
+		// the error comes last, so that the screens keep showing it.
+		if (playlist != null && errorCount < playlist.size() && playlist.advance(Playlist.AdvanceReason.COMPLETED))
+		{
+			reportError(message);
+			play(playlist.getCurrentIndex(), 0);
+		}
+		else
 		{
 			setState(PlaybackState.Stopped);
 			broadcastNowPlayingText();
+			reportError(message);
 		}
 	}
 

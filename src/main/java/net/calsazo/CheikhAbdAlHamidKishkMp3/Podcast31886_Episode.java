@@ -601,7 +601,8 @@ public class Podcast31886_Episode extends AndromoActivity {
 						// Restore previous position.
 						boolean isRestored = audioService != null
 								&& playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.trackIndex == trackIndex;
+								&& audioService.trackIndex == trackIndex
+								&& (audioService.isPlaying() || audioService.isPaused());
 						if (!isRestored) {
 							restoreSeekPosition(item.uri);
 						}

@@ -2093,8 +2093,8 @@ public class Podcast31887_Episode extends AndromoActivity {
                         // update status view
                         updateCacheStatus(item.uri);
 
-                        // restore progress unless this track is playing
-                        boolean skipProgress = (audioService != null) && isCurrentTrackPlaying();
+                        // restore progress unless this track is playing or paused
+                        boolean skipProgress = isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused());
 
                         if (!skipProgress) {
                             restoreProgress(item.uri);

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -128,6 +130,19 @@ public class AudioPageTest
 		idle(2500);
 		assertTrue(((SeekBar) page.findViewById(R.id.seekbar)).getProgress() >= 2000);
 		assertEquals("0:02", text(page.getWindow().getDecorView(), R.id.time_current));
+	}
+
+	@Test
+	public void aTrackThatCannotBePlayedEndingPlaybackLeavesItsErrorOnTheTitleLine()
+	{
+		int last = page.recyclerView.getAdapter().getCount() - 1;
+		AudioItem item = (AudioItem) page.recyclerView.getAdapter().getItem(last);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(item.uri), new IOException("refused"));
+		page.recyclerView.getAdapter().getView(last, null, page.recyclerView).performClick();
+		run();
+		assertTrue(service.isStopped());
+		assertEquals(app.getString(R.string.error_message, item.title),
+				text(page.getWindow().getDecorView(), R.id.track_title));
 	}
 
 	@Test

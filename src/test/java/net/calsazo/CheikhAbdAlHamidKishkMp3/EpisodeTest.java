@@ -17,9 +17,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -29,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The episode screens opened as their list pages open them (list in the manager, TRACK_INDEX
@@ -48,6 +53,7 @@ public class EpisodeTest
 	private AudioService audio;
 	private AudioCacheService cache;
 	private Activity page;
+	private ActivityController<? extends Activity> screen;
 
 	@Before
 	public void setUp() throws Exception
@@ -173,6 +179,43 @@ public class EpisodeTest
 		assertFalse(cache.hasFile(uri));
 	}
 
+	@Test
+	public void aStoppedEpisodeOpensAgainWhereItStopped() throws Exception
+	{
+		Podcast31886_PlaylistManager.setCurrentPlaylist(playlist(Podcast31886_Episode.class));
+		Podcast31887_PlaylistManager.setCurrentPlaylist(playlist(Podcast31887_Episode.class));
+		for (Class<? extends Activity> type : List.of(Podcast31886_Episode.class, Podcast31887_Episode.class))
+		{
+			open(type, 1);
+			click(R.id.play);
+			SeekBar bar = page.findViewById(R.id.seekbar);
+			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+			idle(1500);
+			option(R.id.stop);
+			assertTrue(audio.isStopped());
+			screen.pause().stop().destroy();
+
+			open(type, 1);
+			assertTrue(((SeekBar) page.findViewById(R.id.seekbar)).getProgress() >= 30000);
+			click(R.id.play);
+			assertTrue(audio.isPlaying() && audio.getPosition() >= 30000);
+			option(R.id.stop);
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void anEpisodeThatCannotBePlayedKeepsItsErrorShown() throws Exception
+	{
+		Playlist list = playlist(Podcast31887_Episode.class);
+		Podcast31887_PlaylistManager.setCurrentPlaylist(list);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(list.getUri(2)), new IOException("refused"));
+		open(Podcast31887_Episode.class, 2);
+		click(R.id.play);
+		assertTrue(audio.isStopped());
+		assertEquals(app.getString(R.string.status_error), text(R.id.status_text));
+	}
+
 	private static void idle(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -195,7 +238,8 @@ public class EpisodeTest
 
 	private void open(Class<? extends Activity> screen, int index) throws Exception
 	{
-		page = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", index)).setup().get();
+		this.screen = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", index)).setup();
+		page = this.screen.get();
 		run(() -> true);
 	}
 
