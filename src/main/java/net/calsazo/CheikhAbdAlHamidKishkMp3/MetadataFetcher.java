@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote (or local) audio file from its uri.
+ * Reads what a remote (or local) audio file tells of itself from its uri, in the station figures
+ * that the pages show: online when the address answered with audio, its bitrate and its title.
  */
 public class MetadataFetcher extends TrackInfoTask<String>
 {
@@ -35,7 +36,19 @@ public class MetadataFetcher extends TrackInfoTask<String>
 			{
 				retriever.setDataSource(uri);
 			}
-			return readTags(retriever);
+			String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+			if (!"yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO))
+					&& (mimeType == null || !mimeType.startsWith("audio/")))
+			{
+				return DownloadResult.none();
+			}
+			DownloadResult result = new DownloadResult();
+			result.onlineStatus = 1;
+			String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+			result.bitrate = bitrate != null ? Integer.parseInt(bitrate.trim()) / 1000 : 0;
+			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			result.streamTitle = title != null ? title.trim() : "";
+			return result;
 		}
 		catch (RuntimeException e)
 		{

@@ -27,6 +27,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -232,7 +233,28 @@ public class AudioPageTest
 	}
 
 	@Test
-	public void setAsSoundGoesThroughThePermissionStepsToSetRingtoneService()
+	public void trackInfoOfTheRemoteTrackShowsWhatItsAddressAnswered()
+	{
+		AudioItem remote = (AudioItem) page.recyclerView.getAdapter().getItem(3);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote.uri),
+				MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote.uri),
+				MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		select(3, 6);
+		background.forEach(Runnable::run);
+		idle(0);
+
+		Dialog info = shadowOf(page).getDialogById(2);
+		assertTrue(info.isShowing());
+		String figures = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
+		assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online)));
+		assertTrue(figures, figures.endsWith(app.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void setAsSoundGoesThroughThePermissionStepsToSetRingtoneService() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
@@ -248,6 +270,9 @@ public class AudioPageTest
 				AppOpsManager.MODE_ALLOWED);
 		shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(page).getLastRequestedPermission().requestCode);
+		// The system grants only what the manifest asks for on its SDK.
+		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		page.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
