@@ -1,6 +1,7 @@
 package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,17 +25,24 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,31 +52,49 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The audio page opened from the home, bound to a real AudioService. The host registers the media:
- * every track plays one minute. Intents the page starts are handed to the service by {@link #run()}.
+ * The audio page opened from the home against the stand-in feed server (stubs/feedserver/serve.py
+ * on port 8765), bound to a real AudioService. The host registers the media: every track plays one
+ * minute. Intents the page starts are handed to the services by {@link #run()}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPageTest
 {
 	private static final String P = "net.calsazo.CheikhAbdAlHamidKishkMp3.";
+	/** Bundled tracks, the remote track, the live stream and the feed's two episodes. */
+	private static final int ROWS = 7;
 
 	private Application app;
+	private AppHost host;
 	private AudioService service;
+	private ActivityController<Audio320728> controller;
 	private Audio320728 page;
 
-	@Before
-	public void setUp()
+	@AfterClass
+	public static void stopServer() throws Exception
 	{
+		AppHost.stopFeedServer();
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		AppHost.startFeedServer(8765);
 		app = RuntimeEnvironment.getApplication();
-		service = new AppHost(AudioService.class).service(AudioService.class);
+		host = new AppHost(AudioService.class);
+		service = host.service(AudioService.class);
+		open();
+	}
+
+	/** Opens the page from the home and waits for its list. */
+	private void open() throws Exception
+	{
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		home.getListView().performItemClick(null, 0, 0);
 		// The home's start is queued in both of Robolectric's lists: the page is built from it.
 		shadowOf(home).getNextStartedActivityForResult();
-		page = Robolectric.buildActivity(Audio320728.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		idle(0);
-		// Robolectric also queues the bind intent as a started service.
-		shadowOf(app).clearStartedServices();
+		controller = Robolectric.buildActivity(Audio320728.class, shadowOf(home).getNextStartedActivity()).setup();
+		page = controller.get();
+		host.run(() -> page.recyclerView.getAdapter() != null && page.recyclerView.getAdapter().getCount() == ROWS);
 	}
 
 	private static void idle(long millis)
@@ -76,15 +102,16 @@ public class AudioPageTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Hands the intents the page started to the service, as the system would. */
+	/** Hands the intents the page started to the services, as the system would. */
 	private void run()
 	{
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0))
+		try
 		{
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-			{
-				service.onStartCommand(intent, 0, 1);
-			}
+			host.run(() -> true, 0);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 
@@ -115,10 +142,28 @@ public class AudioPageTest
 		fail("no menu entry " + action);
 	}
 
+	/**
+	 * Long-presses a row, picks Track info and runs the lookup, which shows the progress dialog
+	 * until it ends; returns the info dialog.
+	 */
+	private Dialog trackInfo(int position)
+	{
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		select(position, 6);
+		assertTrue(shadowOf(page).getDialogById(3).isShowing());
+		background.forEach(Runnable::run);
+		idle(0);
+		Dialog info = shadowOf(page).getDialogById(2);
+		assertNull(shadowOf(page).getDialogById(3));
+		assertTrue(info.isShowing());
+		return info;
+	}
+
 	@Test
 	public void listShowsTheTracksAndATapPlaysOneWithTitleTimeAndMovingSeekBar()
 	{
-		assertEquals(4, page.recyclerView.getAdapter().getCount());
+		assertEquals(ROWS, page.recyclerView.getAdapter().getCount());
 		View row = page.recyclerView.getChildAt(1);
 		assertEquals("Track 2", text(row, R.id.title_text));
 
@@ -215,21 +260,73 @@ public class AudioPageTest
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
-		List<Runnable> background = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		select(0, 6);
-		assertTrue(shadowOf(page).getDialogById(3).isShowing());
-		background.forEach(Runnable::run);
-		idle(0);
-
-		Dialog info = shadowOf(page).getDialogById(2);
-		assertNull(shadowOf(page).getDialogById(3));
-		assertTrue(info.isShowing());
+		Dialog info = trackInfo(0);
 		assertEquals("Track 1", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("Some Artist", text(info.getWindow().getDecorView(), R.id.artist_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("First bundled track", text(info.getWindow().getDecorView(), R.id.description_text));
 		DataSource.reset();
+	}
+
+	@Test
+	public void theFeedsEpisodesAreLoadedAgainWithinADayAndRefreshReadsTheChangedFeed() throws Exception
+	{
+		assertTrue(host.actions.toString(), host.actions.contains(P + "Audio320728.PlaylistManager.action.EXPAND"));
+		View episode = page.recyclerView.getAdapter().getView(5, null, page.recyclerView);
+		assertEquals("Audio podcast, episode two", text(episode, R.id.title_text));
+		episode.performClick();
+		run();
+		assertTrue(service.isPlaying() && service.isStreaming());
+		assertEquals("Audio podcast, episode two", text(page.getWindow().getDecorView(), R.id.track_title));
+
+		controller.pause().stop().destroy();
+		host.actions.clear();
+		open();
+		assertFalse(host.actions.toString(), host.actions.contains(P + "Audio320728.PlaylistManager.action.EXPAND"));
+		assertTrue(host.actions.contains(P + "Audio320728.PlaylistManager.action.LOAD"));
+
+		// The feed host now has a third episode.
+		stopServer();
+		String feed = new String(Files.readAllBytes(Paths.get("stubs/feedserver/audio320728.xml")), "UTF-8")
+				.replaceFirst("<item>", "<item><title>Audio podcast, episode three</title><enclosure url=\"http://127.0.0.1:8765/3.mp3\"/></item><item>");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/", exchange ->
+		{
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(feed.getBytes("UTF-8"));
+			}
+		});
+		server.start();
+		try
+		{
+			assertTrue(shadowOf(page).clickMenuItem(R.id.refresh));
+			host.run(() -> page.recyclerView.getAdapter().getCount() == ROWS + 1);
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		assertEquals("Audio podcast, episode three",
+				text(page.recyclerView.getAdapter().getView(5, null, page.recyclerView), R.id.title_text));
+	}
+
+	@Test
+	public void theLiveStreamPlaysAndItsTrackInfoShowsItsServersStatusPage()
+	{
+		page.recyclerView.getAdapter().getView(4, null, page.recyclerView).performClick();
+		run();
+		assertTrue(service.isPlaying() && service.isStreaming());
+		assertEquals(4, service.trackIndex);
+
+		Dialog info = trackInfo(4);
+		assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Evening talk",
+				text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals(String.join(System.lineSeparator(), app.getString(R.string.metadata_status_online),
+				app.getString(R.string.metadata_current_listeners, 3, 5), app.getString(R.string.metadata_peak_listeners, 12),
+				app.getString(R.string.metadata_max_listeners, 100), app.getString(R.string.metadata_bitrate, 128)),
+				text(info.getWindow().getDecorView(), R.id.shoutcast_text));
 	}
 
 	@Test
@@ -240,14 +337,7 @@ public class AudioPageTest
 				MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote.uri),
 				MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
-		List<Runnable> background = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		select(3, 6);
-		background.forEach(Runnable::run);
-		idle(0);
-
-		Dialog info = shadowOf(page).getDialogById(2);
-		assertTrue(info.isShowing());
+		Dialog info = trackInfo(3);
 		String figures = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
 		assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online)));
 		assertTrue(figures, figures.endsWith(app.getString(R.string.metadata_bitrate, 128)));
