@@ -1379,8 +1379,9 @@ public class Audio320728 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets bindRequested so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding, also of a bind still pending, resets bindRequested so the next onStart binds
+        // again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -551,7 +551,7 @@ public class Audio320728_PlaylistManager extends IntentService {
 
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(partial);
+                    AudioService.playlistExpanded(playlist);
 
                     if (playlist != null) {
 

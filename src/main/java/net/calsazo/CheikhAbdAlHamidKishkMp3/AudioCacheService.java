@@ -409,10 +409,15 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void switchTo(String filename, boolean persist) {
         AudioCacheMap loadedMap = getMap(filename);
-        // When nothing is registered for this file yet, an empty placeholder becomes current at
-        // once and a load starts. The LOADED reply then calls this method again with persist set.
+        // When nothing is registered for this file yet, a placeholder becomes current at once and
+        // a load starts; with persist it takes in the previous map's entries. The LOADED reply
+        // then calls this method again with persist set.
         if (loadedMap == null) {
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(getDefaultCapacity(), removalListener);
+            if (persist) {
+                currentMap.mergeFrom(previousMap);
+            }
             currentMap.statusListener = listener;
             registerMap(filename, currentMap);
             startLoader(filename);
@@ -864,6 +869,8 @@ public class AudioCacheService extends Service implements CacheApi {
         if (!(path == null || path.length() <= 0)) {
             File file = new File(path);
             final String audioPath = path;
+            // The callback keeps this map: onDestroy may null currentMap before the delete ends.
+            final AudioCacheMap map = currentMap;
             // The flags are reset only after the file is deleted, and a failure is reported by
             // broadcast. A file that is already missing is reset at once without a broadcast.
             if (file.exists()) {
@@ -871,8 +878,8 @@ public class AudioCacheService extends Service implements CacheApi {
                     @Override
                     public final void onDeleted(boolean success) {
                         if (success) {
-                            AudioCacheService.this.currentMap.setCached(filename, false);
-                            AudioCacheService.this.currentMap.setStatus(filename, CacheItem.CacheState.READY);
+                            map.setCached(filename, false);
+                            map.setStatus(filename, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(filename, audioPath);
                             return;
                         }

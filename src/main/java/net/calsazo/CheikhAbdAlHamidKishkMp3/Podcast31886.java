@@ -293,6 +293,9 @@ public class Podcast31886 extends AndromoActivity implements
         }
 
         @Override protected final Object doInBackground(Object[] params) {
+            // Read once: onStop and onDestroy null the fields while the pass may still run.
+            final AudioCacheService cacheService = Podcast31886.this.cacheService;
+            final AudioService audioService = Podcast31886.this.audioService;
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
@@ -1429,7 +1432,7 @@ public class Podcast31886 extends AndromoActivity implements
                     break;
                 case R.id.indicator_repeat:
                     // Sequence is: -> SINGLE -> ALL -> OFF -->
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2492,7 +2495,7 @@ public class Podcast31886 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2509,7 +2512,7 @@ public class Podcast31886 extends AndromoActivity implements
         // below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindPending) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindPending = false;

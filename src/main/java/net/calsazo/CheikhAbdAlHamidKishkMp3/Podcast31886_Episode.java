@@ -1467,7 +1467,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 			// Enable or disable delete item as needed.
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(!isDownloadable && cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			// Indicate file is not downloadable.
@@ -1937,13 +1937,13 @@ public class Podcast31886_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Unbind service callback instances from this process.
-		if (audioConnected) {
+		if (audioConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheConnected) {
+		if (cacheConnected || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheConnected = false;
 			cacheBindPending = false;
@@ -2022,7 +2022,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 			// Update visibility of delete menu item.
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean enabled = isDownloadable && cacheService.hasFile(getCurrentUri());
+				boolean enabled = !isDownloadable && cacheService.hasFile(getCurrentUri());
 				if (isVisible != enabled) {
 					deleteItem.setVisible(enabled);
 					changed = true;
@@ -2240,9 +2240,9 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 	/** Play track at index of current playlist, if it is populated. */
 	private void playTrack(PlayMode playerType) {
-		// Order of choice: a downloaded or cached item plays locally, external and
-		// non-downloadable items do nothing, a file in the cache plays from it, STREAM mode
-		// streams, and otherwise the file is downloaded if canDownload allows it.
+		// Order of choice: a downloaded or cached item plays locally, external items do nothing,
+		// a file in the cache plays from it, STREAM mode and live streams stream, and otherwise
+		// the file is downloaded if canDownload allows it.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Hand the playlist to the audio service.
 			if (audioService != null) {
@@ -2269,13 +2269,15 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 					// Preset the cache file position in case service is stopped.
 					CacheItem.CacheState cachedStatus = CacheItem.CacheState.PLAYING;
-					cacheService.saveProgress(item.uri, seekTo);
+					if (cacheService != null) {
+						cacheService.saveProgress(item.uri, seekTo);
+					}
 					showCacheStatus(cachedStatus);
 
 					startAudioService(intent);
 				}
-				else if (item.isStreamOnly() || !item.isRemote()) {
-					// Nothing to do for external or non-downloadable items.
+				else if (!item.isRemote()) {
+					// Nothing to do for external items.
 				}
 				else if (cacheService != null) {
 					if (cacheService.hasFile(item.uri)) {
@@ -2297,7 +2299,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 						showCacheStatus(cachedStatus);
 
 						startAudioService(intent);
-					} else if (playerType == PlayMode.STREAM) {
+					} else if (playerType == PlayMode.STREAM || item.isStreamOnly()) {
 						// Stream the file.
 						Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);

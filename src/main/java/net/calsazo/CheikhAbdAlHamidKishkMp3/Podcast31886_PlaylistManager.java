@@ -402,9 +402,9 @@ public class Podcast31886_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // This is called with the old playlist while currentPlaylist still holds
-                        // it. currentPlaylist is replaced further down.
-                        AudioService.playlistExpanded(current);
+                        // The service gets the expanded playlist while currentPlaylist still holds
+                        // the old one. currentPlaylist is replaced further down.
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast playlist expanded intent

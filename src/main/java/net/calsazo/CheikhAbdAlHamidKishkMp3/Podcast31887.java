@@ -1424,10 +1424,10 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     }
     
     private void toggleRepeatMode() {
-        Playlist.RepeatMode currentRepeatMode = getRepeatModeDefault();
+        Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : getRepeatModeDefault();
         
-        // The cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF. The start value comes from
-        // getRepeatModeDefault().
+        // The cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF. The start value is the
+        // playlist's mode, which setRepeatMode keeps, or getRepeatModeDefault() without one.
         switch (currentRepeatMode) {
             case OFF:
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1485,9 +1485,9 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         // The save request comes first, while cacheService is still set. It is nulled below.
         AudioCacheService.requestSave(this, this.cacheService);
         
-        // Unbinding only when bound avoids IllegalArgumentException for a connection that was
-        // never registered.
-        if (this.cacheBound) {
+        // Unbinding only when bound or pending avoids IllegalArgumentException for a connection
+        // that was never registered.
+        if (this.cacheBound || this.cacheBindPending) {
             unbindService(cacheConnection);
             
             this.cacheBound = false;
@@ -1497,7 +1497,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     }
     
     private void releaseAudioService() {
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(audioConnection);
             
             this.serviceBound = false;
@@ -2229,11 +2229,12 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 
                 break;
             case 3:
-                // Dialog 3 starts the lookup when it is shown. Live streams are fetched by
+                // Dialog 3 starts the lookup when it is shown and none is running, so the reshow
+                // at a download's start begins no second one. Live streams are fetched by
                 // Downloader, assets by AssetTrackInfoTask, and other uris by MetadataFetcher.
                 final AudioItem infoItem = trackInfoItem;
                 
-                if (infoItem != null) {
+                if (infoItem != null && trackInfoTask == null) {
                     if (infoItem.type.isLive()) {
                         // Live streams are fetched only when isNewHtml allows it. Otherwise the
                         // dialog goes straight to the no-metadata view.
@@ -2869,9 +2870,12 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... voids) {
             Playlist asyncPlaylist = playlist;
+            // Read once: onStop and onDestroy null the fields while the pass may still run.
+            AudioCacheService cacheService = Podcast31887.this.cacheService;
+            final AudioService audioService = Podcast31887.this.audioService;
             boolean changed = false;
             
-            if (asyncPlaylist != null && Podcast31887.this.cacheService != null) {
+            if (asyncPlaylist != null && cacheService != null) {
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean prepared = StorageUtils.isNetworkReady();
                 
@@ -2900,7 +2904,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         
                         boolean sameItem = item.isSameAs(audioItem);
                         
-                        boolean isCached = Podcast31887.this.cacheService.isDownloaded(uri);
+                        boolean isCached = cacheService.isDownloaded(uri);
                         
                         if (isCached) {
                             CacheItem cacheItem = cacheService.getItem(uri);
@@ -2994,7 +2998,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         
                         uri = item.uri;
                         
-                        boolean isCached = Podcast31887.this.cacheService.isDownloaded(uri);
+                        boolean isCached = cacheService.isDownloaded(uri);
                         
                         if (isCached) {
                             CacheItem cacheItem = cacheService.getItem(uri);
@@ -3027,7 +3031,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService cacheService = Podcast31887.this.cacheService;
+                cacheService = Podcast31887.this.cacheService;
             }
             
             return changed;

@@ -681,7 +681,7 @@ public class Podcast31887_Episode extends AndromoActivity {
     /**
      * Chooses how to play the displayed track. Local or bundled files play directly. Remote files
      * that are cached play from the cache. Uncached remote files stream in STREAM mode and are
-     * downloaded first in any other mode.
+     * downloaded first in any other mode. Live streams always stream.
      */
     private void playTrack(PlayMode playerType) {
         // check if current track exists
@@ -709,7 +709,9 @@ public class Podcast31887_Episode extends AndromoActivity {
                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.SEEK_TO", seekToValue);
 
                     // remember the start position
-                    cacheService.saveProgress(item.uri, seekToValue);
+                    if (cacheService != null) {
+                        cacheService.saveProgress(item.uri, seekToValue);
+                    }
 
                     // show playing status
                     setCacheStatus(CacheItem.CacheState.PLAYING);
@@ -717,7 +719,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                     // do it
                     startAndBind(intent);
                 } else {
-                    if (!item.isStreamOnly() && item.isRemote()) {
+                    if (item.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.hasFile(item.uri)) {
                                 // audio contents are downloaded to local file
@@ -737,7 +739,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                                 // do it
                                 startAndBind(intent);
                             } else {
-                                if (playerType == PlayMode.STREAM) {
+                                if (playerType == PlayMode.STREAM || item.isStreamOnly()) {
                                     Intent intent = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TRACK_INDEX", currentTrack);
                                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 2);
@@ -1676,7 +1678,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
             if ( deleteItem != null ) {
                 // update delete item visibility
-                deleteItem.setVisible(showDownload && cacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(!showDownload && cacheService.hasFile(getCurrentUri()));
             }
         } else {
             if ( downloadItem != null ) {
@@ -2024,7 +2026,7 @@ public class Podcast31887_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // unbind from service
-        if ( serviceBound ) {
+        if ( serviceBound || playerBindPending ) {
             unbindService( audioConnection );
             serviceBound = false;
             playerBindPending = false;
@@ -2032,7 +2034,7 @@ public class Podcast31887_Episode extends AndromoActivity {
         }
 
         // unbind the cache service if required
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBindPending ) {
             unbindService( cacheConnection );
             cacheBound = false;
             cacheBindPending = false;
@@ -2210,7 +2212,7 @@ public class Podcast31887_Episode extends AndromoActivity {
             // show delete if cache has file ready for deletion
             if ( deleteItem != null ) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean wantVisible = showDownload && cacheService.hasFile(getCurrentUri());
+                boolean wantVisible = !showDownload && cacheService.hasFile(getCurrentUri());
 
                 if ( isVisible != wantVisible ) {
                     deleteItem.setVisible( wantVisible );

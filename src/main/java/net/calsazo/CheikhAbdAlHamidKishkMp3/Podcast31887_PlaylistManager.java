@@ -421,9 +421,9 @@ public class Podcast31887_PlaylistManager extends IntentService
 						if (child != null)
 						{
 							setStatus(LoadStatus.EXPANDED);
-							// AudioService is told about the parent before the child replaces it
-							// as the current playlist.
-							AudioService.playlistExpanded(parent);
+							// AudioService is told about the child before it becomes the current
+							// playlist.
+							AudioService.playlistExpanded(child);
 
 							if (child != null)
 							{

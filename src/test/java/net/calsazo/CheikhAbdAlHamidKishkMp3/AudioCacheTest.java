@@ -139,6 +139,19 @@ public class AudioCacheTest
 	}
 
 	@Test
+	public void whatTheServiceHeldBeforeThePageNamedItsFileIsKept() throws Exception
+	{
+		String uri = base + "audio/podcast31886_1.mp3";
+		host.services.get(AudioCacheService.class).destroy();
+		AudioCacheService.registerMap(CACHE_FILE, null);
+		cache = host.bind(AudioCacheService.class);
+		cache.saveProgress(uri, 42000);
+		cache.setCurrent(CACHE_FILE);
+		runUntil(() -> true);
+		assertEquals(42000, cache.getProgress(uri));
+	}
+
+	@Test
 	public void cancelStopsARunningDownload() throws Exception
 	{
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

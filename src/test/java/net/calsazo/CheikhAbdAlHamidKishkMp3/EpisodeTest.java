@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -214,6 +215,31 @@ public class EpisodeTest
 		click(R.id.play);
 		assertTrue(audio.isStopped());
 		assertEquals(app.getString(R.string.status_error), text(R.id.status_text));
+	}
+
+	@Test
+	public void bothScreensStreamALiveEpisodeAndPlayABundledOneBeforeTheCacheConnects() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		List<Class<? extends Activity>> screens = List.of(Podcast31886_Episode.class, Podcast31887_Episode.class);
+		Playlist list = playlist(Podcast31886_Episode.class);
+		list.items.add(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Live", "", AudioItem.TrackType.LIVE));
+		list.items.add(new AudioItem("track_1.mp3", "Bundled", "", AudioItem.TrackType.ASSET));
+		list.folder = "Audio320728/playlist_0";
+		Podcast31886_PlaylistManager.setCurrentPlaylist(list);
+		Podcast31887_PlaylistManager.setCurrentPlaylist(list);
+		for (int track : new int[] {3, 4})
+		{
+			for (Class<? extends Activity> type : screens)
+			{
+				open(type, track);
+				click(R.id.play);
+				assertTrue(audio.isPlaying() && audio.isStreaming() == (track == 3));
+				option(R.id.stop);
+				screen.pause().stop().destroy();
+			}
+			shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+		}
 	}
 
 	private static void idle(long millis)

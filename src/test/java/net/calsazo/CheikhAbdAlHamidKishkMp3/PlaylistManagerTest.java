@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -75,7 +76,7 @@ public class PlaylistManagerTest
 		return intent;
 	}
 
-	/** The EXPAND intent the podcast pages send, with saving. */
+	/** The EXPAND intent the pages send, with saving. */
 	private Intent expandIntent(String page)
 	{
 		Intent intent = intent(page, "EXPAND", page + "_playlist.json", 0);
@@ -88,7 +89,7 @@ public class PlaylistManagerTest
 		return intent;
 	}
 
-	/** The stub list a podcast page hands over before EXPAND. */
+	/** The stub list a page hands over before EXPAND. */
 	private static Playlist stub(String page, String id)
 	{
 		Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication());
@@ -160,6 +161,27 @@ public class PlaylistManagerTest
 		assertEquals(1, loaded.getCurrentIndex());
 		assertTrue(loaded.getItem(0).isAsset());
 		assertEquals("Audio320728/playlist_0", loaded.folder);
+	}
+
+	@Test
+	public void aPlayWaitingForTheAudioListPlaysItOnceThePageExpandsIt() throws Exception
+	{
+		AppHost.startFeedServer(8765);
+		AppHost host = new AppHost(AudioService.class);
+		AudioService audio = host.service(AudioService.class);
+		Intent play = new Intent(audio.getPlayAction(), null, context, AudioService.class);
+		play.putExtra(P + "extra.TRACK_INDEX", 1);
+		play.putExtra(P + "extra.PLAYLIST_ID", "Audio320728/playlist_0");
+		play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+				Audio320728_PlaylistManager.loadIntent(context, "Audio320728_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+		host.start(AudioService.class, play);
+		host.run(() -> true);
+
+		// No saved list: the page expands the arrays.
+		Audio320728_PlaylistManager.setCurrentPlaylist(stub("Audio320728", "Audio320728/playlist_0"));
+		Robolectric.buildService(Audio320728_PlaylistManager.class).create().get().onHandleIntent(expandIntent("Audio320728"));
+		host.run(audio::isPlaying);
+		assertEquals("Track 2", audio.getCurrentItem().title);
 	}
 
 	@Test
