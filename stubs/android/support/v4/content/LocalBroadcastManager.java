@@ -13,8 +13,7 @@ import java.util.List;
 /**
  * Stands in for the support library's LocalBroadcastManager: an in-process registry of receivers
  * and their filters. A broadcast goes, on the main looper, to each receiver whose IntentFilter
- * matches the intent and that is still registered then. a(Intent) is sendBroadcast under the name
- * the playlist managers call.
+ * matches the intent and that is still registered then.
  */
 public final class LocalBroadcastManager
 {
@@ -106,11 +105,6 @@ public final class LocalBroadcastManager
 			}
 		});
 		return true;
-	}
-
-	public boolean a(Intent intent)
-	{
-		return sendBroadcast(intent);
 	}
 
 	private static final class Registration

@@ -3,17 +3,17 @@ package android.support.v4.view;
 import android.view.MenuItem;
 
 /**
- * Stands in for the support library's MenuItemCompat: b expands the item's action view (the
- * refresh spinner shows), a collapses it, through the framework MenuItem.
+ * Stands in for the support library's MenuItemCompat: expands (the refresh spinner shows) and
+ * collapses the item's action view through the framework MenuItem.
  */
 public class MenuItemCompat
 {
-	public static boolean b(MenuItem item)
+	public static boolean expandActionView(MenuItem item)
 	{
 		return item.expandActionView();
 	}
 
-	public static boolean a(MenuItem item)
+	public static boolean collapseActionView(MenuItem item)
 	{
 		return item.collapseActionView();
 	}

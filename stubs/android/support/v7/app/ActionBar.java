@@ -13,7 +13,7 @@ public class ActionBar
 		this.bar = bar;
 	}
 
-	public void a()
+	public void show()
 	{
 		bar.show();
 	}
@@ -25,22 +25,22 @@ public class ActionBar
 	{
 	}
 
-	public void a(int titleId)
+	public void setTitle(int titleId)
 	{
 		bar.setTitle(titleId);
 	}
 
-	public void a(boolean showHomeAsUp)
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp)
 	{
 		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	public void b(boolean enabled)
+	public void setHomeButtonEnabled(boolean enabled)
 	{
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	public void c(boolean showCustom)
+	public void setDisplayShowCustomEnabled(boolean showCustom)
 	{
 		bar.setDisplayShowCustomEnabled(showCustom);
 	}

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Stands in for the support library's AlertDialog; only its Builder is called. The Builder is the
  * framework android.app.AlertDialog.Builder, whose setters return this type so that the calls
- * chain; a and b set the positive (OK) and negative (Cancel) buttons.
+ * chain.
  */
 public class AlertDialog
 {
@@ -42,15 +42,17 @@ public class AlertDialog
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnClickListener listener)
+		@Override
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
 		{
-			setPositiveButton(android.R.string.ok, listener);
+			super.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		public Builder b(DialogInterface.OnClickListener listener)
+		@Override
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
 		{
-			setNegativeButton(android.R.string.cancel, listener);
+			super.setNegativeButton(textId, listener);
 			return this;
 		}
 	}

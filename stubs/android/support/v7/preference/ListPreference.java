@@ -14,7 +14,7 @@ public class ListPreference extends Preference
 	/**
 	 * The entry (label) of the stored value; null when none is set.
 	 */
-	public CharSequence f()
+	public CharSequence getEntry()
 	{
 		return ((android.preference.ListPreference) preference).getEntry();
 	}

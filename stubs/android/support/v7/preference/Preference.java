@@ -16,7 +16,7 @@ public class Preference
 	/**
 	 * Sets the summary.
 	 */
-	public void a(CharSequence summary)
+	public void setSummary(CharSequence summary)
 	{
 		preference.setSummary(summary);
 	}
@@ -25,7 +25,7 @@ public class Preference
 	 * Called on a screen that is being replaced; the framework manager lets go of it itself when the
 	 * new screen is bound, so nothing is left to do here.
 	 */
-	public void l()
+	public void onDetached()
 	{
 	}
 }

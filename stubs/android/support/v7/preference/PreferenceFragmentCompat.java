@@ -9,32 +9,33 @@ import android.os.Message;
 /**
  * Stands in for the support library's PreferenceFragmentCompat, under the names
  * PodcastPreferencesFragment uses, over the framework android.preference.PreferenceFragment (an
- * android.app.Fragment). onCreate sets the manager a, the context d_3 and the handler e, then calls
- * a() to build the screen. b is set once a screen is there and c once the list view is ready;
- * message 1 on e binds the screen to the list view.
+ * android.app.Fragment). onCreate sets the manager, the context and the handler, then calls
+ * onCreatePreferences to build the screen. havePrefs is set once a screen is there and initDone
+ * once the list view is ready; MSG_BIND_PREFERENCES on the handler binds the screen to the list
+ * view.
  */
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment
 {
-	private static final int MSG_BIND_PREFERENCES = 1;
+	protected static final int MSG_BIND_PREFERENCES = 1;
 
-	public PreferenceManager a;
-	public Context d_3;
-	public boolean b;
-	public boolean c;
-	public Handler e;
+	public PreferenceManager preferenceManager;
+	public Context styledContext;
+	public boolean havePrefs;
+	public boolean initDone;
+	public Handler handler;
 
 	/**
-	 * Builds the screen into a.c.
+	 * Builds the screen into preferenceManager.preferenceScreen.
 	 */
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		d_3 = getActivity();
-		a = new PreferenceManager(getPreferenceManager());
-		e = new Handler(Looper.getMainLooper())
+		styledContext = getActivity();
+		preferenceManager = new PreferenceManager(getPreferenceManager());
+		handler = new Handler(Looper.getMainLooper())
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -45,26 +46,26 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 				}
 			}
 		};
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		// Handed to the framework first, so that its onActivityCreated binds it to the list.
-		if (b)
+		if (havePrefs)
 		{
 			bindPreferences();
 		}
 		super.onActivityCreated(savedInstanceState);
-		c = true;
+		initDone = true;
 	}
 
 	@Override
 	public void onDestroyView()
 	{
-		e.removeMessages(MSG_BIND_PREFERENCES);
-		c = false;
+		handler.removeMessages(MSG_BIND_PREFERENCES);
+		initDone = false;
 		super.onDestroyView();
 	}
 
@@ -73,7 +74,7 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 	 */
 	public PreferenceScreen b()
 	{
-		return a == null ? null : a.c;
+		return preferenceManager == null ? null : preferenceManager.preferenceScreen;
 	}
 
 	/**
@@ -82,7 +83,7 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 	public Preference a(CharSequence key)
 	{
 		PreferenceScreen screen = b();
-		return screen == null ? null : screen.c(key);
+		return screen == null ? null : screen.findPreference(key);
 	}
 
 	private void bindPreferences()

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 /**
  * Stands in for the support library's PreferenceManager over the framework
- * android.preference.PreferenceManager: a(Context, int, PreferenceScreen) inflates a preference
- * XML, c is the screen the fragment shows.
+ * android.preference.PreferenceManager: inflates a preference XML and holds the screen the
+ * fragment shows.
  */
 public class PreferenceManager
 {
-	public PreferenceScreen c;
+	public PreferenceScreen preferenceScreen;
 
 	private final android.preference.PreferenceManager manager;
 
@@ -28,7 +28,7 @@ public class PreferenceManager
 	 * Inflates the preference XML into root, or into a new screen when root is null. Stored values
 	 * are read, and defaults stored, as the preferences are inflated.
 	 */
-	public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root)
+	public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root)
 	{
 		return new PreferenceScreen(manager.inflateFromResource(context, xmlResId,
 				root == null ? null : root.screen()));

@@ -19,7 +19,7 @@ public class PreferenceScreen extends Preference
 	/**
 	 * Finds a preference by key; a list preference comes back as a ListPreference. Null when absent.
 	 */
-	public Preference c(CharSequence key)
+	public Preference findPreference(CharSequence key)
 	{
 		android.preference.Preference found = screen().findPreference(key);
 		if (found == null)

@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // The set exists only while it holds uris. untrackDownload drops it when it empties, so
         // isPending checks for null.
         if (downloadingUris == null) {
-            downloadingUris = new android.support.v4.f.b<>();
+            downloadingUris = new android.util.ArraySet<>();
         }
         downloadingUris.add(uri);
     }

@@ -623,8 +623,8 @@ public class Podcast31886 extends AndromoActivity implements
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1123,7 +1123,7 @@ public class Podcast31886 extends AndromoActivity implements
     private void showRefreshAction() {
         boolean needSpinnerStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needSpinnerStart = false;
         }
         startProgressWhenReady = needSpinnerStart;
@@ -1131,7 +1131,7 @@ public class Podcast31886 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1812,7 +1812,7 @@ public class Podcast31886 extends AndromoActivity implements
                 result = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;

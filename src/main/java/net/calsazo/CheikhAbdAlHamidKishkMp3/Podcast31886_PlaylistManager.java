@@ -161,7 +161,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -178,7 +178,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -327,7 +327,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
                         // Broadcast playlist
                         broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
                         broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -338,7 +338,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
                     // an exception.
                     broadcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                     broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
                 Playlist playlist = null, current;
@@ -415,7 +415,7 @@ public class Podcast31886_PlaylistManager extends IntentService {
 
                             // Broadcast playlist
                             broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving comes after the EXPANDED broadcast, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

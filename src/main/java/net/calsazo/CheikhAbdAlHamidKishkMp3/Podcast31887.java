@@ -737,7 +737,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         
         // Callers' listeners tell the buttons apart by their which argument.
-        builder.setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
@@ -815,7 +815,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         // Before the menu exists there is no item to animate, so the request is remembered and
         // onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             
             needStart = false;
         }
@@ -825,7 +825,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         
         startProgressWhenReady = false;
@@ -1990,7 +1990,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     }
                 };
                 
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
                 
                 final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override

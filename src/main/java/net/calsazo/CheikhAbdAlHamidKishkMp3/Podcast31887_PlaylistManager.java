@@ -161,7 +161,7 @@ public class Podcast31887_PlaylistManager extends IntentService
 
 		intent.putExtra(Podcast31887_PlaylistManager.EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String id)
@@ -179,7 +179,7 @@ public class Podcast31887_PlaylistManager extends IntentService
 			intent.putExtra(Podcast31887_PlaylistManager.EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, LoadStatus status)
@@ -335,7 +335,7 @@ public class Podcast31887_PlaylistManager extends IntentService
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 						else
@@ -349,7 +349,7 @@ public class Podcast31887_PlaylistManager extends IntentService
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else
@@ -436,7 +436,7 @@ public class Podcast31887_PlaylistManager extends IntentService
 								setCurrentPlaylist(child);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, child.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 
 							if (save)

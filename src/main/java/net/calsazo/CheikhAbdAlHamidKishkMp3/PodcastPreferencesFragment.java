@@ -1,6 +1,7 @@
 package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,30 +18,30 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		if (this.a != null)
+		if (this.preferenceManager != null)
 		{
-			PreferenceScreen screen = this.a.a(d_3, R.xml.podcast_preferences, b());
-			PreferenceManager prefManager = this.a;
+			PreferenceScreen screen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, b());
+			PreferenceManager prefManager = this.preferenceManager;
 			boolean changed = false;
-			if (screen != prefManager.c)
+			if (screen != prefManager.preferenceScreen)
 			{
-				if (prefManager.c != null)
-					prefManager.c.l();
-				prefManager.c = screen;
+				if (prefManager.preferenceScreen != null)
+					prefManager.preferenceScreen.onDetached();
+				prefManager.preferenceScreen = screen;
 				changed = true;
 			}
 			if (changed && screen != null)
 			{
-				b = true;
-				if (c && !e.hasMessages(1))
-					e.obtainMessage(1).sendToTarget();
+				havePrefs = true;
+				if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES))
+					handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 			}
 
 			// onResume uses this without a null check, so the inflated screen must contain
 			// DEFAULT_PLAY_MODE.
-			playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+			playModePreference = (ListPreference) b().findPreference("DEFAULT_PLAY_MODE");
 		}
 		else
 		{
@@ -68,7 +69,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	{
 		super.onResume();
 
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (pref != null)
@@ -85,7 +86,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		// lookup result.
 		if(pref instanceof ListPreference)
 		{
-			pref.a(((ListPreference)pref).f());
+			pref.setSummary(((ListPreference)pref).getEntry());
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Copied, so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(statusBarBackground == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
