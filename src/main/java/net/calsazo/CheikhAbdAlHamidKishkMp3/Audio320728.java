@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -342,12 +343,12 @@ public class Audio320728 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio320728_activity_title);
-        // The controls come from a ViewStub. An inflated id of -1 (View.NO_ID) keeps the root id
+        // The controls come from a ViewStub. An inflated id of View.NO_ID keeps the root id
         // from the music_controls layout.
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedContent = controlsStub.inflate();
             if (inflatedContent == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -427,8 +428,7 @@ public class Audio320728 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320728_track_types, R.array.Audio320728_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                this.loadPlaylist(this.showingTrackInfo || justPrepared ? 0L : 24 * 60 * 60 * 1000L);
+                this.loadPlaylist(this.showingTrackInfo || justPrepared ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = PLAYLIST_NAME;
@@ -1295,7 +1295,7 @@ public class Audio320728 extends AndromoActivity
             if (status == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                this.loadPlaylist(24 * 60 * 60 * 1000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1492,7 +1492,7 @@ public class Audio320728 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        // Callers pass either 0 or one day (86,400,000 ms) as MAX_AGE_MILLISECS.
+        // Callers pass either 0 or one day as MAX_AGE_MILLISECS.
         final Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.Audio320728.PlaylistManager.action.LOAD", null, this, Audio320728_PlaylistManager.class);
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -1557,8 +1557,8 @@ public class Audio320728 extends AndromoActivity
 
     private SharedPreferences getPrefs() {
         // Shuffle and repeat live in this named file, separate from the scroll data kept by
-        // getPreferences. Mode 0 is MODE_PRIVATE.
-        return this.getSharedPreferences(PREFS_FILENAME, 0);
+        // getPreferences.
+        return this.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

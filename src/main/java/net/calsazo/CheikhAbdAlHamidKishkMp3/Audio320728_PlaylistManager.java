@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio320728_PlaylistManager extends IntentService {
 
         i.putExtra(EXTRA_FILENAME,    filename);
         // Zero disables the age check. An intent without this extra gets the onHandleIntent
-        // default of 86400000 ms, one day.
+        // default of one day.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return i;
@@ -393,7 +394,7 @@ public class Audio320728_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliS =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // An empty name is treated like a missing one. The error broadcast then carries
                 // the filename only when it is not null.
