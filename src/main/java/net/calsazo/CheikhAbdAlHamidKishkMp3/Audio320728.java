@@ -678,7 +678,6 @@ public class Audio320728 extends AndromoActivity
                     // figures.
                     if (item.type.isLive()) {
                         if (this.hasStatusChanged(item.uri)) {
-                            this.pendingTrackInfoItem = item;
                             Downloader task = new Downloader(new TrackInfoDownloadListener(item));
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -686,7 +685,6 @@ public class Audio320728 extends AndromoActivity
                             this.showTrackInfoAsync(item, DownloadResult.none());
                         }
                     } else {
-                        this.pendingTrackInfoItem = item;
                         TrackInfoLoadListener loadListener = new TrackInfoLoadListener(item);
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "t1.mp3" open "audio/t1.mp3".
@@ -769,10 +767,7 @@ public class Audio320728 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1661,7 +1656,7 @@ public class Audio320728 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2077,7 +2072,7 @@ public class Audio320728 extends AndromoActivity
             resId = R.string.notification_sound;
         } else {
             // Only the three RingtoneManager types are valid, and the callers pass just those.
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return this.getString(resId);
     }
@@ -2278,8 +2273,7 @@ public class Audio320728 extends AndromoActivity
             // Fetched metadata goes through showTrackInfoAsync. The asset loader's tags fill the
             // fields here, and the progress dialog is removed before the info dialog opens.
             if (loader instanceof MetadataFetcher) {
-                MetadataFetcher fetcher = (MetadataFetcher) loader;
-                Audio320728.this.showTrackInfoAsync(selectedItem, fetcher.getDownloadResult());
+                Audio320728.this.showTrackInfoAsync(selectedItem, loader.getDownloadResult());
             } else {
                 DownloadResult tags = loader.getDownloadResult();
                 Audio320728.this.removeDialog(DIALOG_PROGRESS_INDETERMINATE_STYLE);
@@ -2551,7 +2545,7 @@ public class Audio320728 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleOrderSet = false;
-                if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null) {
+                if (this.playlist != null && this.playlist.shuffleOrder != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         shuffleOrderSet = true;
@@ -2796,8 +2790,6 @@ public class Audio320728 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return changed;
         }

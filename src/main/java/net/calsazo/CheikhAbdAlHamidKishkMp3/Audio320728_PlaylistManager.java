@@ -302,8 +302,6 @@ public class Audio320728_PlaylistManager extends IntentService {
         }
 
         try {
-            if (false)
-                throw new IOException();
             playlistStore.write(this, filename);
 
             setStatus(LoadStatus.SAVED);
