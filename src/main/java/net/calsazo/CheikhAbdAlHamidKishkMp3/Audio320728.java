@@ -390,15 +390,15 @@ public class Audio320728 extends AndromoActivity
         if (this.appNameRes == -1) {
             this.appNameRes = PageIdResolver.getPageId(this);
         }
-        // justPrepared is true when a track-info request was running at save time. When it is
+        // trackInfoPending is true when a track-info request was running at save time. When it is
         // true, or the info dialog is open, the playlist load below uses a max age of 0 instead of
         // one day.
-        boolean justPrepared = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             this.lastStatusHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
-            justPrepared = pendingTrackInfoItem != null;
+            trackInfoPending = pendingTrackInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             this.trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             this.trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -428,16 +428,16 @@ public class Audio320728 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320728_track_types, R.array.Audio320728_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                this.loadPlaylist(this.showingTrackInfo || justPrepared ? 0L : DateUtils.DAY_IN_MILLIS);
+                this.loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.id = PLAYLIST_NAME;
-                Playlist.Builder tracksExpander = expander.withTracks(this, R.array.Audio320728_track_files, R.array.Audio320728_track_titles, R.array.Audio320728_track_descriptions, R.array.Audio320728_track_types);
-                tracksExpander.type = Playlist.PlaylistType.AUTOMATIC;
-                tracksExpander.shuffleMode = this.getShuffleMode();
-                tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.detailActivityClass = this.getClass().getName();
-                this.playlist = tracksExpander.build();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = PLAYLIST_NAME;
+                builder = builder.withTracks(this, R.array.Audio320728_track_files, R.array.Audio320728_track_titles, R.array.Audio320728_track_descriptions, R.array.Audio320728_track_types);
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.detailActivityClass = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshAdapter();
             }
         } else {
@@ -880,12 +880,12 @@ public class Audio320728 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item1.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -928,16 +928,16 @@ public class Audio320728 extends AndromoActivity
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         // Live streams and items that are not downloadable are ignored.
-                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
                             // Each PendingIntent gets its own NotificationIds.next() request code.
                             // With flags 0, PendingIntents whose intents differ only in extras
                             // count as the same one, so shared codes would reuse an earlier track
                             // index.
                             int requestCode = NotificationIds.next();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = trackItem.title;
                             // This play intent is not started now. It is wrapped in a
                             // PendingIntent for the cache service, as the fallback shows by
                             // sending it as AUTOPLAY_INTENT with AUTOPLAY true. A load intent for
@@ -957,10 +957,10 @@ public class Audio320728 extends AndromoActivity
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadFile(item1.uri, false, true, pendingIntent);
+                                    this.cacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadFile = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", item1.uri);
+                                    downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", trackItem.uri);
                                     downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY", true);
                                     downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadFile);
@@ -975,13 +975,13 @@ public class Audio320728 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item2.uri, false);
+                                this.cacheService.startDownload(trackItem.uri, false);
                             } else {
                                 Intent downloadFile = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", item2.uri);
+                                downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", trackItem.uri);
                                 downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY", false);
                                 this.startService(downloadFile);
                             }
@@ -992,9 +992,9 @@ public class Audio320728 extends AndromoActivity
                 // no intent fallback.
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item3 = this.playlist.getItem(trackIndex);
-                        if (item3 != null) {
-                            this.cacheService.cancelDownload(item3.uri);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            this.cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1050,13 +1050,13 @@ public class Audio320728 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(trackIndex);
-                        if (item4 != null) {
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
+                        if (trackItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(item4.uri);
+                                this.cacheService.deleteCache(trackItem.uri);
                             } else {
                                 Intent deleteCache = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteCache.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", item4.uri);
+                                deleteCache.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", trackItem.uri);
                                 this.startService(deleteCache);
                             }
                         }
@@ -1089,9 +1089,9 @@ public class Audio320728 extends AndromoActivity
                     Intent shareIntent = null;
                     if (this.showShareMenu) {
                         if (this.playlist != null) {
-                            AudioItem item5 = this.playlist.getItem(trackIndex);
-                            if (item5 != null) {
-                                String message = this.buildNowPlayingText(item5);
+                            AudioItem trackItem = this.playlist.getItem(trackIndex);
+                            if (trackItem != null) {
+                                String message = this.buildNowPlayingText(trackItem);
                                 if (message.length() == 0) {
                                     message = this.getString(R.string.listening_to, PageIdResolver.getPageName(this, this.appNameRes));
                                 }
@@ -1495,16 +1495,16 @@ public class Audio320728 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        // Unlike in onCreate, the expander gets no tracks here. The manager receives the track
+        // Unlike in onCreate, the builder gets no tracks here. The manager receives the track
         // resource ids and, with SAVE_AFTER_EXPANDING, saves to PLAYLIST_FILENAME.
         final Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.Audio320728.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio320728_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = PLAYLIST_NAME;
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
-        expander.shuffleMode = this.getShuffleMode();
-        expander.repeatMode = this.getRepeatMode();
-        expander.detailActivityClass = this.getClass().getName();
-        Audio320728_PlaylistManager.setCurrentPlaylist(expander.build());
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = PLAYLIST_NAME;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.detailActivityClass = this.getClass().getName();
+        Audio320728_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320728_track_files);
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320728_track_titles);
         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320728_track_descriptions);
