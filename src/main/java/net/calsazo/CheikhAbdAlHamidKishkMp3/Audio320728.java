@@ -157,8 +157,8 @@ public class Audio320728 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+            if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -223,16 +223,16 @@ public class Audio320728 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     // Makes the current time blink while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 // Visibility is set from the old value, then the value flips, so consecutive ticks
                 // alternate.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -270,7 +270,7 @@ public class Audio320728 extends AndromoActivity
     private String statusText;
     private int displayRotation = -1;
     private boolean refreshNeeded;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     /**
      * Index from the AutoPlayTrack extra, or -1 when there is none. It is consumed once, by the
      * service connection or by refreshAdapter.
@@ -411,7 +411,7 @@ public class Audio320728 extends AndromoActivity
                 this.setTrackTitle(this.statusText);
             }
 
-            this.progressRunning = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+            this.startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
             this.refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             this.playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
@@ -748,7 +748,7 @@ public class Audio320728 extends AndromoActivity
         outState.putString(STATE_TRACK_INFO_YEAR, this.trackInfoYear);
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, this.trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, this.trackInfoDescription);
-        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, this.progressRunning);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, this.startProgressWhenReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, this.refreshNeeded);
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
         outState.putString(STATE_STATUS_TEXT, this.statusText);
@@ -776,7 +776,7 @@ public class Audio320728 extends AndromoActivity
         // before the menu existed, it starts now.
         if (this.refreshNeeded) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.progressRunning) {
+            if (this.startProgressWhenReady) {
                 this.startRefreshSpinner();
             }
         } else {
@@ -1155,7 +1155,7 @@ public class Audio320728 extends AndromoActivity
                     // When the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local cursor moves and the list is redrawn, without
                     // starting playback.
-                    if (this.isCurrentPlaylistPlaying()) {
+                    if (this.isCurrentPlaylist()) {
                         startIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(startIntent);
                     } else if (this.playlist != null) {
@@ -1169,7 +1169,7 @@ public class Audio320728 extends AndromoActivity
                     }
                     break;
                 case R.id.next:
-                    if (this.isCurrentPlaylistPlaying()) {
+                    if (this.isCurrentPlaylist()) {
                         startIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(startIntent);
                     } else if (this.playlist != null) {
@@ -1471,7 +1471,7 @@ public class Audio320728 extends AndromoActivity
      * True whenever the service holds this screen's playlist, whether it is playing, paused or
      * stopped. Callers that care about the playback state check it separately.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isCurrentPlaylist() {
         return this.audioService != null
                 && this.playlist != null
                 && this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -1726,7 +1726,7 @@ public class Audio320728 extends AndromoActivity
 
     private void updatePlayButtons(boolean playing) {
         // Pause shows only when playing and the service holds this playlist; otherwise play shows.
-        boolean displayPauseButton = playing && this.isCurrentPlaylistPlaying();
+        boolean displayPauseButton = playing && this.isCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -1770,10 +1770,9 @@ public class Audio320728 extends AndromoActivity
     }
 
     /**
-     * progressRunning here means "start the spinner once the refresh action exists". With no menu
-     * item yet it is set true, and onCreateOptionsMenu starts the spinner later. Once the spinner
-     * really starts, the flag is false. The flag is saved as
-     * STATE_START_PROGRESS_WHEN_ACTION_READY.
+     * With no refresh menu item yet, startProgressWhenReady is set true, and onCreateOptionsMenu
+     * starts the spinner later. Once the spinner really starts, the flag is false. The flag is
+     * saved as STATE_START_PROGRESS_WHEN_ACTION_READY.
      */
     private void startRefreshSpinner() {
         boolean showSpinner = true;
@@ -1781,14 +1780,14 @@ public class Audio320728 extends AndromoActivity
             MenuItemCompat.expandActionView(this.refreshMenuItem);
             showSpinner = false;
         }
-        this.progressRunning = showSpinner;
+        this.startProgressWhenReady = showSpinner;
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
-        this.progressRunning = false;
+        this.startProgressWhenReady = false;
     }
 
     private void updateUi() {
@@ -1796,7 +1795,7 @@ public class Audio320728 extends AndromoActivity
         // in it, all controls reset to the no_track state.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
+            if (this.audioService != null && this.isCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1844,7 +1843,7 @@ public class Audio320728 extends AndromoActivity
                         // Only user drags seek, and only when this playlist is in the service. The
                         // time label follows the thumb either way.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (isCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             String currentTime = formatTime(progress);
@@ -1860,7 +1859,7 @@ public class Audio320728 extends AndromoActivity
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.stopTitleBlink();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2351,8 +2350,8 @@ public class Audio320728 extends AndromoActivity
                         audioService.errorCount = 0;
                     }
                     Audio320728.this.updateUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.Audio320728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2425,7 +2424,7 @@ public class Audio320728 extends AndromoActivity
             final String action = intent.getAction();
             // Every service broadcast, errors included, is ignored unless the service holds this
             // playlist.
-            if (!isCurrentPlaylistPlaying()) return;
+            if (!isCurrentPlaylist()) return;
             if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.STATE");
                 intent.getIntExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 0);
@@ -2434,7 +2433,7 @@ public class Audio320728 extends AndromoActivity
                     case Playing:
                         updateUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Preparing:
                         if (audioService != null) {
@@ -2442,7 +2441,7 @@ public class Audio320728 extends AndromoActivity
                             setTrackTitle(trackTitle);
                         }
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2451,14 +2450,14 @@ public class Audio320728 extends AndromoActivity
                     // Paused starts blinking the time; every other state stops it.
                     case Paused:
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     // After a stop the title is cleared unless it already shows the no_track
                     // placeholder.
                     case Stopped:
                         resetSeekBar();
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2640,17 +2639,17 @@ public class Audio320728 extends AndromoActivity
         this.updateRepeatIcon(this.getRepeatMode());
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startBlinking() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // Acts only once currentTimeView has been found. Forcing VISIBLE keeps the blink from
         // stopping on its hidden phase.
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
