@@ -2177,11 +2177,11 @@ public class Audio320728 extends AndromoActivity
         }
     }
 
-    private boolean hasStatusChanged(String html) {
+    private boolean hasStatusChanged(String uri) {
         // A null uri counts as unchanged.
         boolean changed = false;
-        if (html != null) {
-            if (!html.equals(this.lastStatusHtml)) {
+        if (uri != null) {
+            if (!uri.equals(this.lastStatusHtml)) {
                 changed = true;
             }
         }

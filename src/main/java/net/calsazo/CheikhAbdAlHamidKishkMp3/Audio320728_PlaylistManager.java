@@ -519,11 +519,11 @@ public class Audio320728_PlaylistManager extends IntentService {
 
                         if (playlistExpander != null) {
 
-                            String[] resources1 = res.getStringArray( filesResId        );
-                            String[] resources2 = res.getStringArray( titlesResId       );
-                            String[] resources3 = res.getStringArray( descriptionsResId );
+                            String[] files        = res.getStringArray( filesResId        );
+                            String[] titles       = res.getStringArray( titlesResId       );
+                            String[] descriptions = res.getStringArray( descriptionsResId );
 
-                            String[] resources4 = res.getStringArray( trackTypesResId   );
+                            String[] trackTypes   = res.getStringArray( trackTypesResId   );
 
                             playlistExpander.title       = partial.title;
                             playlistExpander.author      = partial.author;
@@ -531,7 +531,7 @@ public class Audio320728_PlaylistManager extends IntentService {
 
                             playlistExpander.imageUrl    = partial.imageUrl;
 
-                            playlist = playlistExpander.addTracks(resources1, resources2, resources3, resources4).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
                         }
                     }
