@@ -102,7 +102,7 @@ public class Audio320728 extends AndromoActivity
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
-    int appNameRes = -1;
+    int pageId = -1;
     private int toolbarColor;
     /**
      * -1 marks no pending request. Both fields are set before asking for a permission and cleared
@@ -387,8 +387,8 @@ public class Audio320728 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; the share actions use it for the app-name fallback.
-        if (this.appNameRes == -1) {
-            this.appNameRes = PageIdResolver.getPageId(this);
+        if (this.pageId == -1) {
+            this.pageId = PageIdResolver.getPageId(this);
         }
         // trackInfoPending is true when a track-info request was running at save time. When it is
         // true, or the info dialog is open, the playlist load below uses a max age of 0 instead of
@@ -891,7 +891,7 @@ public class Audio320728 extends AndromoActivity
                     message = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, PageIdResolver.getPageName(this, this.appNameRes));
+                    message = this.getString(R.string.listening_to, PageIdResolver.getPageName(this, this.pageId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1093,7 +1093,7 @@ public class Audio320728 extends AndromoActivity
                             if (trackItem != null) {
                                 String message = this.buildNowPlayingText(trackItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, PageIdResolver.getPageName(this, this.appNameRes));
+                                    message = this.getString(R.string.listening_to, PageIdResolver.getPageName(this, this.pageId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
