@@ -90,9 +90,9 @@ public class Podcast31886 extends AndromoActivity implements
     private static final int PLAYER_TYPE_PLAYLIST = 2;
     private static final String PLAYLIST_FILENAME = "Podcast31886_playlist.json";
     /**
-     * The playlist file counts as fresh for one day: 24 × 60 × 60 × 1000 = 86400000 ms.
+     * The playlist file counts as fresh for one day.
      */
-    private static final long PLAYLIST_MAX_AGE_MS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean downloadEnabled;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
@@ -276,7 +276,7 @@ public class Podcast31886 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1036,7 +1036,7 @@ public class Podcast31886 extends AndromoActivity implements
      * nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleItem = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1061,7 +1061,7 @@ public class Podcast31886 extends AndromoActivity implements
             if (topmostItem == RecyclerView.NO_POSITION) {
                 topmostItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,10 +28,9 @@ public class Podcast31886_PlaylistManager extends IntentService {
     static final String EXTRA_FILENAME = "net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = "net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
-     * One day: 24 * 60 * 60 * 1000 = 86400000 ms. Used when a load intent carries no max-age
-     * extra.
+     * One day. Used when a load intent carries no max-age extra.
      */
-    static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String EXTRA_FILES_RES_ID = "net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.calsazo.CheikhAbdAlHamidKishkMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
