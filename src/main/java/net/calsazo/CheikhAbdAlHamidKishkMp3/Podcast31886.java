@@ -240,7 +240,7 @@ public class Podcast31886 extends AndromoActivity implements
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((CacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -2505,7 +2505,7 @@ public class Podcast31886 extends AndromoActivity implements
         // a service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((CacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // Called while cacheService still holds its reference. It is set to null a few lines
