@@ -127,8 +127,8 @@ public class Podcast31886 extends AndromoActivity implements
     private boolean cacheBindPending, cacheConnected;
     private AudioService audioService;
     private Toast toast = null;
-    private int anchorX = -536870913;
-    private int anchorY = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private LocalBroadcastManager localBroadcastManager;
     private boolean audioBound = false;
     private boolean audioBindRequested = false;
@@ -2544,7 +2544,7 @@ public class Podcast31886 extends AndromoActivity implements
         hideRefreshAction();
     }
 
-    @Override protected void onToolbarSwatchReady(int rgb, int rgb2) {
+    @Override protected void onToolbarSwatchReady(int rgb, int textColor) {
         // A pure white swatch is not taken as the toolbar color.
         if (rgb != 0xFFFFFFFF) {
             toolbarColor = rgb;
