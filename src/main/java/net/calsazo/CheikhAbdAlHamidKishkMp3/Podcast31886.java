@@ -2545,7 +2545,7 @@ public class Podcast31886 extends AndromoActivity implements
     }
 
     @Override protected void onToolbarSwatchReady(int rgb, int textColor) {
-        // A pure white swatch is not taken as the toolbar color.
+        // -1 (the bits of opaque white) means the colour is unknown and is not taken.
         if (rgb != 0xFFFFFFFF) {
             toolbarColor = rgb;
         }
