@@ -1507,9 +1507,9 @@ public class Podcast31886 extends AndromoActivity implements
                     if (canShare) {
                         Intent share = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(index);
-                            if (item2 != null) {
-                                String listeningString = buildListeningText(item2);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                String listeningString = buildListeningText(audioItem);
                                 // The fallback uses the page name when the listening text comes
                                 // out empty.
                                 if (listeningString.length() == 0) {
@@ -1535,30 +1535,30 @@ public class Podcast31886 extends AndromoActivity implements
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() &&
-                            !item2.type.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() &&
+                            !audioItem.type.isLive())
                         {
                             // Each download-and-play gets a new request code, so its pending play
                             // intent is not merged with an earlier one.
                             final int code = NotificationIds.next();
                             final PendingIntent pendingIntent =
                                 Podcast31886.createPendingPlay(this,
-                                    this.playlist, index, item2.title, code);
+                                    this.playlist, index, audioItem.title, code);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     // With the cache service bound, the download is requested
                                     // directly. Otherwise the same request goes to
                                     // AudioCacheService as a DOWNLOAD intent carrying FROM_URI,
                                     // AUTOPLAY and the pending play intent.
-                                    cacheService.downloadFile(item2.uri, false, true,
+                                    cacheService.downloadFile(audioItem.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     Intent download = new Intent(
                                             "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     download.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY",
                                             true);
                                     download.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT",
@@ -1577,29 +1577,29 @@ public class Podcast31886 extends AndromoActivity implements
                     break;
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() &&
-                            !item2.type.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() &&
+                            !audioItem.type.isLive())
                         {
                             if (cacheService == null) {
                                 intent = new Intent(
                                         "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY",
                                         false);
                             } else {
-                                cacheService.startDownload(item2.uri, false);
+                                cacheService.startDownload(audioItem.uri, false);
                             }
                         }
                     }
                     break;
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1661,16 +1661,16 @@ public class Podcast31886 extends AndromoActivity implements
                     break;
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 intent = new Intent(
                                         "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                             } else {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1969,12 +1969,12 @@ public class Podcast31886 extends AndromoActivity implements
                     {
                         listeningString = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (listeningString.length() > 0) {
                             listeningString += " ";
                         }
-                        listeningString += item2.uri;
+                        listeningString += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningString = buildListeningText(playlist.getCurrentItem());
