@@ -1800,10 +1800,10 @@ public class Podcast31886 extends AndromoActivity implements
         }
     }
 
-    @Override protected Dialog onCreateDialog(int dialog) {
+    @Override protected Dialog onCreateDialog(int id) {
         Dialog result;
 
-        switch (dialog) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
@@ -1846,7 +1846,7 @@ public class Podcast31886 extends AndromoActivity implements
                 });
                 break;
             default:
-                result = super.onCreateDialog(dialog);
+                result = super.onCreateDialog(id);
                 break;
         }
 
