@@ -2,10 +2,10 @@ package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
 import android.widget.Toast;
 
-final class Podcast31887$18 implements Runnable {
+final class Podcast31887_TrackInfoError implements Runnable {
     final Podcast31887 owner;
 
-    Podcast31887$18(Podcast31887 podcast31887) {
+    Podcast31887_TrackInfoError(Podcast31887 podcast31887) {
         owner = podcast31887;
     }
 

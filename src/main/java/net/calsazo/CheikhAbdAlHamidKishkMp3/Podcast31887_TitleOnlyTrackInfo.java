@@ -1,10 +1,10 @@
 package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
-final class Podcast31887$17 implements Runnable {
+final class Podcast31887_TitleOnlyTrackInfo implements Runnable {
     final Podcast31887 owner;
     final AudioItem item;
 
-    Podcast31887$17(Podcast31887 podcast31887, AudioItem audioItem) {
+    Podcast31887_TitleOnlyTrackInfo(Podcast31887 podcast31887, AudioItem audioItem) {
         owner = podcast31887;
         item = audioItem;
     }

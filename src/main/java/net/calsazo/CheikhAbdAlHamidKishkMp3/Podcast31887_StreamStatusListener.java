@@ -1,10 +1,10 @@
 package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
-final class Podcast31887$15 implements Downloader.DownloadListener {
+final class Podcast31887_StreamStatusListener implements Downloader.DownloadListener {
     final Podcast31887 owner;
     final AudioItem item;
 
-    Podcast31887$15(Podcast31887 podcast31887, AudioItem audioItem) {
+    Podcast31887_StreamStatusListener(Podcast31887 podcast31887, AudioItem audioItem) {
         owner = podcast31887;
         item = audioItem;
     }

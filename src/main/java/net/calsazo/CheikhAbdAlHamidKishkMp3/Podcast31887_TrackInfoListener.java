@@ -1,10 +1,10 @@
 package net.calsazo.CheikhAbdAlHamidKishkMp3;
 
-final class Podcast31887$16 implements TrackInfoListener {
+final class Podcast31887_TrackInfoListener implements TrackInfoListener {
     final Podcast31887 owner;
     final AudioItem item;
 
-    Podcast31887$16(Podcast31887 podcast31887, AudioItem audioItem) {
+    Podcast31887_TrackInfoListener(Podcast31887 podcast31887, AudioItem audioItem) {
         owner = podcast31887;
         item = audioItem;
     }
