@@ -10,17 +10,17 @@ final class Podcast31887_StreamStatusListener implements Downloader.DownloadList
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 update the message. Other codes leave the last stored
         // message in place.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = message;
         }
     }
 
     @Override
-    public final void onFinished(DownloadResult downloadresult) {
+    public final void onFinished(DownloadResult result) {
         // The item captured at construction is passed along with the result.
-        owner.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, result);
     }
 }

@@ -12,8 +12,7 @@ final class Podcast31887_TrackInfoError implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is closed and a long toast is shown instead of track details; duration 1 is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed and a long toast is shown instead of track details.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

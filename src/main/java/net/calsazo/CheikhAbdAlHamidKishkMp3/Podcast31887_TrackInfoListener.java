@@ -10,7 +10,7 @@ final class Podcast31887_TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
@@ -18,10 +18,10 @@ final class Podcast31887_TrackInfoListener implements TrackInfoListener {
         owner.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog: artist, album and year become empty strings,
         // while the title comes from the item.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
