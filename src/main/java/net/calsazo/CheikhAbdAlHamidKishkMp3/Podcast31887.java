@@ -1299,7 +1299,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         
         // Repeat mode lives in a preferences file shared with other pages and is stored as the
         // enum name, so renaming constants breaks reading old values.
-        SharedPreferences settings = getSharedPreferences("net.calsazo.CheikhAbdAlHamidKishkMp3.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("net.calsazo.CheikhAbdAlHamidKishkMp3.SoundBoardActivity", MODE_PRIVATE);
         
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -1904,8 +1904,8 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 
-                // 86400000 ms is 24 hours. A restored track info dialog passes 0 instead.
-                long maxRefreshMillisecs = 86400000;
+                // A restored track info dialog passes 0 instead of one day.
+                long maxRefreshMillisecs = DateUtils.DAY_IN_MILLIS;
                 
                 if (showingTrackInfo || restoredShowingTrackInfo) {
                     maxRefreshMillisecs = 0;
@@ -2753,8 +2753,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             if (loadStatus == LoadStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (loadStatus == LoadStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 is 86400000 ms, one day.
-                long maxRefreshMillisecs = 24 * 60 * 60 * 1000;
+                long maxRefreshMillisecs = DateUtils.DAY_IN_MILLIS;
                 
                 loadPlaylist(maxRefreshMillisecs);
             }
@@ -2849,9 +2848,9 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 
                 boolean isPlaying = audioService.isPlaying();
                 
-                // Reposts every 1000 ms while playing and stops by itself once playback ends.
+                // Reposts every second while playing and stops by itself once playback ends.
                 if (isPlaying) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -310,10 +311,10 @@ public class Podcast31887_PlaylistManager extends IntentService
 				setStatus(LoadStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The one-day default (24 × 60 × 60 × 1000 = 86400000 ms) applies only when the
-				// extra is absent; createLoadIntent always sets 0.
+				// The one-day default applies only when the extra is absent; createLoadIntent always
+				// sets 0.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{
