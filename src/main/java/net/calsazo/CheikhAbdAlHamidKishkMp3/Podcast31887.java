@@ -236,7 +236,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             
             if (adapter != null) {
-                adapter.setCacheApi((CacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -908,7 +908,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 // Playlist.prepareComparison() runs before matches() and isSameAs(), and the
                 // comparisons below depend on it. When the service list matches ours, it is
                 // replaced as it is and no index is carried over.
-                boolean notSamePlaylistName = !currentPlaylist.matches((Object)this.playlist);
+                boolean notSamePlaylistName = !currentPlaylist.matches(this.playlist);
                 
                 if (notSamePlaylistName) {
                     boolean samePlaylistName = currentPlaylist.isSameAs(newPlaylist);
@@ -2646,7 +2646,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         
         if (adapter != null) {
-            adapter.setCacheApi((CacheApi) null);
+            adapter.setCacheApi(null);
         }
         
         releaseCacheService();
