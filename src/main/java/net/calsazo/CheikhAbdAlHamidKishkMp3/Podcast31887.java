@@ -490,9 +490,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             }
         }
         
-        description = getString(R.string.listening_to, description);
-        
-        return description;
+        return getString(R.string.listening_to, description);
     }
     
     private boolean hasTelephony() {
@@ -832,9 +830,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrentPlaylist = (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
-        
-        return isCurrentPlaylist;
+        return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
     }
     
     /**
@@ -893,9 +889,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         // The notification id is the request code. With flags 0, PendingIntents whose intents
         // differ only in extras would be shared, so each download needs its own id to keep its own
         // track index and title.
-        PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, intent, 0);
-        
-        return pendingIntent;
+        return PendingIntent.getService(context, notificationId, intent, 0);
     }
     
     private void mergePlaylist(final Playlist newPlaylist) {
@@ -951,9 +945,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 
                 // The service's player state is copied onto the new list so menus and rows read
                 // the right state before the next broadcast.
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-                
-                newPlaylist.playbackState = playbackState;
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -1152,23 +1144,15 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     
     @Override
     protected boolean isParentReachable() {
-        boolean haveParent = parentChecker.isReachable(this, "material");
-        
-        return haveParent;
+        return parentChecker.isReachable(this, "material");
     }
     
     private static String getEventName() {
-        String eventName = ACTIVITY_TYPE.toLowerCase() + "_event";
-        
-        return eventName;
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
     
     private static boolean isExternalStorageMounted() {
-        String externalStorageState = Environment.getExternalStorageState();
-        
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-        
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     private static Playlist.RepeatMode getRepeatModeDefault() {
@@ -1775,16 +1759,12 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = this.getString(R.string.Podcast31887_activity_title);
-        
-        return activityTitle;
+        return this.getString(R.string.Podcast31887_activity_title);
     }
     
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = ACTIVITY_TYPE;
-        
-        return activityType;
+        return ACTIVITY_TYPE;
     }
     
     @Override
@@ -1817,9 +1797,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
     
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        
-        return isDetail;
+        return false;
     }
     
     @Override
@@ -1973,13 +1951,9 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 
-                final int dialogId = R.layout.audio_track_info;
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 
-                trackInfoView = factory.inflate(dialogId, null);
-                
-                int titleRenderId = R.string.track_info_dialog_title;
-                
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(titleRenderId).setView(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 
                 // Both closing paths reset the flag so the dialog is not reopened after
                 // recreation.
@@ -2048,14 +2022,10 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 // Runs each time dialog 2 opens. Every section is shown only when its text is
                 // non-empty, and its heading and rule are hidden with it.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    int titleTextId = R.id.title_text;
-                    
-                    TextView titleText = (TextView)trackInfoView.findViewById(titleTextId);
+                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                     
                     if (titleText != null) {
-                        String temp = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        
-                        titleText.setText(temp);
+                        titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     
                     View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2543,9 +2513,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
                     
-                    String description = describeTrack(item);
-                    
-                    message = description;
+                    message = describeTrack(item);
                 }
                 
                 boolean needGenericMessage = (message.length() == 0);
@@ -2688,9 +2656,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         
         // The scroll position is read from the live view, since the field is only updated here.
         if (showingTrackInfo && (trackInfoView != null)) {
-            int scrollViewId = R.id.scrollview;
-            
-            View scrollView = trackInfoView.findViewById(scrollViewId);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
