@@ -653,7 +653,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         // Checks run in order: external storage, playlist, item, live stream, telephony. Each
         // failure shows a toast and stops there.
         if (isExternalStorageMounted()) {
-            String password = null;
+            String message = null;
             
             if (playlist != null) {
                 AudioItem item = null;
@@ -667,15 +667,15 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     // A live stream has no fixed file to copy, so it cannot become a ringtone of
                     // any type.
                     if (item.type.isLive()) {
-                        password = getRingtoneTypeName(type);
+                        message = getRingtoneTypeName(type);
                         
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, password), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, message), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         // Only the ringtone type needs a phone line. Notification and alarm sounds
                         // are still allowed without one.
-                        password = getString(R.string.unable_to_set_ringtone_on_wifi);
+                        message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         
-                        Toast.makeText(this, password, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         String audioFolder = playlist.folder;
 
@@ -689,14 +689,14 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         startService(intent);
                     }
                 } else {
-                    password = getString(R.string.error_could_not_get_selected_item);
+                    message = getString(R.string.error_could_not_get_selected_item);
                     
-                    Toast.makeText(this, password, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
-                password = getString(R.string.error_no_playlist);
+                message = getString(R.string.error_no_playlist);
                 
-                Toast.makeText(this, password, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
@@ -801,10 +801,10 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         trackInfoDescription = item.description;
     }
     
-    private boolean isNewHtml(final String html) {
+    private boolean isNewHtml(final String uri) {
         // A null argument returns false. The dialog code downloads again only when this returns
         // true, and otherwise shows none() directly.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
     
     private void startRefreshAnimation() {
@@ -902,15 +902,15 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 // Playlist.prepareComparison() runs before matches() and isSameAs(), and the
                 // comparisons below depend on it. When the service list matches ours, it is
                 // replaced as it is and no index is carried over.
-                boolean notSamePlaylistName = !currentPlaylist.matches(this.playlist);
+                boolean itemsDiffer = !currentPlaylist.matches(this.playlist);
                 
-                if (notSamePlaylistName) {
-                    boolean samePlaylistName = currentPlaylist.isSameAs(newPlaylist);
+                if (itemsDiffer) {
+                    boolean samePlaylist = currentPlaylist.isSameAs(newPlaylist);
                     
                     // When the service is playing some other list that is not the new one either,
                     // return without touching it. Loading this page must not take over another
                     // page's playback.
-                    if (!samePlaylistName) {
+                    if (!samePlaylist) {
                         return;
                     }
                     
@@ -1097,14 +1097,14 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         
         if (playlist != null && audioService != null) {
             boolean autoPlay = false;
-            boolean sameTrack = false;
+            boolean samePlaylist = false;
 
             if (autoPlayTrack >= 0) {
-                sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. Paused playback of this same list, or anything playing, is left alone.
                 // Either way the request is cleared so it runs only once.
-                autoPlay = (audioService.isStopped() || (audioService.isPaused() && !sameTrack));
+                autoPlay = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
                 
                 if (autoPlay) {
                     playTrack(autoPlayTrack);
@@ -1115,10 +1115,10 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 startPlaylistOnLoad = false;
             } else {
                 if (startPlaylistOnLoad) {
-                    sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     
                     // Same rule when starting from the first track.
-                    autoPlay = (audioService.isStopped() || (audioService.isPaused() && !sameTrack));
+                    autoPlay = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
                     
                     if (autoPlay) {
                         playTrack(0);
@@ -2842,15 +2842,15 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             
             if (asyncPlaylist != null && cacheService != null) {
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
-                boolean prepared = StorageUtils.isNetworkReady();
+                boolean networkReady = StorageUtils.isNetworkReady();
                 
                 // With a bound service, the pass also corrects playing or streaming marks. Without
                 // one, only the file checks below are done.
                 if (audioService != null) {
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another list, no row can be its current item, so
                     // comparisons are made against an empty item.
-                    AudioItem audioItem = (sameTrack) ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     
                     int trackCount = playlist.size();
                     
@@ -2902,7 +2902,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                             
                             CacheItem.CacheState cacheState = cacheItem.state;
                             
-                            if (prepared && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (networkReady && cacheState == CacheItem.CacheState.QUEUED) {
                                 // If the track is queued for caching, start the download again (if that's supported).
                                 boolean canCache = (item.isRemote() && (!item.type.isLive()));
                                 
@@ -2911,7 +2911,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // If the status is "playing" or "streaming", fix status if needed.
-                                if (!sameTrack || !sameItem) {
+                                if (!samePlaylist || !sameItem) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     
                                     changed = true;
@@ -2922,7 +2922,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                         // The service's current item always gets its live state written last,
                         // overriding any STOPPED written above. A stopped service writes nothing
                         // here.
-                        if (sameTrack && sameItem) {
+                        if (samePlaylist && sameItem) {
                             CacheItem.CacheState cacheState = null;
                             
                             if (audioService.isPlaying()) {
@@ -3045,21 +3045,21 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String alreadyCached = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
                 
-                if (alreadyCached != null && alreadyCached.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(alreadyCached);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String alreadyCached = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
                 
-                if (alreadyCached != null && alreadyCached.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     int trackIndex = -1;
                     
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUri(alreadyCached);
+                        trackIndex = playlist.indexOfUri(uri);
                     }
                     
                     // The toast is shown only when the deleted uri belongs to this playlist.
