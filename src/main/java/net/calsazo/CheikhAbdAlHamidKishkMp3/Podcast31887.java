@@ -759,8 +759,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     
                     showDialog(2);
-                    
-                    isNewHtml(item.uri);
                 }
             });
         }
