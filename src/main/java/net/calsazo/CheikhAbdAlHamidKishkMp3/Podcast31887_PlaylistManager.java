@@ -328,29 +328,29 @@ public class Podcast31887_PlaylistManager extends IntentService
 						{
 							if (p != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								setCurrentPlaylist(p);
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
 						{
 							// p is null for STALE, NOT_FOUND, ERROR_LOADING or a failed or
 							// cancelled open; the status extra tells which.
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -428,16 +428,16 @@ public class Podcast31887_PlaylistManager extends IntentService
 
 							if (child != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Set before broadcasting so receivers calling getCurrentPlaylist
 								// see the child.
 								setCurrentPlaylist(child);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, child.id);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, child.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							if (save)
