@@ -1367,8 +1367,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            // Here the service is on this list, and this method did not check audioService for
-            // null before using it.
+            // Here the service is on this list, so audioService is not null.
             Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             
             startService(previousIntent);
