@@ -213,7 +213,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 					if (currentItem != null
 							&& currentItem.isSameAs(audioService.getCurrentItem())) {
 
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			} else {
@@ -272,7 +272,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 					// Reset UI and stop.
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					return;
 				}
 
@@ -282,19 +282,19 @@ public class Podcast31886_Episode extends AndromoActivity {
 				CacheItem.CacheState cacheState = null;
 				if (playbackState == AudioService.PlaybackState.Playing) {
 					updateSeekBar();
-					startBlinking();
+					stopBlinking();
 					// While playing, a stored cache status such as DOWNLOADED is preferred;
 					// PLAYING is only the fallback for NONE.
 					cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
 				} else if (playbackState == AudioService.PlaybackState.Paused) {
-					stopBlinking();
+					startBlinking();
 					cacheState = CacheItem.CacheState.PAUSED;
 				} else if (playbackState == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
-					startBlinking();
+					stopBlinking();
 					cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
 				} else if (playbackState == AudioService.PlaybackState.Preparing) {
-					startBlinking();
+					stopBlinking();
 
 					// Show buffering while a file that is not cached is prepared.
 					if (playlist != null) {
@@ -1201,19 +1201,19 @@ public class Podcast31886_Episode extends AndromoActivity {
 			CacheItem.CacheState cacheState = null;
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
-				startBlinking();
+				stopBlinking();
 				cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 				cacheState = CacheItem.CacheState.PAUSED;
 			}
 			else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
-				startBlinking();
+				stopBlinking();
 				cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
 			}
 			else if (playbackState == AudioService.PlaybackState.Preparing) {
-				startBlinking();
+				stopBlinking();
 
 				// Show buffering while a file that is not cached is prepared.
 				if (playlist != null) {
@@ -2349,7 +2349,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	}
 
 	/** Stop the blinker and show the current time field steadily (any state but paused). */
-	private void startBlinking() {
+	private void stopBlinking() {
 		// The blinker stops only after setCurrentTime has cached the time field, and that field is
 		// then left visible.
 		if (statusBlinker != null && currentTimeText != null) {
@@ -2359,7 +2359,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	}
 
 	/** Start the blinker: the current time field blinks while paused. */
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (statusBlinker != null) {
 			statusBlinker.start();
 		}
