@@ -622,7 +622,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	};
 
 	/** Current time blinker instance. */
-	private Blinker statusBlinker = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeText != null) {
@@ -2352,16 +2352,16 @@ public class Podcast31886_Episode extends AndromoActivity {
 	private void stopBlinking() {
 		// The blinker stops only after setCurrentTime has cached the time field, and that field is
 		// then left visible.
-		if (statusBlinker != null && currentTimeText != null) {
-			statusBlinker.stop();
+		if (blinker != null && currentTimeText != null) {
+			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/** Start the blinker: the current time field blinks while paused. */
 	private void startBlinking() {
-		if (statusBlinker != null) {
-			statusBlinker.start();
+		if (blinker != null) {
+			blinker.start();
 		}
 	}
 
