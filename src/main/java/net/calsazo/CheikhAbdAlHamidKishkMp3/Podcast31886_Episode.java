@@ -47,7 +47,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public final void onClick(View v) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -69,7 +69,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	private boolean shareEnabled = false;
 
 	/** Last starting play action. */
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	/** Handler instance. */
 	private final Handler handler = new Handler();
@@ -996,7 +996,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 			playTrack(PlayMode.STREAM);
 			break;
 		case 15:	// Play.
-			playTrack(playerType);
+			playTrack(playMode);
 			break;
 		case 16:	// Pause.
 			// Pause only affects the service when it is on this track.
@@ -1818,8 +1818,8 @@ public class Podcast31886_Episode extends AndromoActivity {
 			}
 		}
 
-		// Set correct player type, as preference might have changed.
-		playerType = PodcastPreferences.getPlayMode(this);
+		// Set correct play mode, as preference might have changed.
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// Bind audio service to support context menu for currently displayed Uri.
 		if (!audioConnected && !audioBindPending) {
@@ -2239,7 +2239,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	}
 
 	/** Play track at index of current playlist, if it is populated. */
-	private void playTrack(PlayMode playerType) {
+	private void playTrack(PlayMode playMode) {
 		// Order of choice: a downloaded or cached item plays locally, external items do nothing,
 		// a file in the cache plays from it, STREAM mode and live streams stream, and otherwise
 		// the file is downloaded if canDownload allows it.
@@ -2299,7 +2299,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 						showCacheStatus(cachedStatus);
 
 						startAudioService(intent);
-					} else if (playerType == PlayMode.STREAM || item.isStreamOnly()) {
+					} else if (playMode == PlayMode.STREAM || item.isStreamOnly()) {
 						// Stream the file.
 						Intent intent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
