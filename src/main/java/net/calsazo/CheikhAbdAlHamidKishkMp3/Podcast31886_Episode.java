@@ -1292,12 +1292,12 @@ public class Podcast31886_Episode extends AndromoActivity {
 			// none are present.
 			String subject = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					String text = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					String dateText = item1.publishedDate;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					String text = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String dateText = audioItem.publishedDate;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1343,7 +1343,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 						text += ")";
 					}
 					text += " ";
-					text += item1.uri;
+					text += audioItem.uri;
 					message = text;
 				}
 				// Without a playlist, the window title is shared.
