@@ -1449,20 +1449,20 @@ public class Podcast31886_Episode extends AndromoActivity {
 		if (Podcast31886_Episode.cacheEnabled && cacheService != null && playlist != null) {
 			// Is the current file downloadable and not cached?
 			boolean isDownloadable = false;
-			String cacheName = getCurrentUri();
+			String currentUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote()) {
-				isDownloadable = !cacheService.hasFile(cacheName);
+				isDownloadable = !cacheService.hasFile(currentUri);
 			}
 
 			// Enable or disable download item as needed.
 			if (downloadItem != null) {
-				downloadItem.setVisible(isDownloadable && canDownload(cacheName));
+				downloadItem.setVisible(isDownloadable && canDownload(currentUri));
 			}
 
 			// Enable or disable cancel download item as needed.
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(cacheName));
+				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUri));
 			}
 
 			// Enable or disable delete item as needed.
@@ -1990,17 +1990,17 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			// Is downloadable and not cached?
-			String cacheName = getCurrentUri();
+			String currentUri = getCurrentUri();
 			boolean isDownloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote()) {
-				isDownloadable = !cacheService.hasFile(cacheName);
+				isDownloadable = !cacheService.hasFile(currentUri);
 			}
 
 			// Update visibility of download menu item.
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
-				boolean enabled = isDownloadable && canDownload(cacheName);
+				boolean enabled = isDownloadable && canDownload(currentUri);
 				if (isVisible != enabled) {
 					downloadItem.setVisible(enabled);
 					changed = true;
@@ -2012,7 +2012,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 				boolean isVisible = cancelDownloadItem.isVisible();
 				// Cancel is shown here only while the status is DOWNLOADING; a queued download
 				// does not count.
-				boolean enabled = isDownloadable && isDownloading(cacheName);
+				boolean enabled = isDownloadable && isDownloading(currentUri);
 				if (isVisible != enabled) {
 					cancelDownloadItem.setVisible(enabled);
 					changed = true;
