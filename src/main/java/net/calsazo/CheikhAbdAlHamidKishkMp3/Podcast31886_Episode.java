@@ -1638,11 +1638,6 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 				// Synchronize playback state with the UI.
 				syncPlaybackState();
-
-				String activityTitle = getActivityTitleForAnalytics();
-
-				String pageName = PageIdResolver.getPageName(this, sourceId);
-				String pageTitle = "Podcast (" + pageName + ")";
 			}
 		}
 	}
