@@ -258,7 +258,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 			if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.STATE");
 				int senderType = intent.getIntExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.CURRENT_ITEM");
 				// Any state broadcast from another player type, for another playlist position, or
 				// for a different item than the one shown puts the controls into the idle state.
 				// Only a broadcast about the exact track on screen drives the detailed update
