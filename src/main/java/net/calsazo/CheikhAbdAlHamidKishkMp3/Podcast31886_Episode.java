@@ -1117,8 +1117,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 
 		// Resolve the page ID of this podcast.
 		if (sourceId == -1) {
-			String packageName = "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31886";
-			sourceId = PageIdResolver.getPageId(this, packageName);
+			sourceId = PageIdResolver.getPageId(this, "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31886");
 		}
 
 		// See if we have a saved instance state.
