@@ -1840,7 +1840,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                                     Date parsedDate = DateParser.parse(dateString);
                                     if (parsedDate != null) {
                                         // format date
-                                        contentCaption += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                        contentCaption += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbumName) {
@@ -1851,7 +1851,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                                     Date parsedDate = DateParser.parse(dateString);
                                     if (parsedDate != null) {
                                         // format date
-                                        contentCaption += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                        contentCaption += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
@@ -1859,7 +1859,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                                 Date parsedDate = DateParser.parse(dateString);
                                 if (parsedDate != null) {
                                     // format date
-                                    contentCaption += DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                    contentCaption += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
@@ -2270,9 +2270,9 @@ public class Podcast31887_Episode extends AndromoActivity {
                     Date parsedDate = DateParser.parse(item.publishedDate);
                     Date now = new Date();
                     if (parsedDate != null) {
-                        // The date is shown relative to now with one-minute resolution (60000 ms).
+                        // The date is shown relative to now with one-minute resolution.
                         // Text that DateParser cannot parse is shown as given.
-                        dateText = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.publishedDate;
                     }
