@@ -37,8 +37,6 @@ public class Podcast31887_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playTrack(playerType);
-
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1313,8 +1311,6 @@ public class Podcast31887_Episode extends AndromoActivity {
                             intent.putExtra( "net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT", resultIntent );
                             startService( intent );
                         }
-
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1344,14 +1340,10 @@ public class Podcast31887_Episode extends AndromoActivity {
             case 14:
                 // Stream always forces STREAM mode, whatever mode the preferences select.
                 playTrack( PlayMode.STREAM );
-
-                getActivityTitleForAnalytics();
                 return true;
 
             case 15:
                 playTrack( playerType );
-
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16:
@@ -2359,9 +2351,6 @@ public class Podcast31887_Episode extends AndromoActivity {
                 updateGotoItem();
                 refreshMenuItems();
                 refreshPlaybackState();
-
-                getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(PageIdResolver.getPageName(this, analyticsId)).append(")");
             }
         }
     }
