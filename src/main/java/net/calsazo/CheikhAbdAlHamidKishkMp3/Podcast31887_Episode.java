@@ -101,7 +101,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if ((currentItem != null) &&
                                     currentItem.isSameAs(audioService.getCurrentItem())) {
-                                stopBlinker();
+                                startBlinker();
                             }
                         }
                     }
@@ -164,7 +164,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                     // show stopped state icon
                     updatePlayButtons(false);
 
-                    startBlinker();
+                    stopBlinker();
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.broadcast.POSITION_CHANGED".equals(action)) {
                 // get cache file name
@@ -947,17 +947,17 @@ public class Podcast31887_Episode extends AndromoActivity {
 
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
-            startBlinker();
+            stopBlinker();
             setCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopBlinker();
+            startBlinker();
             setCacheStatus(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startBlinker();
+            stopBlinker();
             setCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
         } else if (state == AudioService.PlaybackState.Preparing) {
-            startBlinker();
+            stopBlinker();
 
             // show buffering status for remote files that are not cached
             if (playlist != null) {
@@ -982,17 +982,17 @@ public class Podcast31887_Episode extends AndromoActivity {
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
-                startBlinker();
+                stopBlinker();
                 setCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
                 setCacheStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
-                startBlinker();
+                stopBlinker();
                 setCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startBlinker();
+                stopBlinker();
 
                 // show buffering status for remote files that are not cached
                 if (playlist != null) {
@@ -1173,7 +1173,7 @@ public class Podcast31887_Episode extends AndromoActivity {
      * Cancels the blinker and forces the time visible. It is used for the playing, stopped and
      * preparing states.
      */
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null) {
             if (!(timeCurrentView == null)) {
                 blinker.stop();
@@ -1188,7 +1188,7 @@ public class Podcast31887_Episode extends AndromoActivity {
      * Hands the visibility toggle to the blinker through start(). It is used for the paused
      * state.
      */
-    private void stopBlinker() {
+    private void startBlinker() {
         if ( blinker != null ) {
             blinker.start();
         }
