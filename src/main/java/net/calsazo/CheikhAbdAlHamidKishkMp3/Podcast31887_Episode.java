@@ -1795,8 +1795,8 @@ public class Podcast31887_Episode extends AndromoActivity {
                 String contentTitle = getTitle().toString();
 
                 String contentCaption = "";
-                String iconPath = "";
-                String contentUri = "";
+                String artistName = "";
+                String albumName = "";
 
                 // The shared text is built as "title (artist, album, date) url". Any part of the
                 // bracketed group may be missing, and the brackets are left out when all three are
@@ -1807,24 +1807,22 @@ public class Podcast31887_Episode extends AndromoActivity {
                     AudioItem playItem = playlist.getItem(trackIndex);
                     if (playItem != null) {
                         contentCaption = playItem.title;
-                        // iconPath holds the artist and contentUri holds the album here, whatever
-                        // their names say.
-                        iconPath = playItem.artist;
-                        contentUri = playItem.album;
+                        artistName = playItem.artist;
+                        albumName = playItem.album;
                         String dateString = playItem.publishedDate;
 
-                        boolean hasArtistName = ((iconPath != null) && (iconPath.length() > 0));
-                        boolean hasAlbumName = ((contentUri != null) && (contentUri.length() > 0));
+                        boolean hasArtistName = ((artistName != null) && (artistName.length() > 0));
+                        boolean hasAlbumName = ((albumName != null) && (albumName.length() > 0));
                         boolean hasDate = ((dateString != null) && (dateString.length() > 0));
 
                         if (hasArtistName || hasAlbumName || hasDate) {
                             contentCaption += " (";
 
                             if (hasArtistName) {
-                                contentCaption += iconPath;
+                                contentCaption += artistName;
 
                                 if (hasAlbumName) {
-                                    contentCaption += ", " + contentUri;
+                                    contentCaption += ", " + albumName;
                                 }
 
                                 if (hasDate) {
@@ -1836,7 +1834,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                                     }
                                 }
                             } else if (hasAlbumName) {
-                                contentCaption += contentUri;
+                                contentCaption += albumName;
 
                                 if (hasDate) {
                                     // convert from published date
