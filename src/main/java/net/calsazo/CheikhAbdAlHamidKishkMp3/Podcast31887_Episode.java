@@ -36,7 +36,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
         @Override
         public final void onClick(View v) {
-            playTrack(playerType);
+            playTrack(playMode);
         }
     }
 
@@ -484,7 +484,7 @@ public class Podcast31887_Episode extends AndromoActivity {
     private int currentTrack = -1;
 
     // play mode for clicking the view
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     int analyticsId = -1;
 
@@ -681,7 +681,7 @@ public class Podcast31887_Episode extends AndromoActivity {
      * that are cached play from the cache. Uncached remote files stream in STREAM mode and are
      * downloaded first in any other mode. Live streams always stream.
      */
-    private void playTrack(PlayMode playerType) {
+    private void playTrack(PlayMode playMode) {
         // check if current track exists
         if ( (playlist != null) && playlist.isValidIndex(currentTrack) ) {
             // The playlist is pushed to the service before the PLAY intent. This is required
@@ -737,7 +737,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                                 // do it
                                 startAndBind(intent);
                             } else {
-                                if (playerType == PlayMode.STREAM || item.isStreamOnly()) {
+                                if (playMode == PlayMode.STREAM || item.isStreamOnly()) {
                                     Intent intent = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TRACK_INDEX", currentTrack);
                                     intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 2);
@@ -1343,7 +1343,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                 return true;
 
             case 15:
-                playTrack( playerType );
+                playTrack( playMode );
                 return true;
 
             case 16:
@@ -1928,8 +1928,8 @@ public class Podcast31887_Episode extends AndromoActivity {
             }
         }
 
-        // assign player type
-        playerType = PodcastPreferences.getPlayMode(this);
+        // assign play mode
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // connect to play back service
         if ((!serviceBound) && (!playerBindPending)) {
