@@ -114,8 +114,8 @@ public class Podcast31887_Episode extends AndromoActivity {
                     // empty.
                     if ((servicePlaylist != null) && (servicePlaylist.size() > 0))
                         if (audioService.getPlayerType() == 2) {
-                            String dType = getClass().getName();
-                            if (dType.equals(servicePlaylist.activityClassName) || dType.contains(servicePlaylist.classNameFragment)) {
+                            String className = getClass().getName();
+                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -389,17 +389,17 @@ public class Podcast31887_Episode extends AndromoActivity {
                             // make progress visible
                             if (downloadProgress != null) {
                                 // get progress sizes
-                                int position = TimeFormatter.toProgressValue(offset);
-                                int duration = TimeFormatter.toProgressValue(total);
+                                int progress = TimeFormatter.toProgressValue(offset);
+                                int progressMax = TimeFormatter.toProgressValue(total);
 
                                 // set progress size
-                                downloadProgress.setMax(duration);
+                                downloadProgress.setMax(progressMax);
 
                                 // set progress offset
-                                downloadProgress.setProgress(position);
+                                downloadProgress.setProgress(progress);
 
                                 // set progress visibility
-                                if (position < duration) {
+                                if (progress < progressMax) {
                                     downloadProgress.setVisibility(View.VISIBLE);
                                 } else {
                                     downloadProgress.setVisibility(View.GONE);
@@ -1357,8 +1357,8 @@ public class Podcast31887_Episode extends AndromoActivity {
             case 17:
                 // check if current playlist is playing
                 if ( isPlaylistPlaying() ) {
-                    final Intent intent1 = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.STOP", null, getApplicationContext(), AudioService.class );
-                    startService( intent1 );
+                    final Intent stopIntent = new Intent( "net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.STOP", null, getApplicationContext(), AudioService.class );
+                    startService( stopIntent );
                 }
 
                 return true;
@@ -1782,8 +1782,8 @@ public class Podcast31887_Episode extends AndromoActivity {
             case R.id.stop:
                 // check if current playlist is playing
                 if (isPlaylistPlaying()) {
-                    final Intent intent1 = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent1);
+                    final Intent stopIntent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
 
                 return true;
@@ -2100,7 +2100,7 @@ public class Podcast31887_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 ) {
+        public final void onServiceDisconnected( ComponentName name ) {
             cacheBound = false;
             cacheService = null;
         }
