@@ -140,7 +140,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                 // get player state
                 String extraState = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.STATE");
                 int extraPlayer = intent.getIntExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.CURRENT_ITEM");
+                AudioItem audioItem = intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.CURRENT_ITEM");
                 // All five checks must hold before the broadcast is taken as this screen's
                 // playback: player type 2, a local playlist, a current item in the intent, the
                 // displayed track being the playlist's current index, and the broadcast item
@@ -1175,7 +1175,7 @@ public class Podcast31887_Episode extends AndromoActivity {
      */
     private void stopBlinker() {
         if (blinker != null) {
-            if (!(timeCurrentView == null)) {
+            if (timeCurrentView != null) {
                 blinker.stop();
 
                 // show current time text
