@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 			return;
 		}
 
-		statusBarBackground = array.getDrawable(0);
+		statusBarBackground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 
 		// Nothing to draw until insets arrive; fitSystemWindows turns drawing on only if a

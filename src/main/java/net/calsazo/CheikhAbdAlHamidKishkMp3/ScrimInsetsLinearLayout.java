@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 			return;
 		}
 
-		statusBarBackground = array.getDrawable(0);
+		statusBarBackground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 
 		// Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
