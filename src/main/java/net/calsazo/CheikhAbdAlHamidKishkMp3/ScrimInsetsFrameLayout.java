@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 public class ScrimInsetsFrameLayout extends FrameLayout
 {
 	private Rect insets;
-	private Drawable statusBarBackground;
+	private Drawable insetForeground;
 	private OnInsetsCallback insetsCallback;
 	private Rect scrimBounds = new Rect();
 
@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 			return;
 		}
 
-		statusBarBackground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		insetForeground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 
 		// Nothing to draw until insets arrive; fitSystemWindows turns drawing on only if a
@@ -54,7 +54,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		super.draw(canvas);
 		int width = getWidth();
 		int height = getHeight();
-		if (insets != null && statusBarBackground != null)
+		if (insets != null && insetForeground != null)
 		{
 			final int restoreCount = canvas.save();
 
@@ -66,20 +66,20 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 			// bottom strip of rows 1794–1920. Side strips span 63–1794, so corners are painted
 			// once.
 			scrimBounds.set(0, 0, width, insets.top);
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			scrimBounds.set(0, (height - insets.bottom), width, height);
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			scrimBounds.set(0, insets.top, insets.left, (height - insets.bottom));
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			scrimBounds.set((width - insets.right), insets.top, width, (height - insets.bottom));
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			canvas.restoreToCount(restoreCount);
 		}
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	{
 		// Copied, so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
-		setWillNotDraw(statusBarBackground == null);
+		setWillNotDraw(insetForeground == null);
 		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children do not receive them.
@@ -101,11 +101,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (statusBarBackground != null)
+		if (insetForeground != null)
 		{
 			// The callback lets the drawable invalidate this view. It is cleared on detach so the
 			// drawable stops referring to the view.
-			statusBarBackground.setCallback(this);
+			insetForeground.setCallback(this);
 		}
 	}
 
@@ -113,9 +113,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		if (statusBarBackground != null)
+		if (insetForeground != null)
 		{
-			statusBarBackground.setCallback(null);
+			insetForeground.setCallback(null);
 		}
 	}
 

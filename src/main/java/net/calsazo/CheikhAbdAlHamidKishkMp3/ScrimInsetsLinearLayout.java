@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 public class ScrimInsetsLinearLayout extends LinearLayout
 {
 	private Rect insets;
-	private Drawable statusBarBackground;
+	private Drawable insetForeground;
 	private OnInsetsCallback insetsCallback;
 	private Rect scrimBounds = new Rect();
 
@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 			return;
 		}
 
-		statusBarBackground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		insetForeground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 
 		// Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
@@ -53,7 +53,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		super.draw(canvas);
 		int width = getWidth();
 		int height = getHeight();
-		if (insets != null && statusBarBackground != null)
+		if (insets != null && insetForeground != null)
 		{
 			final int restoreCount = canvas.save();
 
@@ -65,20 +65,20 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 			// bottom strip of rows 1184–1280. Side strips cover 48–1184, avoiding painting the
 			// corners twice.
 			scrimBounds.set(0, 0, width, insets.top);
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			scrimBounds.set(0, (height - insets.bottom), width, height);
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			scrimBounds.set(0, insets.top, insets.left, (height - insets.bottom));
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			scrimBounds.set((width - insets.right), insets.top, width, (height - insets.bottom));
-			statusBarBackground.setBounds(scrimBounds);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(scrimBounds);
+			insetForeground.draw(canvas);
 
 			canvas.restoreToCount(restoreCount);
 		}
@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	{
 		// Copied, so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
-		setWillNotDraw(statusBarBackground == null);
+		setWillNotDraw(insetForeground == null);
 		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children do not receive them.
@@ -100,11 +100,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (statusBarBackground != null)
+		if (insetForeground != null)
 		{
 			// The callback lets the drawable invalidate this view. It is cleared on detach so the
 			// drawable stops referring to the view.
-			statusBarBackground.setCallback(this);
+			insetForeground.setCallback(this);
 		}
 	}
 
@@ -112,9 +112,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		if (statusBarBackground != null)
+		if (insetForeground != null)
 		{
-			statusBarBackground.setCallback(null);
+			insetForeground.setCallback(null);
 		}
 	}
 
