@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (filename != null && filename.length() > 0) {
             // Kept in the private "AudioCacheService" preferences under "notfound_" plus the
             // filename. apply writes asynchronously.
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private static boolean isNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 return preferences.getBoolean("notfound_" + filename, false);
             }
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Built once and reused. Content text and progress set on one call remain on the builder
         // for the next, which is why downloadFile clears the text.
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -684,11 +684,11 @@ public class AudioCacheService extends Service implements CacheApi {
         if (audioPath == null) {
             return "";
         }
-        // Prefers the first separator code and falls back to the second only when the first is
-        // absent. Returns the text after it, or the whole path when neither occurs.
-        int start = audioPath.lastIndexOf(47);
+        // Prefers '/' and falls back to '\\' only when '/' is absent. Returns the text after it,
+        // or the whole path when neither occurs.
+        int start = audioPath.lastIndexOf('/');
         if (start < 0) {
-            start = audioPath.lastIndexOf(92);
+            start = audioPath.lastIndexOf('\\');
         }
         if (start >= 0) {
             return audioPath.substring(start + 1);
@@ -910,7 +910,7 @@ public class AudioCacheService extends Service implements CacheApi {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the "audio_cache" id used by the notification builder. Low
             // importance, hidden on the lock screen, with no badge, lights or vibration.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -1066,9 +1066,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 deleteCache(intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: after being killed, the service is not restarted with a null
-        // intent, which the code below would dereference.
-        return 2;
+        // After being killed, the service is not restarted with a null intent, which the code
+        // above would dereference.
+        return START_NOT_STICKY;
     }
 
     public final void mergeAndDelete(String filename) {
