@@ -535,7 +535,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -868,7 +867,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // An empty path returns true without changing anything.
         if (!(path == null || path.length() <= 0)) {
             File file = new File(path);
-            final String audioPath = path;
             // The callback keeps this map: onDestroy may null currentMap before the delete ends.
             final AudioCacheMap map = currentMap;
             // The flags are reset only after the file is deleted, and a failure is reported by
@@ -880,10 +878,10 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (success) {
                             map.setCached(filename, false);
                             map.setStatus(filename, CacheItem.CacheState.READY);
-                            AudioCacheService.this.broadcastDeleted(filename, audioPath);
+                            AudioCacheService.this.broadcastDeleted(filename, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, audioPath));
+                        AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }).execute(path);
             } else {
@@ -1061,7 +1059,7 @@ public class AudioCacheService extends Service implements CacheApi {
         } else if (action.equals("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.SET_ITEM")) {
         } else {
             if (action.equals("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DOWNLOAD")) {
-                downloadFile(intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI"), intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.OVERWRITE", false), intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT"));
+                downloadFile(intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI"), intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.OVERWRITE", false), intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY", false), intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI"));
             }
