@@ -46,8 +46,8 @@ public class AudioCacheService extends Service implements CacheApi {
             intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.STATUS", status.name());
             intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILE", uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
-            if (AudioCacheService.this.statusListenerUnused != null) {
-                AudioCacheService.this.statusListenerUnused.onStatusChanged(uri, status);
+            if (AudioCacheService.this.externalListener != null) {
+                AudioCacheService.this.externalListener.onStatusChanged(uri, status);
             }
         }
     };
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private AudioCacheMap.RemovalListener removalListener;
 
-    private CacheApi.StatusListener statusListenerUnused;
+    private CacheApi.StatusListener externalListener;
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -361,11 +361,11 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
-    static void requestSave(Context context, AudioCacheService binder) {
+    static void requestSave(Context context, AudioCacheService service) {
         // With a live service instance the save runs directly. Otherwise the service is started
         // with a SAVE_CACHE request that only saves when something changed.
-        if (binder != null) {
-            binder.saveIfChanged();
+        if (service != null) {
+            service.saveIfChanged();
             return;
         }
         Intent saveIntent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
@@ -620,12 +620,12 @@ public class AudioCacheService extends Service implements CacheApi {
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", filename);
+        localIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -856,14 +856,13 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * Despite its name, filename is the uri key of the entry. Returns false when the entry is not
-     * cached or storage is unavailable.
+     * Returns false when the entry is not cached or storage is unavailable.
      */
-    public final boolean deleteCache(final String filename) {
-        if (currentMap == null || filename == null || filename.length() <= 0 || !StorageUtils.isExternalStorageAvailable() || !currentMap.isCached(filename)) {
+    public final boolean deleteCache(final String uri) {
+        if (currentMap == null || uri == null || uri.length() <= 0 || !StorageUtils.isExternalStorageAvailable() || !currentMap.isCached(uri)) {
             return false;
         }
-        String path = currentMap.getPath(filename);
+        String path = currentMap.getPath(uri);
         // An empty path returns true without changing anything.
         if (!(path == null || path.length() <= 0)) {
             File file = new File(path);
@@ -876,17 +875,17 @@ public class AudioCacheService extends Service implements CacheApi {
                     @Override
                     public final void onDeleted(boolean success) {
                         if (success) {
-                            map.setCached(filename, false);
-                            map.setStatus(filename, CacheItem.CacheState.READY);
-                            AudioCacheService.this.broadcastDeleted(filename, path);
+                            map.setCached(uri, false);
+                            map.setStatus(uri, CacheItem.CacheState.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }).execute(path);
             } else {
-                currentMap.setCached(filename, false);
-                currentMap.setStatus(filename, CacheItem.CacheState.READY);
+                currentMap.setCached(uri, false);
+                currentMap.setStatus(uri, CacheItem.CacheState.READY);
             }
         }
         return true;
