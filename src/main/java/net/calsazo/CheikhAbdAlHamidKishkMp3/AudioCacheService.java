@@ -86,26 +86,26 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
+                String filename = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
                 // Only the reply for the load being tracked clears loadingFilename. A reply from
                 // an earlier, replaced load changes nothing.
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
+                String filename = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
                 if (intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.MERGE_AND_DELETE", false)) {
                     // A missing file in merge-and-delete mode is recorded, so that mergeAndDelete
                     // skips it from then on. An ERROR in that mode is ignored below.
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename3);
-                } else if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
-                if (!intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(AudioCacheService.this.loadingFilename)) {
+                String filename = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
+                if (!intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -131,9 +131,9 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -141,8 +141,8 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.KEY");
                 if (uri != null && uri.length() > 0) {
-                    String filename2 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PATH");
+                    String path = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PATH");
                     if (intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY", false)) {
                         PendingIntent autoplay = intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
@@ -175,29 +175,29 @@ public class AudioCacheService extends Service implements CacheApi {
                     // tracked uris release the foreground count.
                     if (AudioCacheService.this.isPending(uri)) {
                         AudioCacheService.this.untrackDownload(uri);
-                        AudioCacheService.this.broadcastDownloaded(uri, filename2);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
 
                         AudioCacheService.this.releaseDownload();
                         // Return here so broadcastDownloaded is not sent a second time by the line
                         // below.
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(uri, filename2);
+                    AudioCacheService.this.broadcastDownloaded(uri, path);
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String uri2 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.KEY");
-                if (uri2 != null && uri2.length() > 0) {
-                    if (AudioCacheService.this.isPending(uri2)) {
-                        AudioCacheService.this.untrackDownload(uri2);
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (AudioCacheService.this.isPending(uri)) {
+                        AudioCacheService.this.untrackDownload(uri);
 
                         AudioCacheService.this.releaseDownload();
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String uri3 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.KEY");
-                if (uri3 != null && uri3.length() > 0) {
-                    if (AudioCacheService.this.isPending(uri3)) {
-                        AudioCacheService.this.untrackDownload(uri3);
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (AudioCacheService.this.isPending(uri)) {
+                        AudioCacheService.this.untrackDownload(uri);
 
                         AudioCacheService.this.releaseDownload();
                     }
@@ -222,19 +222,19 @@ public class AudioCacheService extends Service implements CacheApi {
                     if (!isCurrent && !AudioCacheService.this.currentMap.hasItem(uri)) {
                         return;
                     }
-                    String filename2 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TO_PATH");
                     AudioCacheService.this.currentMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.trackDownload(uri);
-                    AudioCacheService.this.broadcastDownloading(uri, filename2);
+                    AudioCacheService.this.broadcastDownloading(uri, path);
                 }
             }
             if ("net.calsazo.CheikhAbdAlHamidKishkMp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri2 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
-                if (uri2 != null && uri2.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri2)) {
-                        String filename3 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TO_PATH");
-                        AudioCacheService.this.currentMap.setCached(uri2, true);
-                        AudioCacheService.this.currentMap.setStatus(uri2, CacheItem.CacheState.DOWNLOADED);
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri)) {
+                        String path = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TO_PATH");
+                        AudioCacheService.this.currentMap.setCached(uri, true);
+                        AudioCacheService.this.currentMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY", false)) {
                             PendingIntent autoplay = intent.getParcelableExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT");
@@ -248,9 +248,9 @@ public class AudioCacheService extends Service implements CacheApi {
                         // Read isPending before untrackDownload: untracking drops the uri from the
                         // set, and isPending would then always be false, so the foreground count
                         // would never be released for downloads started from another cache file.
-                        notify = isCurrent || AudioCacheService.this.isPending(uri2);
-                        AudioCacheService.this.untrackDownload(uri2);
-                        AudioCacheService.this.broadcastDownloaded(uri2, filename3);
+                        notify = isCurrent || AudioCacheService.this.isPending(uri);
+                        AudioCacheService.this.untrackDownload(uri);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
 
                         if (notify) {
                             AudioCacheService.this.releaseDownload();
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // was also applied to the current map above.
                     if (!isCurrent) {
                         String audioPath = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TO_PATH");
-                        if (!(filename == null || uri2 == null || audioPath == null || filename.isEmpty() || uri2.isEmpty() || audioPath.isEmpty())) {
+                        if (!(filename == null || uri == null || audioPath == null || filename.isEmpty() || uri.isEmpty() || audioPath.isEmpty())) {
                             // All extras of the download reply are copied, then the filename, key
                             // and path are set explicitly.
                             Intent updateIntent = new Intent("net.calsazo.CheikhAbdAlHamidKishkMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -269,22 +269,22 @@ public class AudioCacheService extends Service implements CacheApi {
                                 updateIntent.putExtras(intent.getExtras());
                             }
                             updateIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.KEY", uri2);
+                            updateIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.KEY", uri);
                             updateIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PATH", audioPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri3 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
-                if (uri3 != null && uri3.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri3)) {
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri)) {
                         // Missing byte counts default to 0. Both are cast to int for the progress
                         // bar.
                         long current = intent.getLongExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TOTAL_BYTES", 0);
-                        String audioPath2 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TO_PATH");
-                        String audioName = audioPath2 != null ? getFileName(audioPath2) : "";
+                        String audioPath = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TO_PATH");
+                        String audioName = audioPath != null ? getFileName(audioPath) : "";
                         NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder();
                         Notification notification = builder.setContentText(audioName).setProgress((int) total, (int) current, false).build();
                         // Uses the foreground notification's id, so progress replaces that
@@ -293,24 +293,24 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri4 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
-                if (uri4 != null && uri4.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri4)) {
-                        AudioCacheService.this.currentMap.setStatus(uri4, CacheItem.CacheState.CANCELLED);
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri)) {
+                        AudioCacheService.this.currentMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
                         // Only downloads counted by this service, current or tracked, release the
                         // foreground count.
-                        if (isCurrent || AudioCacheService.this.isPending(uri4)) {
-                            AudioCacheService.this.untrackDownload(uri4);
+                        if (isCurrent || AudioCacheService.this.isPending(uri)) {
+                            AudioCacheService.this.untrackDownload(uri);
 
                             AudioCacheService.this.releaseDownload();
                         }
                     }
                 }
             } else if ("net.calsazo.CheikhAbdAlHamidKishkMp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri5 = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
-                if (uri5 != null && uri5.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri5)) {
-                        AudioCacheService.this.currentMap.setStatus(uri5, CacheItem.CacheState.ERROR);
+                String uri = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.currentMap.hasItem(uri)) {
+                        AudioCacheService.this.currentMap.setStatus(uri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.ERROR_MESSAGE");
                         if (message == null || message.length() <= 0) {
                             AudioCacheService.this.broadcastError();
@@ -321,11 +321,11 @@ public class AudioCacheService extends Service implements CacheApi {
                             // The message travels in ERROR_MESSAGE and the uri in FROM_URI, where
                             // the screens read them.
                             errorIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", uri5);
+                            errorIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.FROM_URI", uri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         }
-                        if (isCurrent || AudioCacheService.this.isPending(uri5)) {
-                            AudioCacheService.this.untrackDownload(uri5);
+                        if (isCurrent || AudioCacheService.this.isPending(uri)) {
+                            AudioCacheService.this.untrackDownload(uri);
 
                             AudioCacheService.this.releaseDownload();
                         }
