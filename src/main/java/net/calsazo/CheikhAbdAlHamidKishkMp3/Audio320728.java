@@ -865,8 +865,6 @@ public class Audio320728 extends AndromoActivity
                 // expanded playlist arrives.
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -965,8 +963,6 @@ public class Audio320728 extends AndromoActivity
                                     downloadFile.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadFile);
                                 }
-                                getEventName();
-                                this.getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1001,8 +997,6 @@ public class Audio320728 extends AndromoActivity
                 case 14:
                 case 15:
                     this.playTrackAt(trackIndex);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 // Pause and stop act on the service only when it holds this playlist and the
                 // chosen track is playable. The position is used only for that check.
@@ -1135,8 +1129,6 @@ public class Audio320728 extends AndromoActivity
                         startIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.TRACK_INDEX", trackIndex);
                         startIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 0);
                         this.startService(startIntent);
-                        getEventName();
-                        this.getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -2083,8 +2075,6 @@ public class Audio320728 extends AndromoActivity
             return;
         }
         this.playTrackAt(position);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2186,10 +2176,6 @@ public class Audio320728 extends AndromoActivity
             }
         }
         return changed;
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String buildNowPlayingText(AudioItem track) {
@@ -2698,7 +2684,7 @@ public class Audio320728 extends AndromoActivity
                                     }
                                     if (!exists) {
                                         changed = true;
-                                        this.activity.cacheService.setFlag(uri, false);
+                                        this.activity.cacheService.setCached(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed = true;
@@ -2709,7 +2695,7 @@ public class Audio320728 extends AndromoActivity
                                         exists = file.exists();
                                     }
                                     if (exists) {
-                                        this.activity.cacheService.setFlag(uri, true);
+                                        this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2769,7 +2755,7 @@ public class Audio320728 extends AndromoActivity
                                     }
                                     if (!exists) {
                                         changed = true;
-                                        this.activity.cacheService.setFlag(uri, false);
+                                        this.activity.cacheService.setCached(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed = true;
@@ -2780,7 +2766,7 @@ public class Audio320728 extends AndromoActivity
                                         exists = file.exists();
                                     }
                                     if (exists) {
-                                        this.activity.cacheService.setFlag(uri, true);
+                                        this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -778,9 +778,9 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
-    public final void setFlag(String uri, boolean flag) {
+    public final void setCached(String uri, boolean cached) {
         if (currentMap != null) {
-            currentMap.setCached(uri, flag);
+            currentMap.setCached(uri, cached);
         }
     }
 

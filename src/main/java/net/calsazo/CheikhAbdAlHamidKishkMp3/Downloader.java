@@ -21,13 +21,13 @@ public class Downloader extends TrackInfoTask<String>
 	public interface Callback
 	{
 		/** The fetch of the stream at this address starts. */
-		void onMnStart(String address);
+		void onFetchStarted(String address);
 
 		/** The page was read; result is {@link DownloadResult#none()} when it could not be parsed. */
-		void onMnPause(String address, String html, DownloadResult result);
+		void onFetched(String address, String html, DownloadResult result);
 
 		/** The page could not be fetched; html holds what was read, result is {@link DownloadResult#none()}. */
-		void onMnStop(String address, String html, DownloadResult result);
+		void onFetchFailed(String address, String html, DownloadResult result);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class Downloader extends TrackInfoTask<String>
 	{
 		if (phaseCallback != null)
 		{
-			phaseCallback.onMnStart(uri);
+			phaseCallback.onFetchStarted(uri);
 		}
 		super.execute(uri);
 		return this;
@@ -142,11 +142,11 @@ public class Downloader extends TrackInfoTask<String>
 		{
 			if (failed)
 			{
-				phaseCallback.onMnStop(address, body.toString(), result);
+				phaseCallback.onFetchFailed(address, body.toString(), result);
 			}
 			else
 			{
-				phaseCallback.onMnPause(address, body.toString(), result);
+				phaseCallback.onFetched(address, body.toString(), result);
 			}
 		}
 		if (downloadListener != null)

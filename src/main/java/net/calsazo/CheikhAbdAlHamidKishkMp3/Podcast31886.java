@@ -328,12 +328,12 @@ public class Podcast31886 extends AndromoActivity implements
                             // loses its flag.
                             if (ci.inCache) {
                                 if (!(storageReady && cachedFileExists(ci.filePath))) {
-                                    cacheService.setFlag(uri, false);
+                                    cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && cachedFileExists(ci.filePath)) {
-                                    cacheService.setFlag(uri, true);
+                                    cacheService.setCached(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -382,12 +382,12 @@ public class Podcast31886 extends AndromoActivity implements
                             CacheItem ci = cacheService.getItem(uri);
                             if (ci.inCache) {
                                 if (!(storageReady && cachedFileExists(ci.filePath))) {
-                                    cacheService.setFlag(uri, false);
+                                    cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && cachedFileExists(ci.filePath)) {
-                                    cacheService.setFlag(uri, true);
+                                    cacheService.setCached(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -938,13 +938,6 @@ public class Podcast31886 extends AndromoActivity implements
         }
     }
 
-    /**
-     * Gives "podcast_event".
-     */
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     // Run through the Playlist Expander to load the tracks
     private void expandPlaylist() {
         Intent intent = new Intent(
@@ -1366,8 +1359,6 @@ public class Podcast31886 extends AndromoActivity implements
                         intent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE",
                                 PLAYER_TYPE_PLAYLIST);
                         startService(intent);
-                        buildEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1565,8 +1556,6 @@ public class Podcast31886 extends AndromoActivity implements
                                             pendingIntent);
                                     startService(download);
                                 }
-                                buildEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1606,8 +1595,6 @@ public class Podcast31886 extends AndromoActivity implements
                 case CONTEXT_MENU_STREAM:
                 case CONTEXT_MENU_PLAY:
                     playTrack(index);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null
@@ -1936,8 +1923,6 @@ public class Podcast31886 extends AndromoActivity implements
                 // it afterwards.
                 saveListPosition();
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {

@@ -48,7 +48,6 @@ public class Podcast31886_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View v) {
 			playTrack(playMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -240,7 +239,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// We've unbound from the service.
 			audioConnected = false;
 			audioService = null;
@@ -614,7 +613,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// We've unbound from the service.
 			cacheConnected = false;
 			cacheService = null;
@@ -1052,7 +1051,6 @@ public class Podcast31886_Episode extends AndromoActivity {
 		}
 
 		// Reached only through a break in the switch above.
-		getActivityTitleForAnalytics();
 		return true;
 	}
 

@@ -1145,10 +1145,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         return parentChecker.isReachable(this, "material");
     }
     
-    private static String getEventName() {
-        return ACTIVITY_TYPE.toLowerCase() + "_event";
-    }
-    
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
@@ -1327,9 +1323,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("net.calsazo.CheikhAbdAlHamidKishkMp3.extra.PLAYER_TYPE", 2);
             
             startService(playIntent);
-            
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
     
@@ -1520,7 +1513,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         // Actions that only need to reach a service fill this in and start it once below the
         // switch.
         Intent serviceIntent = null;
-        boolean logEvent = false;
         
         switch (groupId) {
             case 1:
@@ -1616,8 +1608,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 
                                 startService(downloadIntent);
                             }
-                            
-                            logEvent = true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1659,8 +1649,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15:
                 playTrack(itemId);
-                
-                logEvent = true;
                 
                 break;
             
@@ -1744,11 +1732,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
         
         if (serviceIntent != null) {
             startService(serviceIntent);
-        }
-        
-        if (logEvent) {
-            getEventName();
-            getActivityTitleForAnalytics();
         }
         
         return true;
@@ -2210,7 +2193,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                             
                             Downloader.Callback infoCallback = new Downloader.Callback() {
                                 @Override
-                                public void onMnStart(final String address) {
+                                public void onFetchStarted(final String address) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2222,7 +2205,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 }
                                 
                                 @Override
-                                public void onMnPause(final String address, final String html, final DownloadResult result) {
+                                public void onFetched(final String address, final String html, final DownloadResult result) {
                                     trackInfoTask = null;
                                     
                                     if (handler != null) {
@@ -2246,7 +2229,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 }
                                 
                                 @Override
-                                public void onMnStop(final String address, final String html, final DownloadResult results) {
+                                public void onFetchFailed(final String address, final String html, final DownloadResult results) {
                                     // Failure forgets the task and item, so nothing is restored
                                     // after recreation.
                                     trackInfoTask = null;
@@ -2435,9 +2418,6 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                 // The scroll position is saved before the list is replaced by the expanded one.
                 saveScrollPosition();
                 requestPlaylistExpand();
-                
-                getEventName();
-                getActivityTitleForAnalytics();
                 
                 itemHandled = true;
                 
@@ -2878,7 +2858,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 boolean notFound = !mounted || !hasCachedFile(cacheItem.filePath);
                                 
                                 if (notFound) {
-                                    cacheService.setFlag(uri, false);
+                                    cacheService.setCached(uri, false);
                                     
                                     changed = true;
                                 }
@@ -2889,7 +2869,7 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 boolean filePresent = (mounted && hasCachedFile(cacheItem.filePath));
                                 
                                 if (filePresent) {
-                                    cacheService.setFlag(uri, true);
+                                    cacheService.setCached(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2973,12 +2953,12 @@ public class Podcast31887 extends AndromoActivity implements View.OnClickListene
                                 }
                                 
                                 // File not found. Clear flag.
-                                cacheService.setFlag(uri, false);
+                                cacheService.setCached(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 filePresent = (mounted && hasCachedFile(cacheItem.filePath));
                                 
                                 if (filePresent) {
-                                    cacheService.setFlag(uri, true);
+                                    cacheService.setCached(uri, true);
                                 } else {
                                     // File not found. Clear status.
                                     

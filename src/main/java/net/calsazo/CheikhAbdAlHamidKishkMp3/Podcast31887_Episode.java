@@ -2171,15 +2171,15 @@ public class Podcast31887_Episode extends AndromoActivity {
         // refresh buttons
         if ( (cacheService != null) && (playlist != null)) {
             // get file for download
-            String fullPath = getCurrentUri();
+            String currentUri = getCurrentUri();
 
             // check if file is available
             AudioItem item = playlist.getItem(currentTrack);
-            boolean showDownload = ((item != null) && item.isRemote() && !cacheService.hasFile(fullPath));
+            boolean showDownload = ((item != null) && item.isRemote() && !cacheService.hasFile(currentUri));
 
             // make download button visible
             if (downloadItem != null) {
-                boolean doShow = showDownload && isDownloadable( fullPath );
+                boolean doShow = showDownload && isDownloadable( currentUri );
                 if ( downloadItem.isVisible() != doShow ) {
                     downloadItem.setVisible( doShow );
 
@@ -2190,7 +2190,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
             // check if active download can be cancelled
             if (cancelDownloadItem != null) {
-                boolean doShow = showDownload && isDownloading( fullPath );
+                boolean doShow = showDownload && isDownloading( currentUri );
                 if ( cancelDownloadItem.isVisible() != doShow ) {
                     cancelDownloadItem.setVisible( doShow );
 
