@@ -93,14 +93,14 @@ public class Audio320728 extends AndromoActivity
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
-    private static final String PAGE_ID_KEY = "material";
+    private static final String NAVIGATION_STYLE = "material";
     private static final int DIALOG_PROGRESS_INDETERMINATE_STYLE = 3;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
-    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
     int pageId = -1;
     private int toolbarColor;
@@ -311,7 +311,7 @@ public class Audio320728 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, PAGE_ID_KEY);
+        return parentChecker.isReachable(this, NAVIGATION_STYLE);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class Downloader extends TrackInfoTask<String>
 	}
 
 	/**
-	 * Status and result listener of an older form, kept for the classes that implement it.
+	 * Told of each status message with its code, then of the result.
 	 */
 	public interface DownloadListener
 	{

@@ -95,7 +95,7 @@ public class Podcast31886 extends AndromoActivity implements
     private static final long PLAYLIST_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean downloadEnabled;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -1302,7 +1302,7 @@ public class Podcast31886 extends AndromoActivity implements
     }
 
     @Override protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {

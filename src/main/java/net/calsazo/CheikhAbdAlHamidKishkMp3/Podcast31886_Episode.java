@@ -42,7 +42,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	/**
 	 * One checker shared by all instances of this activity.
 	 */
-	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
@@ -2360,7 +2360,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 	/** Whether the parent activity can be reached. */
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/** Return an array of class names of parent activities. */
