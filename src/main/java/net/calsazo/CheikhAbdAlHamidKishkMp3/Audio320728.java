@@ -238,7 +238,7 @@ public class Audio320728 extends AndromoActivity
     });
     private final Handler handler = new Handler();
     /**
-     * Re-posts itself every 1000 ms only while the service reports playing, so pausing or stopping
+     * Re-posts itself every second only while the service reports playing, so pausing or stopping
      * ends the loop. onStop nulls seekBar, which also ends it. A position of -1 is passed to the
      * seek bar unchanged while the label shows 0:00.
      */
@@ -258,7 +258,7 @@ public class Audio320728 extends AndromoActivity
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000L);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -1816,7 +1816,7 @@ public class Audio320728 extends AndromoActivity
                     }
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second loop in progressUpdater.
-                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     this.seekBar.setProgress(0);

@@ -668,7 +668,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 				if (audioService.isPlaying()) {
 					// The loop ends by itself once playback is no longer playing. Paused or
 					// stopped states do not reschedule.
-					seekBar.postDelayed(this, 1000L);
+					seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -1699,7 +1699,7 @@ public class Podcast31886_Episode extends AndromoActivity {
 				if (audioService.isPlaying()) {
 					// Starts the one-second progressUpdater loop, which reschedules itself while
 					// playing.
-					seekBar.postDelayed(progressUpdater, 1000L);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				// Get currently selected item in this activity, if available.

@@ -1057,7 +1057,7 @@ public class Podcast31887_Episode extends AndromoActivity {
                 if ( audioService.isPlaying() ) {
                     // Starts the once-a-second refresh loop. progressUpdater reposts itself only
                     // while the service is playing.
-                    seekBar.postDelayed( progressUpdater, 1000L );
+                    seekBar.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                 }
             } else {
                 // get current track item
@@ -1162,7 +1162,7 @@ public class Podcast31887_Episode extends AndromoActivity {
 
                 // keep updating while playing
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
