@@ -58,9 +58,6 @@ public class Podcast31886_Episode extends AndromoActivity {
 		}
 	}
 
-	/** Page identifier of the podcast this activity represents. */
-	int sourceId = -1;
-
 	/** Index of current track. */
 	private int trackIndex = -1;
 
@@ -1111,11 +1108,6 @@ public class Podcast31886_Episode extends AndromoActivity {
 		}
 		if (buttonsView != null){
 			registerForContextMenu(buttonsView);
-		}
-
-		// Resolve the page ID of this podcast.
-		if (sourceId == -1) {
-			sourceId = PageIdResolver.getPageId(this, "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31886");
 		}
 
 		// See if we have a saved instance state.

@@ -486,8 +486,6 @@ public class Podcast31887_Episode extends AndromoActivity {
     // play mode for clicking the view
     private PlayMode playMode = PlayMode.STREAM;
 
-    int analyticsId = -1;
-
     private final Handler handler = new Handler();
 
     private PlayClickListener playClickListener = new PlayClickListener();
@@ -1454,13 +1452,6 @@ public class Podcast31887_Episode extends AndromoActivity {
         }
         if ( buttonsView != null ) {
             registerForContextMenu( buttonsView );
-        }
-
-        // set analytics id
-        if (analyticsId == -1) {
-            // -1 marks an analytics id that has not been resolved yet, so it is looked up only
-            // once per instance.
-            analyticsId = PageIdResolver.getPageId(this, "net.calsazo.CheikhAbdAlHamidKishkMp3.Podcast31887");
         }
 
         // copy current track from state
